@@ -1,0 +1,34 @@
+package com.soltevo.moha_lasquale;
+
+    /**
+     * Shows dialog 2 with only the item's title and description. Artist, album, year and comment
+     * are blanked.
+     */
+    final class Audio565690$18 implements Runnable
+    {
+        final AudioItem item;
+        final Audio565690 owner;
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.stopInfoRequest();
+            owner.prepareInfoDialog();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            owner.updateTrackInfo();
+            owner.infoReady = true;
+            owner.showDialog(2);
+        }
+
+        Audio565690$18(Audio565690 audio565690_1, AudioItem audioitem)
+        {
+            owner = audio565690_1;
+            item = audioitem;
+        }
+    }

@@ -1,0 +1,23 @@
+package com.soltevo.moha_lasquale;
+
+import android.widget.Toast;
+
+    /**
+     * Dismisses dialog 3 and reports that no track info could be fetched.
+     */
+    final class Audio565690$19 implements Runnable
+    {
+        final Audio565690 owner;
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        Audio565690$19(Audio565690 audio565690_1)
+        {
+            owner = audio565690_1;
+        }
+    }

@@ -1,0 +1,38 @@
+package com.soltevo.moha_lasquale;
+
+final class Audio565692TrackInfoRunnable implements Runnable {
+
+	final Audio565692 activity;
+	final AudioItem item;
+
+	Audio565692TrackInfoRunnable(Audio565692 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+
+		activity.removeDialog(3);
+
+		Audio565692.resetTrackInfo(activity);
+
+		Audio565692.hideTrackInfoLoading(activity);
+		
+		// Only the item's own title and description are shown. Every metadata field is set to an
+		// empty string before the views update.
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoDescription = item.description;
+		
+		Audio565692.updateTrackInfoViews(activity);
+
+		activity.infoLoaded = true;
+		activity.showDialog(2);
+		
+	}
+
+}

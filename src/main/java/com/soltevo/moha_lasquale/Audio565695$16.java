@@ -1,0 +1,33 @@
+package com.soltevo.moha_lasquale;
+
+/**
+ * Passes loaded metadata for this item back to the outer activity.
+ */
+final class Audio565695$16 implements TrackMetadataLoader.ItemDialogListener {
+	final Audio565695 outer;
+	final AudioItem item;
+
+	Audio565695$16(Audio565695 audio565695, AudioItem item) {
+		this.outer = audio565695;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+		Audio565695.access$3300(this.outer, this.item, trackMetadata);
+	}
+
+	@Override
+	public final void onLoadFailed(String webpage_content,
+			int i) {
+		// Failure codes -1 and -3 keep the page content in lastBadHtml. Other codes are ignored.
+		switch (i) {
+		default:
+			break;
+        case -1:
+        case -3:
+            outer.lastBadHtml = webpage_content;
+            break;
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.soltevo.moha_lasquale;
+
+final class Audio565695$17 implements TrackInfoListener
+{
+    final Audio565695 outer;
+    final AudioItem item;
+
+    Audio565695$17(Audio565695 audio565695, AudioItem audioitem)
+    {
+        this.outer = audio565695;
+        item = audioitem;
+    }
+
+    /**
+     * Replaces dialog 3 with dialog 2, showing the item's title and description. Artist, album and
+     * year come from trackinfo when present.
+     */
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        Audio565695.access$5300(outer);
+        outer.trackTitle = item.title;
+        if(trackinfo != null)
+        {
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
+        } else
+        {
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+        }
+        // The shoutcast field is always cleared for a playlist item.
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio565695.access$5100(outer);
+        outer.showingTrackInfo = true;
+        Audio565695.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.soltevo.moha_lasquale;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared, as in Audio565695$17 for a null TrackInfo.
+ */
+final class Audio565695$18 implements Runnable
+{
+    final Audio565695 outer;
+    final AudioItem item;
+
+    Audio565695$18(Audio565695 audio565695, AudioItem audioitem)
+    {
+        this.outer = audio565695;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio565695.access$5300(outer);
+        Audio565695.access$5500(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Audio565695.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.soltevo.moha_lasquale;
+
+import android.widget.Toast;
+
+final class Audio565695$19 implements Runnable
+{
+    final Audio565695 outer;
+
+    Audio565695$19(Audio565695 audio565695)
+    {
+        this.outer = audio565695;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Replaces dialog 3 with a toast. The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

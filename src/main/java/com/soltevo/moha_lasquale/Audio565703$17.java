@@ -1,0 +1,45 @@
+package com.soltevo.moha_lasquale;
+
+final class Audio565703$17
+    implements TrackInfoListener
+{
+
+    final AudioItem item;
+    final Audio565703 activity;
+    
+    Audio565703$17(Audio565703 audio, AudioItem audioitem)
+    {
+        activity = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        activity.stopBlink();
+        activity.infoTitle = item.title;
+        // Without track info the fields become empty strings, so values from an earlier track are
+        // not shown.
+        if(trackinfo != null)
+        {
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+            activity.infoYear = trackinfo.year;
+        } else
+        {
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoYear = "";
+        }
+        activity.infoShoutcast = "";
+        activity.infoDescription = item.description;
+        // Views are refreshed from the fields before dialog 2 is shown, so it opens with this
+        // item's values.
+        activity.updateInfoViews();
+        
+        activity.showingTrackInfo = true;
+        activity.clearInfoState();
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.soltevo.moha_lasquale;
+
+final class Audio565706$16
+  implements TrackMetadataFetcher.ItemDialogListener
+{
+  final Audio565706 owner;
+  final AudioItem item;
+
+  Audio565706$16(Audio565706 audio, AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onHtmlResult(String html, int resultCode)
+  {
+    // Only result codes -3 and -1 record the HTML. Any other code leaves lastBadHtml unchanged.
+    if (resultCode != -3 && resultCode != -1) {
+      return;
+    }
+    this.owner.lastBadHtml = html;
+  }
+  
+  @Override
+  public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    Audio565706.showTrackInfo(this.owner, this.item, trackMetadata);
+  }
+}

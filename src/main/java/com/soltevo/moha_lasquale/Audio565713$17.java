@@ -1,0 +1,37 @@
+package com.soltevo.moha_lasquale;
+
+final class Audio565713$17 implements TrackInfoListener {
+    final Audio565713 this$0;
+    final AudioItem val$item;
+     Audio565713$17(Audio565713 audio, AudioItem audioitem) {
+        this$0 = audio;
+        val$item = audioitem;
+
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+// Dialog 3 is removed before dialog 2 is shown.
+this$0.removeDialog(3);
+Audio565713.access$5300(this$0);
+this$0.trackInfoTitle = val$item.title;
+        // A null trackinfo still shows the dialog, with artist, album and year empty and the
+        // item's own title and description. All fields are set before showDialog(2).
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+Audio565713.access$5100(this$0);
+this$0.showingTrackInfo = true;
+Audio565713.access$5500(this$0);
+this$0.showDialog(2);
+     
+    }
+}
