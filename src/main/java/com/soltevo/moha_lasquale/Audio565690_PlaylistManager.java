@@ -17,25 +17,25 @@ import java.io.IOException;
  */
 public class Audio565690_PlaylistManager extends IntentService
 {
-	public static final String ACTION_EXPAND = "com.example.moha_lasquale.Audio565690.PlaylistManager.action.EXPAND";
-	private static final String ACTION_LOAD = "com.example.moha_lasquale.Audio565690.PlaylistManager.action.LOAD";
-	public static final String ACTION_SAVE = "com.example.moha_lasquale.Audio565690.PlaylistManager.action.SAVE";
-	private static final String ACTION_CANCEL = "com.example.moha_lasquale.Audio565690.PlaylistManager.action.CANCEL";
-	public static final String BROADCAST_PLAYLIST_LOADED = "com.example.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_PLAYLIST_SAVED = "com.example.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_ERROR = "com.example.moha_lasquale.Audio565690.PlaylistManager.broadcast.ERROR";
-	private static final String EXTRA_FILENAME = "com.example.moha_lasquale.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_FILES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.example.moha_lasquale.PlaylistManager.extra.STATUS";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String _PREFS   = "com.example.moha_lasquale.Audio565690.PlaylistManager";
+	public static final String ACTION_EXPAND = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.action.EXPAND";
+	private static final String ACTION_LOAD = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.action.LOAD";
+	public static final String ACTION_SAVE = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.action.SAVE";
+	private static final String ACTION_CANCEL = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.action.CANCEL";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_ERROR = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.ERROR";
+	private static final String EXTRA_FILENAME = "com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_FILES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String _PREFS   = "com.soltevo.moha_lasquale.Audio565690.PlaylistManager";
 	private static final String _STATUS  = "STATUS";
 	/**
 	 * setStatus mirrors this to SharedPreferences, so the static queries can read it without a
@@ -150,7 +150,7 @@ public class Audio565690_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return "com.example.moha_lasquale.Audio565690.PlaylistManager.";
+		return "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist playlist)
@@ -258,9 +258,9 @@ public class Audio565690_PlaylistManager extends IntentService
 		// through onStartCommand.
 		if(status != PlaylistStatus.SAVING &&
 		   playlistStorage != null &&
-		   (playlistStorage.isStarted() || playlistStorage.isRunning()))
+		   (playlistStorage.isPending() || playlistStorage.isRunning()))
 			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -359,7 +359,7 @@ public class Audio565690_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if(resources != null)
 					{
-						playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(prevPlaylist.id, prevPlaylist.name);
 						if(playlistExpander != null)
 						{
 							String[] f = resources.getStringArray(resIdTracks),
@@ -369,7 +369,7 @@ public class Audio565690_PlaylistManager extends IntentService
 							playlistExpander.author = prevPlaylist.author;
 							playlistExpander.artwork = prevPlaylist.artwork;
 							playlistExpander.description = prevPlaylist.description;
-							playlistExpander.language = prevPlaylist.language;
+							playlistExpander.category = prevPlaylist.category;
 							playlist = playlistExpander.addTracks(f, t, d, tt).build();
 						}
 					}

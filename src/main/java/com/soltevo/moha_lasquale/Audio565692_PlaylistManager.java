@@ -64,9 +64,9 @@ public class Audio565692_PlaylistManager extends IntentService {
 			if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
 				return loadedPlaylist;
 			} else {
-				// With maxAge 86400000, a playlist saved 90000000 ms ago is stale. A savedTime
+				// With maxAge 86400000, a playlist saved 90000000 ms ago is stale. A timestamp
 				// later than now gives a negative diff and is stale too.
-				final long diff = now - fileHandler.savedTime; 
+				final long diff = now - fileHandler.timestamp; 
 				if (maxAge <= 0 || (diff >= 0 && diff <= maxAge)) {
 					loadedPlaylist = fileHandler.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
@@ -200,7 +200,7 @@ public class Audio565692_PlaylistManager extends IntentService {
 		// A loader is left running while status is SAVING, so a save in progress is not stopped
 		// here.
 		if (status != PlaylistStatus.SAVING && fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning())) {
-			fileHandler.state = Playlist.PlaylistLoader.State.STOPPED;
+			fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -292,10 +292,10 @@ public class Audio565692_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] types = resources.getStringArray(typesResId);
 						expander.description = playlist.description;
-						expander.version = playlist.version;
+						expander.category = playlist.category;
 						expander.author = playlist.author;
 						expander.artwork = playlist.artwork;
-						expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -341,7 +341,7 @@ public class Audio565692_PlaylistManager extends IntentService {
 			if (Audio565692_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.state = Playlist.PlaylistLoader.State.STOPPED;
+					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -93,7 +93,7 @@ public class Audio565694_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before onHandleIntent stores the playlist in sharedPlaylist
 				// and broadcasts it.
@@ -236,10 +236,10 @@ public class Audio565694_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING 
 				&& loader != null 
-				&& (loader.isActive() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isActive() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -328,12 +328,12 @@ public class Audio565694_PlaylistManager extends IntentService {
             			titles = resources.getStringArray(titlesResId);
             			descriptions = resources.getStringArray(descriptionsResId);
             			trackTypes = resources.getStringArray(trackTypesResId);
-            			// The expanded playlist keeps the source's metadata, options, extras and
-            			// details. Only the tracks come from the resource arrays.
-            			expander.metadata = source.metadata;
-            			expander.options = source.options;
-            			expander.extras = source.extras;
-            			expander.details = source.details;
+            			// The expanded playlist keeps the source's description, category, artwork and
+            			// author. Only the tracks come from the resource arrays.
+            			expander.description = source.description;
+            			expander.category = source.category;
+            			expander.artwork = source.artwork;
+            			expander.author = source.author;
 		        		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             		}
             	}
@@ -385,7 +385,7 @@ public class Audio565694_PlaylistManager extends IntentService {
 			// This flag is never reset within the instance, so any later expand or load it handles
 			// is reported as cancelled.
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

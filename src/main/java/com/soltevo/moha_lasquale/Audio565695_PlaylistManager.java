@@ -161,11 +161,11 @@ public class Audio565695_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsID);
 								final String [] trackTypes  = res.getStringArray(typesId);
 									expander.description = inPlaylist.description;
-									expander.artworkUrl = inPlaylist.artworkUrl;
+									expander.artwork = inPlaylist.artwork;
 									expander.author = inPlaylist.author;
 									expander.category = inPlaylist.category;
 									
-								expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -256,7 +256,7 @@ public class Audio565695_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if loading, set the cancel flag; if saving, don't cancel it, just let it run till the end
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		// if expanding, cancel it
@@ -278,13 +278,13 @@ public class Audio565695_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return null;
 			
-			final long age = now - loader.savedTime;
+			final long age = now - loader.timestamp;
 			
 			// Example: with maxAge 86,400,000, a file saved 90,000,000 ms ago is STALE. A
-			// savedTime in the future, giving a negative age, is also STALE.
+			// timestamp in the future, giving a negative age, is also STALE.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;

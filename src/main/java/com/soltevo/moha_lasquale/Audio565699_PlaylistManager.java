@@ -182,12 +182,12 @@ public class Audio565699_PlaylistManager extends IntentService {
 				            		String[] descriptions = resources.getStringArray(descriptionsResId);
 				            		String[] trackTypes = resources.getStringArray(trackTypesResId);
 			            			// The expanded playlist keeps the current playlist's
-			            			// attributes, metadata, extras and options; only tracks are
+			            			// author, description, artwork and category; only tracks are
 			            			// added.
-			            			expander.attributes = currentPlaylist.attributes;
-			            			expander.metadata = currentPlaylist.metadata;
-			            			expander.extras = currentPlaylist.extras;
-			            			expander.options = currentPlaylist.options;
+			            			expander.author = currentPlaylist.author;
+			            			expander.description = currentPlaylist.description;
+			            			expander.artwork = currentPlaylist.artwork;
+			            			expander.category = currentPlaylist.category;
 				            		playlist = expander.addTracks(files, titles, 
 				            				descriptions, trackTypes).build();
 			            		}
@@ -368,7 +368,7 @@ public class Audio565699_PlaylistManager extends IntentService {
     		try {
     			now = System.currentTimeMillis();
     			loader.load(this, fileName);
-    			if(!(loader.isCancelled() || loader.isStopped())) {
+    			if(!(loader.isCancelled() || loader.hasFailed())) {
     				// if maxAgeMillis > 0, then consider whether the playlist is too
     				// old and needs renewal
 		    		long age = now - loader.timestamp;

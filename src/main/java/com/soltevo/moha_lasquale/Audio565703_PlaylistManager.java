@@ -50,15 +50,15 @@ public class Audio565703_PlaylistManager extends IntentService {
                 // Taken before load so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // maxAgeMillis <= 0 turns the age check off. With the one-day default of
                     // 86,400,000 ms, a file stamped two days ago has age 172,800,000 and is STALE.
                     // A timestamp in the future gives a negative age and is also STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);   
+                        AudioService.onPlaylistLoaded(playlist);   
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);
@@ -80,7 +80,7 @@ public class Audio565703_PlaylistManager extends IntentService {
      * Action and broadcast names below begin with this prefix; the extra keys do not.
      */
     public static String getActionPrefix() {
-        return "com.example.moha_lasquale.Audio565703.PlaylistManager.";
+        return "com.soltevo.moha_lasquale.Audio565703.PlaylistManager.";
     }
 
     static Playlist getCurrentPlaylist() {
@@ -98,7 +98,7 @@ public class Audio565703_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = wrapper.getSharedPreferences(
-		        "com.example.moha_lasquale.Audio565703.PlaylistManager",
+		        "com.soltevo.moha_lasquale.Audio565703.PlaylistManager",
 		        Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -130,13 +130,13 @@ public class Audio565703_PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent result = new Intent("com.example.moha_lasquale.Audio565703.PlaylistManager.action.LOAD", null,
+		Intent result = new Intent("com.soltevo.moha_lasquale.Audio565703.PlaylistManager.action.LOAD", null,
 		                           context, Audio565703_PlaylistManager.class);
 		result.putExtra(
-		        "com.example.moha_lasquale.PlaylistManager.extra.FILENAME",
+		        "com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME",
 		        filename);
 		result.putExtra(
-		        "com.example.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		        "com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return result;
 	}
 
@@ -150,10 +150,10 @@ public class Audio565703_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, loader holds the save loader, so it is left uncancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isRunning() || loader.isStarted())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -165,10 +165,10 @@ public class Audio565703_PlaylistManager extends IntentService {
 	    // progress on the worker thread.
 	    if (intent != null) {
 	        final String action = intent.getAction();
-	        if ("com.example.moha_lasquale.Audio565703.PlaylistManager.action.CANCEL".equals(action)) {
+	        if ("com.soltevo.moha_lasquale.Audio565703.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -185,14 +185,14 @@ public class Audio565703_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 	    if (intent != null) {
 	        final String action = intent.getAction();
-	        if ("com.example.moha_lasquale.Audio565703.PlaylistManager.action.LOAD".equals(action)) {
+	        if ("com.soltevo.moha_lasquale.Audio565703.PlaylistManager.action.LOAD".equals(action)) {
 	            // Written before the filename check, so a missing name ends as ERROR_LOADING
 	            // rather than staying LOADING.
 	            setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra(
-	                    "com.example.moha_lasquale.PlaylistManager.extra.FILENAME");
+	                    "com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME");
 	            final long maxAgeMillis = intent.getLongExtra(
-	                    "com.example.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+	                    "com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 	            if (filename != null && !"".equals(filename)) {
 	                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 	                // Cancellation is checked first, so a cancelled load never replaces
@@ -207,11 +207,11 @@ public class Audio565703_PlaylistManager extends IntentService {
 	                    	currentPlaylist = playlist;
 	                    	Intent broadcast = new Intent();
 	                    	broadcast.setAction(
-	                    			"com.example.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                    			"com.soltevo.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                    	broadcast.addCategory("android.intent.category.DEFAULT");
-	                    	broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", filename);
-	                    	broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID",
-	                    			playlist.playlistId);
+	                    	broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", filename);
+	                    	broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID",
+	                    			playlist.id);
 	                        broadcastManager.sendBroadcast(broadcast);
 	                    }
 	                }
@@ -220,10 +220,10 @@ public class Audio565703_PlaylistManager extends IntentService {
 	                	// ERROR_LOADING, or LOADING after a loader error.
 	                	Intent broadcast = new Intent();
 	                	broadcast.setAction(
-	                			"com.example.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	                			"com.soltevo.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	                	broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.STATUS", status.name());
-	                	broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS", status.name());
+	                	broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 }
@@ -232,37 +232,37 @@ public class Audio565703_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
 	            }
             }
-            else if ("com.example.moha_lasquale.Audio565703.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.soltevo.moha_lasquale.Audio565703.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expands the in-memory currentPlaylist, not a file.
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // A missing resource id extra gives 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(
-                            "com.example.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", 0);
+                            "com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra(
-                            "com.example.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            "com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descrResId = intent.getIntExtra(
-                            "com.example.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            "com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     final int typesResId = intent.getIntExtra(
-                            "com.example.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            "com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra(
-                            "com.example.moha_lasquale.PlaylistManager.extra.FILENAME");
+                            "com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) &&
                             intent.getBooleanExtra(
-                                    "com.example.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                    "com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -271,12 +271,12 @@ public class Audio565703_PlaylistManager extends IntentService {
                                 // Reads the volatile field once for the steps below.
                                 final Playlist.PlaylistExpander currentExpander = expander;
                                 // Carry the parent playlist's details over to the expanded one
-                                currentExpander.parentLocation = playlist.location;
-                                currentExpander.parentState = playlist.state;
-                                currentExpander.parentPath = playlist.path;
-                                currentExpander.parentRelatedUrls = playlist.relatedUrls;
+                                currentExpander.artwork = playlist.artwork;
+                                currentExpander.category = playlist.category;
+                                currentExpander.author = playlist.author;
+                                currentExpander.description = playlist.description;
                                 expandedPlaylist = currentExpander
-                                        .withTracks(files, titles, descriptions, types).build();
+                                        .addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -288,17 +288,17 @@ public class Audio565703_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(
-                                    "com.example.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                    "com.soltevo.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaced before sending, so receivers calling getCurrentPlaylist see
                             // the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
+                            broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID",
+                                    expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving follows the EXPANDED broadcast, so the status then moves on to
@@ -317,10 +317,10 @@ public class Audio565703_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 }
             }
-            else if ("com.example.moha_lasquale.Audio565703.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.soltevo.moha_lasquale.Audio565703.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(
-                        "com.example.moha_lasquale.PlaylistManager.extra.FILENAME");
+                        "com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME");
                 // Saves whatever currentPlaylist holds. With no playlist or no filename this ends
                 // as ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -342,9 +342,9 @@ public class Audio565703_PlaylistManager extends IntentService {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
-                    broadcast.setAction("com.example.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcast.setAction("com.soltevo.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", filename);
+                    broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(broadcast);
                 }
                 catch (IOException ex) {
@@ -363,7 +363,7 @@ public class Audio565703_PlaylistManager extends IntentService {
 	    this.status = status;
 	    // Save status to SharedPreferences
         final SharedPreferences prefs = getSharedPreferences(
-                "com.example.moha_lasquale.Audio565703.PlaylistManager",
+                "com.soltevo.moha_lasquale.Audio565703.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -382,14 +382,14 @@ public class Audio565703_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.example.moha_lasquale.Audio565703.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.soltevo.moha_lasquale.Audio565703.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory("android.intent.category.DEFAULT");
-        broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcast.putExtra("com.example.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(broadcast);
     }

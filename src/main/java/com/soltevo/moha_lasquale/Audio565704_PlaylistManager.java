@@ -128,8 +128,8 @@ public class Audio565704_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so a write in progress is left to
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) { expander.cancel(); }
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+        if (expander != null && (expander.isRunning() || expander.isPending())) { expander.cancel(); }
         super.onDestroy();
     }
 
@@ -164,8 +164,8 @@ public class Audio565704_PlaylistManager extends IntentService {
                         done.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         done.putExtra(EXTRA_FILENAME, filename);
-                        done.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(done);
+                        done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(done);
                     }
                 } else {
                     Intent done = new Intent();
@@ -175,7 +175,7 @@ public class Audio565704_PlaylistManager extends IntentService {
                     // still LOADING when open() reported an error.
                     done.putExtra(EXTRA_STATUS, status.name());
                     done.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(done);
+                    broadcaster.sendBroadcast(done);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -190,7 +190,7 @@ public class Audio565704_PlaylistManager extends IntentService {
                 }
                 Resources resources;
                 Playlist playlist = null;
-                final String playlistId = currentPlaylist.playlistId;
+                final String playlistId = currentPlaylist.id;
                 // All four resource ids must be supplied. 0 is never a valid resource id, and
                 // getStringArray would throw for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -204,22 +204,22 @@ public class Audio565704_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // falls through to the checks below
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else if (currentPlaylist != null && (resources = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                         final Playlist.PlaylistExpander currentExpander = expander;
-                        // Carries the source playlist's name, source, path and type into the
-                        // expanded one.
-                        currentExpander.name = currentPlaylist.name;
-                        currentExpander.source = currentPlaylist.source;
-                        currentExpander.path = currentPlaylist.path;
-                        currentExpander.type = currentPlaylist.type;
-                        playlist = currentExpander.setTrackData(files, titles, descriptions, trackTypes).build();
+                        // Carries the source playlist's author, category, artwork and description
+                        // into the expanded one.
+                        currentExpander.author = currentPlaylist.author;
+                        currentExpander.category = currentPlaylist.category;
+                        currentExpander.artwork = currentPlaylist.artwork;
+                        currentExpander.description = currentPlaylist.description;
+                        playlist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 } else {
                     playlist = null;
@@ -233,14 +233,14 @@ public class Audio565704_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Passes the pre-expansion playlist, before the static field is replaced
                     // below.
-                    AudioService.notifyExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         Intent done = new Intent();
                         done.setAction(PLAYLIST_EXPANDED_ACTION);
                         done.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio565704_PlaylistManager.currentPlaylist = playlist;
-                        done.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(done);
+                        done.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(done);
                     }
                     if (saveWhenExpanded) {
                         // Saves the expanded playlist, not the snapshot taken at the start.
@@ -275,20 +275,20 @@ public class Audio565704_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 // open and validate
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // check staleness of file
-                final long age = start - loader.lastModified;
+                final long age = start - loader.timestamp;
                 if (maxAgeMilliSecs > 0
                     && (age < 0 || age > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.PlaybackState(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -309,13 +309,13 @@ public class Audio565704_PlaylistManager extends IntentService {
             }
             // save playlist; if anything goes wrong, bail
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent saved = new Intent();
                 saved.setAction(PLAYLIST_SAVED_ACTION);
                 saved.addCategory(Intent.CATEGORY_DEFAULT);
                 saved.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(saved);
+                broadcaster.sendBroadcast(saved);
                 // Only success returns here. Bad arguments and IOException both fall through to
                 // ERROR_SAVING.
                 return;
@@ -342,7 +342,7 @@ public class Audio565704_PlaylistManager extends IntentService {
         if (id != null) {
             done.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.a(done);
+        broadcaster.sendBroadcast(done);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Audio565704_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // stop any loading
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     // cancel any expansion in progress

@@ -122,7 +122,7 @@ public class Audio565706_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -217,7 +217,7 @@ public class Audio565706_PlaylistManager extends IntentService
 					saveResult.setAction(BROADCAST_PLAYLIST_SAVED);
 					saveResult.addCategory(Intent.CATEGORY_DEFAULT);
 					saveResult.putExtra(EXTRA_FILENAME, filepath);
-					broadcastManager.a(saveResult);
+					broadcastManager.sendBroadcast(saveResult);
 
 				}
 				catch (IOException e)
@@ -271,7 +271,7 @@ public class Audio565706_PlaylistManager extends IntentService
 			);
 		}
 
-		broadcastManager.a(errorResult);
+		broadcastManager.sendBroadcast(errorResult);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -323,7 +323,7 @@ public class Audio565706_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isRunning() || playlistLoader.isPending())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -383,7 +383,7 @@ public class Audio565706_PlaylistManager extends IntentService
 							// apart.
 							loadedResult.putExtra(EXTRA_STATUS, status.name());
 							loadedResult.putExtra(EXTRA_FILENAME, filepath);
-							broadcastManager.a(loadedResult);
+							broadcastManager.sendBroadcast(loadedResult);
 						}
 						else
 						{
@@ -399,7 +399,7 @@ public class Audio565706_PlaylistManager extends IntentService
 
 								loadedResult.putExtra(EXTRA_FILENAME, filepath);
 								loadedResult.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedResult);
+								broadcastManager.sendBroadcast(loadedResult);
 							}
 						}
 					}
@@ -454,10 +454,10 @@ public class Audio565706_PlaylistManager extends IntentService
 								if (playlistExpander != null)
 								{
 									// carry the current playlist's state over to the expanded one
-									playlistExpander.currentTrack = playlist.currentTrack;
-									playlistExpander.shuffle = playlist.shuffle;
-									playlistExpander.currentPosition = playlist.currentPosition;
-									playlistExpander.repeat = playlist.repeat;
+									playlistExpander.author = playlist.author;
+									playlistExpander.category = playlist.category;
+									playlistExpander.artwork = playlist.artwork;
+									playlistExpander.description = playlist.description;
 
 									expandedPlaylist = playlistExpander.addTracks(
 											r.getStringArray(filesResId),
@@ -502,7 +502,7 @@ public class Audio565706_PlaylistManager extends IntentService
 								// playlist.
 								loadedPlaylist = expandedPlaylist;
 								loadedResult.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(loadedResult);
+								broadcastManager.sendBroadcast(loadedResult);
 							}
 
 							if (saveAfterExpanding)

@@ -131,11 +131,11 @@ public class Audio565707_PlaylistManager extends IntentService {
         // A reading or writing loader is marked cancelled unless the status is SAVING, so a save
         // in progress is left to finish.
         if ((status != PlaylistStatus.SAVING) && (null != loader)) {
-            if (loader.isReading() || loader.isWriting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -312,7 +312,7 @@ public class Audio565707_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 long timeBegin = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Stop if reading was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
@@ -328,7 +328,7 @@ public class Audio565707_PlaylistManager extends IntentService {
                 }
                 // Contents are read only after open and the age check, so a stale playlist is
                 // never parsed.
-                result = loader.read(this);
+                result = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {

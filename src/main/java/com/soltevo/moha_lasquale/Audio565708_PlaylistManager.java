@@ -16,33 +16,33 @@ import java.io.IOException;
  */
 public class Audio565708_PlaylistManager extends IntentService {
 
-    static final String KEY_PREFIX = "com.example.moha_lasquale.Audio565708.PlaylistManager.";
+    static final String KEY_PREFIX = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.";
     /**
      * Shared preferences file holding the persisted status under the key "STATUS". The status
      * queries below read it back, so they work without a running service instance.
      */
-    static final String PREFERENCES_NAME = "com.example.moha_lasquale.Audio565708.PlaylistManager";
+    static final String PREFERENCES_NAME = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager";
 
-    static final String ACTION_LOAD = "com.example.moha_lasquale.Audio565708.PlaylistManager.action.LOAD";
-    static final String ACTION_EXPAND = "com.example.moha_lasquale.Audio565708.PlaylistManager.action.EXPAND";
-    static final String ACTION_SAVE = "com.example.moha_lasquale.Audio565708.PlaylistManager.action.SAVE";
-    static final String ACTION_CANCEL = "com.example.moha_lasquale.Audio565708.PlaylistManager.action.CANCEL";
+    static final String ACTION_LOAD = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.action.LOAD";
+    static final String ACTION_EXPAND = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.action.EXPAND";
+    static final String ACTION_SAVE = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.action.SAVE";
+    static final String ACTION_CANCEL = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.action.CANCEL";
 
-    static final String ACTION_PLAYLIST_LOADED_BROADCAST = "com.example.moha_lasquale.Audio565708.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String ACTION_PLAYLIST_NOT_LOADED_BROADCAST = "com.example.moha_lasquale.Audio565708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String ACTION_PLAYLIST_EXPANDED_BROADCAST = "com.example.moha_lasquale.Audio565708.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String ACTION_PLAYLIST_SAVED_BROADCAST = "com.example.moha_lasquale.Audio565708.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String ACTION_ERROR_BROADCAST = "com.example.moha_lasquale.Audio565708.PlaylistManager.broadcast.ERROR";
+    static final String ACTION_PLAYLIST_LOADED_BROADCAST = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String ACTION_PLAYLIST_NOT_LOADED_BROADCAST = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String ACTION_PLAYLIST_EXPANDED_BROADCAST = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String ACTION_PLAYLIST_SAVED_BROADCAST = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String ACTION_ERROR_BROADCAST = "com.soltevo.moha_lasquale.Audio565708.PlaylistManager.broadcast.ERROR";
 
-    static final String EXTRA_FILENAME = "com.example.moha_lasquale.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.example.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = "com.example.moha_lasquale.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.example.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = "com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = "com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * 24 * 60 * 60 * 1000 = 86400000. This is the default maximum age when a LOAD intent has no
@@ -241,10 +241,10 @@ public class Audio565708_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // While the status is SAVING, the loader is not marked cancelled.
-        if(status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
+        if(status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
             storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -344,10 +344,10 @@ public class Audio565708_PlaylistManager extends IntentService {
                             expander.author = source.author;
                             expander.artwork = source.artwork;
                             expander.description = source.description;
-                            expander.genre = source.genre;
+                            expander.category = source.category;
                             // This runs synchronously on the worker thread. onStartCommand can
                             // cancel it from the main thread through expander.cancel.
-                            Playlist expander_result = expander.expand(filenames, titles, descriptions, track_types).toPlaylist();
+                            Playlist expander_result = expander.addTracks(filenames, titles, descriptions, track_types).build();
                             expanded = expander_result;
                         }
                     }

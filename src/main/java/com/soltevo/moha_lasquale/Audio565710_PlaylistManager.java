@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Audio565710_PlaylistManager extends IntentService {
 
 	// static fields
-	private static final String ACTION_PREFIX = "com.exampledev.moha_lasquale.Audio565710.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.soltevo.moha_lasquale.Audio565710.PlaylistManager.";
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -34,7 +34,7 @@ public class Audio565710_PlaylistManager extends IntentService {
 	public static final String BROADCAST_SAVED = BROADCAST_PREFIX
 			+ "PLAYLIST_SAVED";
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
-	static final String EXTRA_PREFIX = "com.exampledev.moha_lasquale.PlaylistManager.extra.";
+	static final String EXTRA_PREFIX = "com.soltevo.moha_lasquale.PlaylistManager.extra.";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID =  EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -60,7 +60,7 @@ public class Audio565710_PlaylistManager extends IntentService {
 	static Intent buildLoadIntent(final Context packageContext, final String filename) {
 		// This literal has to equal ACTION_LOAD, or onHandleIntent matches no action and ignores
 		// the intent.
-		Intent intent = new Intent("com.exampledev.moha_lasquale.Audio565710.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.action.LOAD",
 				null, packageContext, Audio565710_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist of any
@@ -421,12 +421,12 @@ public class Audio565710_PlaylistManager extends IntentService {
 						String[] trackTypes = resources
 								.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.album = playlist.album;
-						expander.artist = playlist.artist;
+						expander.category = playlist.category;
+						expander.author = playlist.author;
 						expander.artwork = playlist.artwork;
 
 						expandedPlaylist = expander
-								.expand(audioFileNames, titles, descriptions, trackTypes).build();
+								.addTracks(audioFileNames, titles, descriptions, trackTypes).build();
 
 					}
 

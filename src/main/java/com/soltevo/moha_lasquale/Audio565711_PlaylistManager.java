@@ -149,7 +149,7 @@ public class Audio565711_PlaylistManager extends IntentService {
 		// The loader is left alone while saving because savePlaylist() reuses this field for the
 		// save.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -236,16 +236,16 @@ public class Audio565711_PlaylistManager extends IntentService {
 					else if (origPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 							if (expander != null) {
 								final String[] extraFiles = resources.getStringArray(filesId);
 								final String[] extraTitles = resources.getStringArray(titlesId);
 								final String[] extraDescriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.files = origPlaylist.files;
-								expander.descriptions = origPlaylist.descriptions;
-								expander.titles = origPlaylist.titles;
-								expander.trackTypes = origPlaylist.trackTypes;
+								expander.artwork = origPlaylist.artwork;
+								expander.description = origPlaylist.description;
+								expander.author = origPlaylist.author;
+								expander.category = origPlaylist.category;
 								playlist = expander.addTracks(extraFiles, extraTitles, extraDescriptions, trackTypes).build();
 							}
 						}
@@ -293,7 +293,7 @@ public class Audio565711_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Stops the service whatever intents are still queued.
@@ -344,13 +344,13 @@ public class Audio565711_PlaylistManager extends IntentService {
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved one hour before start, age = 3,600,000 ms, within the one-day
 					// default, so FRESH. A timestamp after start gives a negative age and counts
 					// as STALE unless the limit is 0 or less.
 					final long age = start - loader.timestamp;
 					if (maxAgeMilliSeconds <= 0 || (age >= 0 && age <= maxAgeMilliSeconds)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

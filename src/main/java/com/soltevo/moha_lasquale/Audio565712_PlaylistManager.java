@@ -19,23 +19,23 @@ import java.io.IOException;
 public class Audio565712_PlaylistManager extends IntentService {
 
     public static String getPrefix() {
-        return "com.example.moha_lasquale.Audio565712.PlaylistManager.";
+        return "com.soltevo.moha_lasquale.Audio565712.PlaylistManager.";
     }
-    private static final String PREFS_NAME = "com.example.moha_lasquale.Audio565712.PlaylistManager";
+    private static final String PREFS_NAME = "com.soltevo.moha_lasquale.Audio565712.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     static final String ACTION_LOAD = getPrefix() + "action.LOAD";
     static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
     static final String ACTION_SAVE = getPrefix() + "action.SAVE";
     static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
-    public static final String EXTRA_FILENAME = "com.example.moha_lasquale.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE = "com.example.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID = "com.example.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.example.moha_lasquale.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE = "com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -83,7 +83,7 @@ public class Audio565712_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = now - playlistFile.timestamp;
                     // With maxAge one day (86,400,000 ms) and a timestamp 25 hours old, age is
                     // 90,000,000 and the playlist is STALE. A negative age (timestamp in the
@@ -220,14 +220,14 @@ public class Audio565712_PlaylistManager extends IntentService {
         // A save in progress is left to complete.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
-                if (playlistFile.isStarted() || playlistFile.isRunning()) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistFile.isPending() || playlistFile.isRunning()) {
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -324,7 +324,7 @@ public class Audio565712_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles =
@@ -335,11 +335,11 @@ public class Audio565712_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
                                 // Metadata is copied from the current playlist so the expanded one
                                 // keeps it.
-                                expander.creator = playlist.creator;
-                                expander.info = playlist.info;
-                                expander.annotation = playlist.annotation;
-                                expander.location = playlist.location;
-                                temp = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.description = playlist.description;
+                                expander.artwork = playlist.artwork;
+                                temp = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -390,7 +390,7 @@ public class Audio565712_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -79,7 +79,7 @@ public class Audio565713_PlaylistManager extends IntentService {
         		// toward the file's age.
         		long now = System.currentTimeMillis();
         	    loader.load(this, fileName);
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                 	result = null;
                 }
@@ -98,7 +98,7 @@ public class Audio565713_PlaylistManager extends IntentService {
                     else
                     {
                     	// ...then build the playlist.
-                    	result = loader.createPlaylist(this);
+                    	result = loader.getPlaylist(this);
                     	setStatus(PlaylistStatus.FRESH);
 
                         // This is reached only for a fresh playlist. Stale, missing and failed
@@ -220,7 +220,7 @@ public class Audio565713_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is not interrupted
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// Only the loader state is changed. The loader is expected to check it and stop.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -314,7 +314,7 @@ public class Audio565713_PlaylistManager extends IntentService {
 		        		expander.description = source.description;
 		        		expander.artwork = source.artwork;
 		        		expander.author = source.author;
-		        		expander.genre = source.genre;
+		        		expander.category = source.category;
 		        		playlist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
 		        	} else {
 		        		playlist = null;
