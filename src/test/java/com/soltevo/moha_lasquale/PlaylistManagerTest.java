@@ -88,12 +88,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandingReplacesThePlaylistEntryByItsTracks() throws Exception {
         Playlist playlist = expanded();
-        String[] titles = {"Tone A", "Tone B", "Tone C", "Tone D"};
+        String[] titles = {"Tone A", "Tone B", "Tone C", "Tone D", "Live stream"};
         assertEquals(titles.length, playlist.size());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], playlist.getItem(i).title);
-            assertTrue(playlist.getItem(i).isAsset());
         }
+        assertTrue(playlist.getItem(3).isAsset());
+        assertTrue(playlist.getItem(4).source.isLiveStream());
         assertEquals("Audio565704", playlist.folder);
     }
 
