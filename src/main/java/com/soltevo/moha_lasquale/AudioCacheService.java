@@ -576,9 +576,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.soltevo.moha_lasquale.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.soltevo.moha_lasquale.extra.FILE", message);
-                            // A message from the downloader is sent in the FILE extra; without one
-                            // a generic error is broadcast.
+                            errorIntent.putExtra("com.soltevo.moha_lasquale.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.soltevo.moha_lasquale.extra.FILE", url);
+                            // The downloader's message goes out with the URL, as broadcastError
+                            // does; without one a generic error is broadcast.
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -909,7 +910,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      private void addQueued(String url) {
         // The set is created lazily, and the receivers set it back to null once it empties.
         if (queuedUrls == null) {
-            queuedUrls = new android.support.v4.f.b<String>();
+            queuedUrls = new android.support.v4.util.ArraySet<String>();
         }
         queuedUrls.add(url);
     }
@@ -1075,8 +1076,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         // exit if currently queued
         if (isQueued(url)) return true;
         // The counter rises and the service goes foreground before the URL, map, cache or network
-        // are checked. This happens even for calls that then return false or find the file already
-        // cached.
+        // are checked; the calls that then return false or find the file already cached end that
+        // again through downloadFinished.
         Notification notification =
                 getNotificationBuilder().setContentText("").build();
         // start as foreground service.
@@ -1099,6 +1100,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", url);
                     intent.putExtra("com.soltevo.moha_lasquale.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    downloadFinished();
                     return true;
                 }
             }
@@ -1144,6 +1146,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 result = true;
             }
         }
+        if (!result) downloadFinished();
         return result;
     }
 

@@ -43,7 +43,7 @@ public class FileDownloader extends IntentService
      */
     ProgressBroadcaster progressListener;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
 
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService
         }
 
         bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPathCanonical, Intent originalIntent)
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService
 
         bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
         bcIntent.putExtra(EXTRA_TO_PATH, toPathCanonical);
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     private void broadcastDownloading(String fromUri, String toPathCanonical, Intent originalIntent)
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService
 
         bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
         bcIntent.putExtra(EXTRA_TO_PATH, toPathCanonical);
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -205,14 +205,14 @@ public class FileDownloader extends IntentService
 
         bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
         bcIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class FileDownloader extends IntentService
             bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
             bcIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             bcIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(bcIntent);
+            broadcastManager.sendBroadcast(bcIntent);
             return false;
         }
 

@@ -1,0 +1,36 @@
+package com.soltevo.moha_lasquale;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Network checks. They take no Context, so they ask the running application's services.
+ */
+public final class NetworkChecker {
+    private NetworkChecker() {
+    }
+
+    /**
+     * True while the active network is connected.
+     */
+    public static boolean isConnected() {
+        ConnectivityManager manager = (ConnectivityManager)
+                application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * The running application, from ActivityThread.currentApplication (the app declares no
+     * Application class that could hold it).
+     */
+    static Context application() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
