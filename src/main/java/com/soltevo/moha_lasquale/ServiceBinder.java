@@ -5,12 +5,13 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * The Binder the services return from onBind; clients in this process get the service from it.
+ * The Binder a service returns from onBind. Clients reach the service through the weak
+ * reference, so a binder held after the service is gone does not keep it alive.
  */
 public class ServiceBinder<T> extends Binder {
-	public final WeakReference<T> service;
+    public final WeakReference<T> service;
 
-	public ServiceBinder(T service) {
-		this.service = new WeakReference<T>(service);
-	}
+    public ServiceBinder(T service) {
+        this.service = new WeakReference<T>(service);
+    }
 }
