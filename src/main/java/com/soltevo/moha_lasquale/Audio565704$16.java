@@ -12,7 +12,7 @@ final class Audio565704$16 implements TrackMetadataFetcher.ItemDialogListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Audio565704.access$3300(this.this$0, this.val$item, metadata);
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio565704$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Audio565704.access$5300(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -29,9 +29,9 @@ final class Audio565704$17 implements TrackInfoListener {
         // Title and description always come from val$item; the shoutcast field is always cleared.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio565704.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio565704.access$5500(this.this$0);
+        this.this$0.hideTrackInfoLoading();
         // Dialog 3 is removed first, so dialog 2 replaces it.
         this.this$0.showDialog(2);
     }

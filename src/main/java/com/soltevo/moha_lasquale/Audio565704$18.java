@@ -12,18 +12,18 @@ final class Audio565704$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Sets the same fields as Audio565704$17 with a null result. Here access$5500 runs before
-        // the fields are filled rather than after showingTrackInfo.
+        // Sets the same fields as Audio565704$17 with a null result. Here hideTrackInfoLoading runs
+        // before the fields are filled rather than after showingTrackInfo.
         this.this$0.removeDialog(3);
-        Audio565704.access$5300(this.this$0);
-        Audio565704.access$5500(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.hideTrackInfoLoading();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio565704.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -259,9 +259,9 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAgeMilliseconds) {
         // Results come back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers
         // expandPlaylist.
-        Intent intent = new Intent("com.example.musicapp.Audio565704.PlaylistManager.action.LOAD", null, this, Audio565704_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio565704_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.action.LOAD", null, this, Audio565704_PlaylistManager.class);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565704_playlist.json");
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
 
@@ -294,16 +294,16 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
+            if (metadata.getDescription().length() > 0) {
                 // For item title "Song" and stream title "Live", the result is "Song", two line
                 // separators, then "Live". An empty stream title leaves just "Song".
-                title = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                title = item.title + lineSeparator + lineSeparator + metadata.getDescription();
             } else {
                 title = item.title;
             }
             // Five lines: online or offline (status 0 counts as offline), current with unique
             // listeners, peak, maximum and bitrate.
-            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+            shoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
@@ -327,8 +327,24 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
+    // end the pending track info fetch
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // show the track info dialog from its top
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // remove the "getting track info" dialog
+    void hideTrackInfoLoading() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
     // show the track info for the specified audio item
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // These are cleared at once, before the posted work runs. A later cancel of the progress
         // dialog then finds no task, and onSaveInstanceState stops saving the item as still being
         // fetched.
@@ -362,7 +378,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
     private void showRefreshButton() {
         boolean spinning;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinning = false;
         } else {
             // the menu item is not ready yet, so start the progress once it is
@@ -374,7 +390,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
     // helper routine for hiding the refresh progress
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -416,14 +432,14 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         // above still stands either way.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // get a play intent
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // The service is started, not only bound, so it keeps running after onStop unbinds and
             // playback outlives the screen.
-            intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", position);
+            intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", position);
 
             // make sure the service is running
             startService(intent);
@@ -513,7 +529,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -576,12 +592,12 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -654,13 +670,13 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             // in that case.
             boolean isDirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cellularAllowed = NetworkChecker.isCellularAllowed();
-                boolean autoDownload = NetworkChecker.isAutoDownloadEnabled();
+                boolean cellularAllowed = NetworkChecker.isWifi();
+                boolean autoDownload = NetworkChecker.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.none() is used as the
                     // current item, so no track here counts as current.
-                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled is checked for every track, so cancel(true) from onStop ends the
                     // scan early.
@@ -677,20 +693,20 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOADED but whose flag is unset gets the flag if the file
                                     // exists and cellular is allowed; otherwise its status drops
                                     // to NONE.
-                                    if (!cellularAllowed || !activity.fileExists(cacheItem.filename)) {
+                                    if (!cellularAllowed || !activity.fileExists(cacheItem.fileName)) {
                                         // mark the corresponding item as not cached
                                         activity.audioCacheService.markDownloaded(filename, false);
                                         isDirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cellularAllowed && activity.fileExists(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cellularAllowed && activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.markDownloaded(filename, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     isDirty = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, a QUEUED entry starts downloading if the
                                 // track is downloadable and not a live stream. In every other
                                 // case, a PLAYING or STREAMING status left on a track that is not
@@ -701,9 +717,9 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         isDirty = true;
                                     }
-                                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                } else if (item.isDownloadable() && !item.source.isLiveStream()) {
                                     // the file is queued, so start the download
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.cacheMap(item.uri);
                                 }
                             }
                             // The current track's status mirrors the service: STREAMING or PLAYING
@@ -736,14 +752,14 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filename);
                                 if (cacheItem.downloaded) {
                                     // we shouldn't have this item cached - check it
-                                    if (!cellularAllowed || !activity.fileExists(cacheItem.filename)) {
+                                    if (!cellularAllowed || !activity.fileExists(cacheItem.fileName)) {
                                         // mark the corresponding item as not cached
                                         activity.audioCacheService.markDownloaded(filename, false);
                                         isDirty = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // we should have this item cached - check it
-                                    if (cellularAllowed && activity.fileExists(cacheItem.filename)) {
+                                    if (cellularAllowed && activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.markDownloaded(filename, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -822,10 +838,10 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.musicapp.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED".equals(action)) {
                 // update the playback state
-                String stateName = intent.getStringExtra("com.example.musicapp.extra.STATE");
-                intent.getIntExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.soltevo.moha_lasquale.extra.STATE");
+                intent.getIntExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
                 // valueOf needs an exact PlaybackState name. A missing STATE extra (null) throws
                 // NullPointerException, and an unknown name throws IllegalArgumentException, both
                 // on the main thread.
@@ -879,29 +895,29 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.musicapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.soltevo.moha_lasquale.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.example.musicapp.extra.NOW_PLAYING_TEXT");
+            } else if ("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.soltevo.moha_lasquale.extra.NOW_PLAYING_TEXT");
                 // Empty or null text always becomes the no-track text. While the service is
                 // stopped, any other text becomes an empty title, unless the no-track text is
                 // showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do when the track changes
-            } else if ("com.example.musicapp.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.musicapp.extra.ERROR_MESSAGE");
+            } else if ("com.soltevo.moha_lasquale.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.soltevo.moha_lasquale.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -919,8 +935,8 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             // get the command for this intent
             String action = intent.getAction();
 
-            if ("com.example.musicapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.musicapp.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.soltevo.moha_lasquale.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -932,7 +948,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.musicapp.Audio565704.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // only hand the new playlist to the service if it is not playing another playlist
                 boolean attachToService = true;
                 // This is decided before playlist is replaced below, so it compares against the
@@ -946,7 +962,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist, so the user's last choice wins.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Audio565704_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio565704_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -957,28 +973,28 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
                 return;
             }
-            if ("com.example.musicapp.Audio565704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved list was loaded, so it is built from the resources instead.
                 expandPlaylist();
                 return;
             }
-            if ("com.example.musicapp.Audio565704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean attachToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist expandedPlaylist = Audio565704_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio565704_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
@@ -988,15 +1004,15 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshButton();
                 return;
             }
-            if (!"com.example.musicapp.Audio565704.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.musicapp.Audio565704.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.musicapp.PlaylistManager.extra.STATUS");
+            if (!"com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a status string that is not an
                     // exact PlaylistStatus name.
@@ -1017,7 +1033,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
 
     // handle a context menu open request from the list
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Only valid positions get a menu. Track info needs a real item, and ringtone also needs a
         // telephony device.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1091,7 +1107,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
     // indicate if the activity is reachable from a parent activity - this will show/hide the 'up' button in the action bar
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     // we use the standard Material toolbar
@@ -1135,14 +1151,14 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     // get a play intent
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts from the playlist's current index, or index 0 when there is
                     // no playlist.
-                    intent.putExtra("com.example.musicapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
                     // make sure the service is running
                     startService(intent);
 
@@ -1180,7 +1196,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // force the View to refresh so the highlights get updated
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1242,7 +1258,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(itemId);
                     if (playlistItem != null) {
-                        playlistItem.type.isLiveStream();
+                        playlistItem.source.isLiveStream();
                         // pendingItem is what onPrepareDialog reads to start the metadata fetch,
                         // so it is set before showDialog.
                         pendingItem = playlistItem;
@@ -1305,34 +1321,34 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // get the currently selected item
                     AudioItem playlistItem = playlist.getItem(itemId);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in their extras count as the same one,
                         // so a reused code would hand one track's index and title to another
                         // download.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         // get a play intent that attaches the current playlist, so the download can start playback when it completes
                         Playlist playlist2 = playlist;
                         String title = playlistItem.title;
-                        Intent playIntent = new Intent("com.example.musicapp.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.musicapp.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.soltevo.moha_lasquale.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
                         if (playlist2 != null) {
-                            playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_ID", playlist2.id);
+                            playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", playlist2.id);
                         }
-                        playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_MANAGER_PREFIX", Audio565704_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565704_PlaylistManager.getActionPrefix());
 
                         // if the item has a title, pass it along so it can be used while downloading
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.musicapp.extra.TITLE", title);
+                            playIntent.putExtra("com.soltevo.moha_lasquale.extra.TITLE", title);
                         }
 
                         Intent loadPlaylistIntent = Audio565704_PlaylistManager.createLoadIntent(this, "Audio565704_playlist.json");
                         // The service can reload the playlist from its file through this second
                         // PendingIntent. It gets its own request code for the same reason. Flags 0
                         // means a matching existing PendingIntent is reused unchanged.
-                        playIntent.putExtra("com.example.musicapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // we have the intent, start the download
@@ -1342,10 +1358,10 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                                 // Without a bound cache service, the download is requested by
                                 // starting that service with the uri, the autoplay flag and the
                                 // play PendingIntent.
-                                Intent cacheIntent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.musicapp.extra.FROM_URI", playlistItem.uri);
-                                cacheIntent.putExtra("com.example.musicapp.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.musicapp.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent cacheIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", playlistItem.uri);
+                                cacheIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
                             trackEvent = true;
@@ -1359,13 +1375,13 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // get the currently selected item
                     AudioItem playlistItem = playlist.getItem(itemId);
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(playlistItem.uri);
+                            audioCacheService.cacheMap(playlistItem.uri);
                         } else {
-                            intent = new Intent("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", playlistItem.uri);
-                            intent.putExtra("com.example.musicapp.extra.AUTOPLAY", false);
+                            intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", playlistItem.uri);
+                            intent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1389,16 +1405,16 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track that is current in the service's copy of
                 // this playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case CMENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1410,15 +1426,15 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                     // progress. Any other track only has its cached progress cleared, which needs
                     // the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         requestUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         requestUpdate = true;
                     }
                     if (requestUpdate) {
@@ -1435,10 +1451,10 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem = playlist.getItem(itemId);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(playlistItem.uri);
+                            audioCacheService.deleteDownload(playlistItem.uri);
                         } else {
-                            intent = new Intent("com.example.musicapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.musicapp.extra.FROM_URI", playlistItem.uri);
+                            intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", playlistItem.uri);
                             startService(intent);
                         }
                     }
@@ -1508,7 +1524,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         // Color.WHITE (int -1) means no accent color is chosen yet, so the AppTitles default
         // replaces it.
         if (accentColor == Color.WHITE) {
-            accentColor = AppTitles.getDefault(this);
+            accentColor = AppTitles.getAccentColor(this);
         }
         // true if the track info dialog was showing or being prepared
         boolean trackInfoPending;
@@ -1561,13 +1577,13 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 // passed instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? SUGGEST_REFRESH_MILLISECONDS : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio565704/playlist_1005944_865048_565704";
-                Playlist.Builder expander = builder.loadTracks(this, R.array.Audio565704_track_files, R.array.Audio565704_track_titles, R.array.Audio565704_track_descriptions, R.array.Audio565704_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio565704/playlist_1005944_865048_565704";
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio565704_track_files, R.array.Audio565704_track_titles, R.array.Audio565704_track_descriptions, R.array.Audio565704_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1600,9 +1616,9 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1616,7 +1632,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 // create the progress dialog shown while the track info is fetched
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1741,7 +1757,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text once it is prepared, adding the uri for
                 // remote items. Otherwise the playlist's current item is described. With neither,
                 // the app title is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -1965,7 +1981,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are queried with HtmlInfoTask, unless the uri matches
                     // lastBadHtml. In that case the dialog opens at once with empty metadata.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // only query the stream if it did not return an html page last time
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
@@ -1973,6 +1989,13 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onMetadataReady(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                // the stream's server gave no status page: don't ask it again
+                                @Override
+                                public void onMetadataError(Exception e) {
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, null);
                                 }
                             };
                             HtmlInfoTask task = new HtmlInfoTask(listener);
@@ -2116,7 +2139,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file with the one-day age limit. Other statuses leave the list as it
         // is.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio565704_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2192,18 +2215,18 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             // connection is pending. onStop clears it when it unbinds.
             bindRequestedFlag = true;
 
-            Intent startIntent = new Intent("com.example.musicapp.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.musicapp.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.soltevo.moha_lasquale.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // register for any track progress broadcasts
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.musicapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.musicapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.musicapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.musicapp.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.soltevo.moha_lasquale.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2213,8 +2236,8 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
 
         // register for the ringtone service broadcasts
         if (ringtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.musicapp.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.musicapp.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.soltevo.moha_lasquale.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2226,11 +2249,11 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         // arrive. Like the other two receivers, it is unregistered and nulled in onStop, and the
         // null check prevents a double registration.
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.musicapp.Audio565704.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.musicapp.Audio565704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.musicapp.Audio565704.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.musicapp.Audio565704.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.musicapp.Audio565704.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2324,7 +2347,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", top);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2343,7 +2366,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // A file shared by name, so shuffle and repeat apply to every activity that opens it. The
         // list position uses getPreferences, which is private to this activity.
-        return getSharedPreferences("com.example.musicapp.AudioActivity", MODE_PRIVATE);
+        return getSharedPreferences("com.soltevo.moha_lasquale.AudioActivity", MODE_PRIVATE);
     }
 
     // get the current playback (shuffle) mode
@@ -2384,7 +2407,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 // The service copy is shuffled only when isSameOrder says its order differs from
                 // our just-shuffled list, so both lists stay in one order. With no local playlist,
                 // the service copy is always shuffled.
-                if (playlist != null ? !pl.isSameOrder(playlist) : true) {
+                if (playlist != null ? !pl.hasSameOrder(playlist) : true) {
                     pl.shuffle();
                 }
             }
@@ -2529,7 +2552,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 default:
@@ -2566,11 +2589,11 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         // One listener serves both buttons and tells them apart by which. Only BUTTON_POSITIVE
         // goes ahead.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2633,7 +2656,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2644,9 +2667,9 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(this, SetRingtoneService.class);
         // The item and the playlist folder travel as extras. Results arrive at
         // SetRingtoneReceiver.
-        intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.example.musicapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.example.musicapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+        intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
 
@@ -2671,23 +2694,23 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
 
     // ask the playlist manager to expand the playlist from the resources
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio565704.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565704_PlaylistManager.class);
+        Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565704_PlaylistManager.class);
         // The manager receives a playlist carrying only name, source and modes through the static
         // setPlaylist call, which must come before startService. It fills the playlist from the
         // four resource arrays and saves it to the file that loadPlaylist reads.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio565704/playlist_1005944_865048_565704";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio565704/playlist_1005944_865048_565704";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio565704_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565704_track_files);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565704_track_titles);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565704_track_descriptions);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565704_track_types);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio565704_playlist.json");
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        builder.ownerClassName = getClass().getName();
+        Audio565704_PlaylistManager.setCurrentPlaylist(builder.build());
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565704_track_files);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565704_track_titles);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565704_track_descriptions);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565704_track_types);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565704_playlist.json");
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
         showRefreshButton();
@@ -2695,11 +2718,11 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
 
     // ask the playlist manager to save the current playlist
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.musicapp.Audio565704.PlaylistManager.action.SAVE", null, this, Audio565704_PlaylistManager.class);
-        intent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", "Audio565704_playlist.json");
+        Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565704.PlaylistManager.action.SAVE", null, this, Audio565704_PlaylistManager.class);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565704_playlist.json");
         // Handed over statically before the service starts. The file name must match loadPlaylist
         // and expandPlaylist.
-        Audio565704_PlaylistManager.setPlaylist(playlist);
+        Audio565704_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2766,13 +2789,13 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2789,10 +2812,10 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 }
                 // Reached only when the service holds this same object or the same playlist. The
                 // list takes the service's playback state before it is handed over.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2839,7 +2862,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             // A theme of 0 means no toolbar theme attribute, so defaultColor keeps its previous
             // value.
             if (theme != 0) {
-                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, theme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
             }
         } else {
             defaultColor = accentColor;
@@ -2849,7 +2872,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         if (theme != 0) {
             // activeColor becomes the theme's secondary text color, or defaultColor when there is
             // no theme.
-            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), defaultColor);
+            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, theme), defaultColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -2922,7 +2945,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             // The UI is refreshed before the playlists are merged, so paused playback of this
             // playlist starts blinking at once.
             refreshPlayerUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2936,8 +2959,8 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // the service is playing our playlist, so use its copy
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2946,8 +2969,8 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // we are not playing anything, so attach the playlist to the service
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // if autoplay is enabled, play the specified track

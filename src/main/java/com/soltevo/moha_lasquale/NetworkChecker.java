@@ -22,6 +22,16 @@ public final class NetworkChecker {
     }
 
     /**
+     * True while the active network is a connected Wi-Fi network.
+     */
+    public static boolean isWifi() {
+        ConnectivityManager manager = (ConnectivityManager)
+                application().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    /**
      * The running application, from ActivityThread.currentApplication (the app declares no
      * Application class that could hold it).
      */

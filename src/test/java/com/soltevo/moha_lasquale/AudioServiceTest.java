@@ -34,6 +34,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        Device.newProcess();
         app = RuntimeEnvironment.getApplication();
         // The device's decoder: every source is a one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
