@@ -12,8 +12,12 @@ import android.widget.ListView;
  * The app's start: lists the audio screens under the app's title and opens the one chosen.
  */
 public class MainActivity extends AppCompatActivity {
-	private static final Class<?>[] SCREENS = {Audio565704.class};
-	private static final int[] TITLES = {R.string.Audio565704_activity_title};
+	private static final Class<?>[] SCREENS = {
+			Audio565704.class,
+	};
+	private static final int[] TITLES = {
+			R.string.Audio565704_activity_title,
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
