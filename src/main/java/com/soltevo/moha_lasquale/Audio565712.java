@@ -128,7 +128,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -157,7 +157,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 					// service's instance. Its current index and playback state then belong to the
 					// track that is really playing, and the adapter is pointed at that instance
 					// too.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
@@ -199,7 +199,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -271,7 +271,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.canReachParent(this, "material");
 	}
 
 	@Override
@@ -436,21 +436,21 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 
 			// getting track info
@@ -502,7 +502,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null)
 				{
-					if (track.source.isLive())
+					if (track.source.isLiveStream())
 					{
 						// A live stream's page is fetched only when its uri is not the one whose
 						// last lookup failed (lastBadHtml). Otherwise the dialog opens at once
@@ -517,7 +517,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(track, StreamStatus.empty());
+							showTrackInfo(track, TrackMetadata.empty());
 						}
 					}
 					else
@@ -836,14 +836,14 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String serviceTitle = audioService.getTrackTitle();
+					String serviceTitle = audioService.getNowPlayingText();
 
 					if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
 						trackTitle = getString(R.string.listening_to, serviceTitle);
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasLink())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (trackTitle.length() > 0)
 							trackTitle += " ";
@@ -851,7 +851,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						trackTitle += audioItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
 
@@ -859,7 +859,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (trackTitle.length() == 0)
-					trackTitle = getString(R.string.listening_to, AppTitles.getAppTitle(this, appNameId));
+					trackTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appNameId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -948,7 +948,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// The index goes as an intent extra together with the playlist just set on the
 			// service, so the service starts at this position.
-			intent.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", track);
+			intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", track);
 
 			// send the intent to the service
 			startService(intent);
@@ -989,8 +989,8 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Play resumes at the playlist's current index, or at 0 when there is no
 						// playlist.
-						intent.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-						intent.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+						intent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 
 						// send the intent to the service
 						startService(intent);
@@ -1165,7 +1165,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		// appNameId is looked up only while it still holds -1.
 		if (appNameId == -1)
 		{
-			appNameId = AppTitles.getAppNameId(this);
+			appNameId = AppTitles.getAccentColor(this);
 		}
 
 		boolean trackInfoActive = false;
@@ -1213,7 +1213,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		// Its broadcast later delivers the list to PlaylistManagerReceiver.
 		if (!Audio565712_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isLocal(this, R.array.Audio565712_track_types, R.array.Audio565712_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio565712_track_types, R.array.Audio565712_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1236,13 +1236,13 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with the stored shuffle and repeat modes, and needs no manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio565712/playlist_1005944_865048_565712";
+				builder.playlistId = "Audio565712/playlist_1005944_865048_565712";
 
-				Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio565712_track_files, R.array.Audio565712_track_titles, R.array.Audio565712_track_descriptions, R.array.Audio565712_track_types);
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio565712_track_files, R.array.Audio565712_track_titles, R.array.Audio565712_track_descriptions, R.array.Audio565712_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.owningClass = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -1254,7 +1254,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			// After a restart from saved state these flags were already restored from the bundle.
 			// Only a fresh start works them out from the resource arrays.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.isLocal(this, R.array.Audio565712_track_types, R.array.Audio565712_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio565712_track_types, R.array.Audio565712_track_files);
 
 			if (Audio565712_PlaylistManager.isExpanding(this))
 				updateRefreshVisibility();
@@ -1278,7 +1278,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindPending stops a second bindService call between binding and
 		// onServiceConnected. Both flags are reset only in onStop.
@@ -1286,8 +1286,8 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBindPending = true;
 
-			Intent intent = new Intent("com.example.moha_lasquale.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.soltevo.moha_lasquale.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1295,11 +1295,11 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		// nulls the field, so registrations stay paired across start/stop cycles.
 		if (serviceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.moha_lasquale.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.moha_lasquale.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.moha_lasquale.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.moha_lasquale.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			serviceReceiver = new AudioServiceReceiver();
@@ -1310,8 +1310,8 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.moha_lasquale.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.moha_lasquale.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.soltevo.moha_lasquale.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -1322,11 +1322,11 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -1412,7 +1412,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.onRestart();
+			AdHelper.reset();
 
 			PlaylistStatus status = Audio565712_PlaylistManager.readStatus(this);
 
@@ -1509,7 +1509,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				// commit writes synchronously, so the values are on disk before the activity goes
@@ -1521,7 +1521,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.example.moha_lasquale.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.soltevo.moha_lasquale.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/** Sets the current repeat mode. */
@@ -1617,7 +1617,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private String buildNowPlayingText(AudioItem audioItem)
@@ -1673,7 +1673,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A linkable item has its uri appended after a space.
-				if (audioItem.hasLink())
+				if (audioItem.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -1740,7 +1740,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = themeColor;
 				break;
 
@@ -1786,26 +1786,26 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.moha_lasquale.Audio565712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565712_PlaylistManager.class);
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565712_PlaylistManager.class);
 
 		// The manager is first given an empty playlist carrying the name, modes and owning class,
 		// and then fills it from the resource arrays named below.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Audio565712/playlist_1005944_865048_565712";
+		builder.playlistId = "Audio565712/playlist_1005944_865048_565712";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owningClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio565712_PlaylistManager.setLoadedPlaylist(builder.build());
 
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565712_track_files);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565712_track_titles);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565712_track_descriptions);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565712_track_types);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565712_playlist.json");
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565712_track_files);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565712_track_titles);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565712_track_descriptions);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565712_track_types);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565712_playlist.json");
 		// The manager saves the expanded list to the same JSON file that startPlaylistLoad reads.
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 
@@ -1814,9 +1814,9 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 	private void startPlaylistLoad(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.example.moha_lasquale.Audio565712.PlaylistManager.action.LOAD", null, this, Audio565712_PlaylistManager.class);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565712_playlist.json");
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.action.LOAD", null, this, Audio565712_PlaylistManager.class);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565712_playlist.json");
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1834,12 +1834,12 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem audioItem = null;
 
-				if (playlist.hasIndex(position))
+				if (playlist.isValidIndex(position))
 					audioItem = playlist.getItem(position);
 
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1853,9 +1853,9 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 
-					intent.putExtra("com.example.moha_lasquale.SetRingtoneService.AUDIO_ITEM", audioItem);
-					intent.putExtra("com.example.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					intent.putExtra("com.example.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", soundType);
+					intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_ITEM", audioItem);
+					intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", soundType);
 					startService(intent);
 				}
 				else
@@ -1907,8 +1907,8 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.moha_lasquale.Audio565712.PlaylistManager.action.SAVE", null, this, Audio565712_PlaylistManager.class);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565712_playlist.json");
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.action.SAVE", null, this, Audio565712_PlaylistManager.class);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565712_playlist.json");
 
 		// The manager saves whichever playlist it was handed, so the current one is passed in
 		// before the SAVE request.
@@ -1917,8 +1917,27 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
+	/** Ends the pending track info fetch. */
+	void dismissTrackInfoDialog()
+	{
+		metadataTask = null;
+		pendingTrack = null;
+	}
+
+	/** Shows the track info dialog from its top. */
+	void buildTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Removes the "getting track info" dialog. */
+	void removeTrackInfoDialog()
+	{
+		removeDialog(3);
+	}
+
 	/** Shows the track info dialog for a stream, using its status if there is one. */
-	private void showTrackInfo(final AudioItem resultItem, final StreamStatus status)
+	void showTrackInfo(final AudioItem resultItem, final TrackMetadata status)
 	{
 		// The task and pending track are cleared at once, and the dialog switch is posted to the
 		// handler so it runs on the main thread.
@@ -1943,21 +1962,21 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamStatus status)
+	private void fillTrackInfo(AudioItem item, TrackMetadata status)
 	{
 		String shoutcastText;
 
-		// A status counts only when it is a different object from StreamStatus.empty().
-		if (status != null && status != StreamStatus.empty())
+		// A status counts only when it is a different object from TrackMetadata.empty().
+		if (status != null && status != TrackMetadata.empty())
 		{
 			String separator = System.getProperty("line.separator");
 
 			// A non-empty song title goes below the item title after a blank line, for example
 			// "Station", then a blank line, then "Song".
-			trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + separator + separator + status.getSongTitle() : item.title;
+			trackInfoTitle = status.getDescription().length() > 0 ? item.title + separator + separator + status.getDescription() : item.title;
 
 			shoutcastText = new StringBuilder()
-					.append(getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(separator)
@@ -1993,7 +2012,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.checkState();
 
 				// When the service plays something other than the old local list, the new list is
 				// handed over only if it is the same list. Its current index is then moved to the
@@ -2001,12 +2020,12 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				// playing.
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// the playlists have incompatible indices
 					// reposition the new playlist index
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is trusted only when its item is still the service's
 					// current item. Otherwise the track is looked up in the new list, first by
@@ -2029,7 +2048,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					if (newPlaylist.hasIndex(index))
+					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
 
@@ -2050,16 +2069,16 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if (!"com.example.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action))
-				"com.example.moha_lasquale.SetRingtoneService.ERROR".equals(action);
+			if (!"com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action))
+				"com.soltevo.moha_lasquale.SetRingtoneService.ERROR".equals(action);
 		}
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2075,10 +2094,10 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingCurrentPlaylist())
 				return;
 
-			if ("com.example.moha_lasquale.broadcast.STATE_CHANGED".equals(action))
+			if ("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateString = intent.getStringExtra("com.example.moha_lasquale.extra.STATE");
-				intent.getIntExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+				String stateString = intent.getStringExtra("com.soltevo.moha_lasquale.extra.STATE");
+				intent.getIntExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 
 				// The state extra must hold the name of a PlaybackState constant. valueOf throws
 				// on any other string.
@@ -2113,7 +2132,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null)
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
@@ -2139,19 +2158,19 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.moha_lasquale.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.moha_lasquale.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.soltevo.moha_lasquale.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
-			else if ("com.example.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String text = intent.getStringExtra("com.example.moha_lasquale.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.soltevo.moha_lasquale.extra.NOW_PLAYING_TEXT");
 
 				if (text == null || text.length() == 0)
 				{
@@ -2170,9 +2189,9 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 				setTitleText(text);
 			}
-			else if ("com.example.moha_lasquale.broadcast.ERROR".equals(action))
+			else if ("com.soltevo.moha_lasquale.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.moha_lasquale.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.soltevo.moha_lasquale.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null)
 					setTitleText(errorMessage);
@@ -2187,7 +2206,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean isSameList = false;
 
@@ -2199,7 +2218,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 					// service's list with the playlist this screen showed until now. A service
 					// with no playlist counts as the same list. The value is true only when
 					// audioService is non-null, which the handover further down relies on.
-					isSameList = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					isSameList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2235,11 +2254,11 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				expandPlaylist();
 			}
-			else if ("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isSameList = false;
 
@@ -2247,7 +2266,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				{
 					Playlist servicePlaylist = audioService.getPlaylist();
 
-					isSameList = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					isSameList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2279,9 +2298,9 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 				hideRefresh();
 			}
-			else if ("com.example.moha_lasquale.Audio565712.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.soltevo.moha_lasquale.Audio565712.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String stringStatus = intent.getStringExtra("com.example.moha_lasquale.PlaylistManager.extra.STATUS");
+				String stringStatus = intent.getStringExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS");
 
 				if (stringStatus != null)
 				{
@@ -2342,18 +2361,18 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			// cleared either way.
 			if (autoPlayTrack >= 0)
 			{
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 					playTrack(autoPlayTrack);
 
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isSameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
 					playTrack(0);
 			}
 			else
@@ -2385,7 +2404,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 					// text is set, or the title still reads "no track". A title set from a
 					// broadcast is otherwise kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 
@@ -2493,7 +2512,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		{
 			waitForActionView = false;
 
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = waitForActionView;
@@ -2502,7 +2521,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 	private void hideRefresh()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// The flag is cleared even when there is no menu item, so a later menu build does not show
 		// stale progress.
@@ -2562,13 +2581,13 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		// unless the theme style supplies an active color.
 		if (color == -1)
 		{
-			final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (theme != 0)
 			{
-				final int themeStyle = ThemeUtils.getThemeStyle(this, theme);
+				final Context themeStyle = ThemeUtils.getThemeContext(this, theme);
 
-				themeColor = ThemeUtils.getColorFromStyle(themeStyle);
+				themeColor = ThemeUtils.getPrimaryColor(themeStyle);
 			}
 		}
 		else
@@ -2578,13 +2597,13 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 		activeColor = themeColor;
 
-		final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (theme != 0)
 		{
-			final int themeStyle = ThemeUtils.getThemeStyle(this, theme);
+			final Context themeStyle = ThemeUtils.getThemeContext(this, theme);
 
-			activeColor = ThemeUtils.getActiveColor(themeStyle, themeColor);
+			activeColor = ThemeUtils.getDimmedColor(themeStyle, themeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2636,7 +2655,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.hasIndex(position))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
 			AudioItem item = playlist.getItem(position);
 
@@ -2682,7 +2701,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					audioItem.source.isLive();
+					audioItem.source.isLiveStream();
 					pendingTrack = audioItem;
 					showDialog(3);
 				}
@@ -2748,7 +2767,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 							String trackTitle = buildNowPlayingText(audioItem);
 
 							if (trackTitle.length() == 0)
-								trackTitle = getString(R.string.listening_to, AppTitles.getAppTitle(this, appNameId));
+								trackTitle = getString(R.string.listening_to, AppTitles.getTitle(this, appNameId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2779,7 +2798,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						// Two separate request codes come from IdGenerator, so the play
 						// PendingIntent and the playlist-load PendingIntent do not stand in for
@@ -2788,17 +2807,17 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						final Playlist playlist = this.playlist;
 						String title = audioItem.title;
 
-						Intent playIntent = new Intent("com.example.moha_lasquale.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.soltevo.moha_lasquale.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
-							playIntent.putExtra("com.example.moha_lasquale.extra.PLAYLIST_ID", playlist.playlistId);
-						playIntent.putExtra("com.example.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565712_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565712_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
-							playIntent.putExtra("com.example.moha_lasquale.extra.TITLE", title);
+							playIntent.putExtra("com.soltevo.moha_lasquale.extra.TITLE", title);
 
 						Intent loadPlaylistIntent = Audio565712_PlaylistManager.createLoadIntent(this, "Audio565712_playlist.json");
-						playIntent.putExtra("com.example.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+						playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2813,10 +2832,10 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.moha_lasquale.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY_INTENT", pendingIntent);
+								Intent downloadIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
 
@@ -2841,17 +2860,17 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(position);
 
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.cacheMap(audioItem.uri);
 							return true;
 						}
 
-						intent = new Intent("com.example.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.moha_lasquale.extra.FROM_URI", audioItem.uri);
-						intent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY", false);
+						intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", audioItem.uri);
+						intent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", false);
 						startService(intent);
 						return true;
 					}
@@ -2889,7 +2908,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			// pause
 			case 16:
 			{
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)))
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2905,7 +2924,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			// stop
 			case 17:
 			{
-				if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)))
+				if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 				{
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2928,7 +2947,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null)
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						enabled = true;
 
@@ -2937,7 +2956,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 					}
 					else
 					{
@@ -2945,7 +2964,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						{
 							enabled = true;
 
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 					}
 
@@ -2975,12 +2994,12 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						// otherwise through a DELETE intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 							return true;
 						}
 
-						intent = new Intent("com.example.moha_lasquale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.example.moha_lasquale.extra.FROM_URI", audioItem.uri);
+						intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 						return true;
 					}
@@ -3080,7 +3099,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 					case Dialog.BUTTON_POSITIVE:
 					{
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.moha_lasquale"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						// Request code 50 is matched in onActivityResult.
 						startActivityForResult(intent, 50);
 						break;
@@ -3202,7 +3221,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	final class HtmlTrackMetadataListener implements HtmlTrackMetadata.HtmlTrackMetadataListener
+	final class HtmlTrackMetadataListener implements MetadataTask.Listener
 	{
 		AudioItem resultItem;
 
@@ -3214,26 +3233,26 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onHtmlTrackMetadataUpdated(String url, StreamStatus status)
+		public void onMetadataReady(TrackMetadata status)
 		{
 			// A null or empty status also records the url as bad, so the next info request for it
 			// skips the network lookup.
-			if (status == null || status == StreamStatus.empty())
-				lastBadHtml = url;
+			if (status == null || status == TrackMetadata.empty())
+				lastBadHtml = resultItem.uri;
 
 			showTrackInfo(resultItem, status);
 		}
 
 		@Override
-		public void onHtmlTrackMetadataError(String url, Exception exception)
+		public void onMetadataError(Exception exception)
 		{
-			lastBadHtml = url;
+			lastBadHtml = resultItem.uri;
 
-			showTrackInfo(resultItem, StreamStatus.empty());
+			showTrackInfo(resultItem, TrackMetadata.empty());
 		}
 	}
 
-	final class FileMetadataListener implements FileTrackMetadata.FileTrackMetadataListener
+	final class FileMetadataListener implements TrackInfoListener
 	{
 		AudioItem metadataItem;
 
@@ -3245,7 +3264,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onFileTrackMetadataUpdated(String path, final TrackMetadata metadata)
+		public void onTrackInfo(final TrackInfo metadata)
 		{
 			metadataTask = null;
 			pendingTrack = null;
@@ -3274,7 +3293,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				});
 		}
 
-		@Override
+		// The tag tasks report a failure as onTrackInfo(null); nothing calls this.
 		public void onFileTrackMetadataError(String file, Exception exception)
 		{
 			metadataTask = null;
@@ -3311,11 +3330,11 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioCacheService != null)
 			{
 				boolean isWifiConnection = NetworkChecker.isWifi();
-				boolean isNetworkAvailable = NetworkChecker.isNetworkAvailable();
+				boolean isNetworkAvailable = NetworkChecker.isConnected();
 
 				if (audioService != null)
 				{
-					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3330,7 +3349,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 						{
 							String uri = item.uri;
 
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (audioCacheService.hasEntry(uri))
 							{
@@ -3338,9 +3357,9 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 
 								// A pinned entry stays marked downloaded only on Wi-Fi with its
 								// file present. Otherwise it is unmarked.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									if (!(isWifiConnection && cachedFileExists(cacheItem.filePath)))
+									if (!(isWifiConnection && cachedFileExists(cacheItem.fileName)))
 									{
 										audioCacheService.markDownloaded(uri, false);
 										matched = true;
@@ -3348,7 +3367,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (isWifiConnection && cachedFileExists(cacheItem.filePath))
+									if (isWifiConnection && cachedFileExists(cacheItem.fileName))
 										audioCacheService.markDownloaded(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3362,8 +3381,8 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 								// available, and only for remote tracks that are not live streams.
 								if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
-										audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.source.isLiveStream())
+										audioCacheService.cacheMap(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
 								{
@@ -3409,9 +3428,9 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 							{
 								final CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
-									if (isWifiConnection && cachedFileExists(cacheItem.filePath))
+									if (isWifiConnection && cachedFileExists(cacheItem.fileName))
 										continue;
 
 									audioCacheService.markDownloaded(uri, false);
@@ -3421,7 +3440,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (isWifiConnection && cachedFileExists(cacheItem.filePath))
+									if (isWifiConnection && cachedFileExists(cacheItem.fileName))
 										audioCacheService.markDownloaded(uri, true);
 									else
 										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

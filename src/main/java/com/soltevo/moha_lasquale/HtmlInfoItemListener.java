@@ -14,11 +14,11 @@ final class HtmlInfoItemListener implements TrackMetadataFetcher.ItemDialogListe
 	@Override
 	public final void onMetadata(TrackMetadata trackInfo)
 	{
-		owner.setTrackInfo(item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override
-	public final void onFailure(String html, int requestCode)
+	public final void onError(String html, int requestCode)
 	{
 		// Only request codes -3 and -1 keep the failed HTML on the owner; other failures are
 		// dropped.

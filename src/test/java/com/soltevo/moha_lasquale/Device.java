@@ -7,12 +7,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -33,9 +35,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,6 +60,19 @@ final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent bind = new Intent(app, AudioService.class);
         shadow.setComponentNameAndServiceForBindService(bind.getComponent(), service(bind).get().onBind(bind));
+    }
+
+    /**
+     * What the device's decoder reads from an asset track's tags: the tracks are told apart by
+     * where they start in the package.
+     */
+    void tags(String asset, String title, String artist, String album, String year) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        DataSource source = DataSource.toDataSource("asset at " + app.getAssets().openFd(asset).getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /** A new process: no broadcast receivers or cache maps of an earlier test's screens. */
@@ -83,7 +101,7 @@ final class Device {
 
     /**
      * Lets the given time pass: runs the main looper, the services started meanwhile and their
-     * worker threads.
+     * worker threads, until the time is up and the work it started is done.
      */
     void run(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -91,13 +109,19 @@ final class Device {
             for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
                 service(intent).withIntent(intent).startCommand(0, ++startId);
             }
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-        } while (System.currentTimeMillis() < end || shadow.peekNextStartedService() != null);
+        } while (System.currentTimeMillis() < end || shadow.peekNextStartedService() != null
+                || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Opens a screen as the launcher does and lets it load its playlist. */

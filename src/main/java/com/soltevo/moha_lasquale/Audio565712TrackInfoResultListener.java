@@ -1,11 +1,11 @@
 package com.soltevo.moha_lasquale;
 
-final class TrackInfoResultListener implements TrackInfoListener
+final class Audio565712TrackInfoResultListener implements TrackInfoListener
 {
 	final Audio565712 owner;
 	final AudioItem item;
 	
-	TrackInfoResultListener(Audio565712 owner, AudioItem item)
+	Audio565712TrackInfoResultListener(Audio565712 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.soltevo.moha_lasquale;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio565712TrackInfoErrorRunnable implements Runnable
 {
 	final Audio565712 owner;
 	
-	TrackInfoErrorRunnable(Audio565712 owner)
+	Audio565712TrackInfoErrorRunnable(Audio565712 owner)
 	{
 		this.owner = owner;
 	}

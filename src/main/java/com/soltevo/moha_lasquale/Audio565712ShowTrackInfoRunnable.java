@@ -1,11 +1,11 @@
 package com.soltevo.moha_lasquale;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Audio565712ShowTrackInfoRunnable implements Runnable
 {
 	final Audio565712 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio565712 owner, AudioItem item)
+	Audio565712ShowTrackInfoRunnable(Audio565712 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -14,7 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as TrackInfoResultListener but with nothing fetched: only title and
+		// Same steps as Audio565712TrackInfoResultListener but with nothing fetched: only title and
 		// description are filled.
 		owner.removeDialog(3);
 		owner.dismissTrackInfoDialog();
