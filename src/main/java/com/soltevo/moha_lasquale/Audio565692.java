@@ -175,7 +175,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Task for getting track info
 	 */
-	InfoTask infoTask;
+	MetadataTask infoTask;
 
 	/**
 	 * Last bad HTML from web for track info
@@ -220,7 +220,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private CacheObserver cacheObserver;
+	private CacheBinding cacheObserver;
 
 	/**
 	 * Sound controls and display
@@ -249,7 +249,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestType = -1;
 	private int pendingItemIndex = -1;
 
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -304,7 +304,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service reference can be null here, which is why every use below checks
 			// audioService first.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).service.get();
 			audioServiceBound = true;
 			updatePlayerControls();
 			// The paused state shows as a blinking time, but only when the service is playing this
@@ -322,21 +322,21 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the ids match, the service's copy replaces ours, so both point at the
 					// same object with the same current index and state.
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.pendingSeekPosition = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 						if (a != null) {
 							a.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
-					// Our list goes to the service at position 0 with play-when-ready off;
+					// Our list goes to the service at position 0 with auto-play off;
 					// playback starts only through playTrack.
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track asked for by the launching intent takes priority over starting at the
@@ -367,11 +367,11 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheServiceBound = true;
 			// Two cache files are set: a shared one and one named for this screen.
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio565692_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.preload("Audio565692_cache.dat");
 		}
 
 		@Override
@@ -482,20 +482,20 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 				// A shareable location is appended after a space, as in "Song (Live) " followed by
 				// the location.
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					nowPlaying = title + item.location;
+					nowPlaying = title + item.uri;
 				} else {
 					nowPlaying = title;
 				}
 			} else {
 				// Without a title the location alone is shared, and with neither the argument is
 				// empty.
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0) {
-					nowPlaying = item.location;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -589,28 +589,28 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	 * Ask the playlist manager to load the saved playlist if it is younger than the given age.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.example.player.Audio565692.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.action.LOAD", null,
 				this, Audio565692_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio565692_playlist.json");
-		intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565692_playlist.json");
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	/**
 	 * Fill the track info fields from the stream metadata of an item.
 	 */
-	private void fillStreamInfo(AudioItem item, DownloadResult result) {
+	private void fillStreamInfo(AudioItem item, TrackMetadata result) {
 		String infoText;
-		// The result is compared by identity with what DownloadResult.empty() returns, so only
+		// The result is compared by identity with what TrackMetadata.empty() returns, so only
 		// that exact object selects the plain-title branch.
-		if (result != null && result != DownloadResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = result.getSummary().length() > 0
-					? item.title + separator + separator + result.getSummary()
+			trackInfoTitle = result.getDescription().length() > 0
+					? item.title + separator + separator + result.getDescription()
 					: item.title;
-			// A nonzero streamStatus shows as online; the listener and bitrate lines follow, one
+			// A nonzero onlineStatus shows as online; the listener and bitrate lines follow, one
 			// per line.
-			infoText = getString(result.streamStatus != 0 ? R.string.metadata_status_online
+			infoText = getString(result.onlineStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, result.currentListeners,
 							result.uniqueListeners) + separator
@@ -631,9 +631,31 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * End the pending track info fetch.
+	 */
+	static void resetTrackInfo(Audio565692 activity) {
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/**
+	 * Show the track info dialog from its top.
+	 */
+	static void updateTrackInfoViews(Audio565692 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Remove the "getting track info" dialog.
+	 */
+	static void hideTrackInfoLoading(Audio565692 activity) {
+		activity.removeDialog(IDM_GETTING_TRACK_INFO);
+	}
+
+	/**
 	 * Replace the progress dialog with the track info dialog for a stream.
 	 */
-	private void showStreamInfo(final AudioItem item, final DownloadResult result) {
+	void showStreamInfo(final AudioItem item, final TrackMetadata result) {
 		// The task and item are cleared before posting, so a state save in between does not
 		// restart the lookup.
 		infoTask = null;
@@ -649,7 +671,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(IDM_TRACK_INFO);
-					differsFromLastBadHtml(item.location);
+					differsFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -706,7 +728,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			if (state == Playlist.ShuffleMode.SHUFFLE) {
 				boolean onDifferentList = true;
 				if (playlist != null) {
-					onDifferentList = !list.matches(playlist);
+					onDifferentList = !list.hasSameOrder(playlist);
 				}
 				// When the service holds a list matching ours, it was already shuffled above, so
 				// it is not reordered a second time.
@@ -755,7 +777,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = buttonColor;
 				break;
 
@@ -802,7 +824,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -843,7 +865,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		// False without a bound cache service or a name, so such items count as having no local
 		// file.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getLocalPath(fileName)).exists();
+				&& new File(cacheService.getPath(fileName)).exists();
 	}
 
 	private boolean differsFromLastBadHtml(String s) {
@@ -866,7 +888,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 						switch (button) {
 						case DialogInterface.BUTTON_POSITIVE: {
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-							intent.setData(Uri.parse("package:com.example.player"));
+							intent.setData(Uri.parse("package:" + getPackageName()));
 							// REQUEST_CODE_CAN_WRITE_SETTINGS is the only code that
 							// onActivityResult handles itself.
 							startActivityForResult(intent, REQUEST_CODE_CAN_WRITE_SETTINGS);
@@ -897,19 +919,19 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.getSyncLock();
+				Playlist.checkState();
 				// When the service already holds a list equal to ours, the current index is left
 				// alone and only the playback state below is copied.
 				if (!oldPlaylist.isEqualTo(playlist)) {
 					// A list with a different id belongs to another screen, so it is neither
 					// re-indexed nor handed to the service.
-					if (!oldPlaylist.hasSameId(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int ix = oldPlaylist.getCurrentIndex();
 					// The service's own index is trusted only while it still points at the item
 					// being played; otherwise the item is searched for again.
-					if (ix == -1 || !AudioItem.areSame(oldPlaylist.getItem(ix), audioService.getCurrentItem())) {
+					if (ix == -1 || !AudioItem.isSame(oldPlaylist.getItem(ix), audioService.getCurrentItem())) {
 						AudioItem ci = audioService.getCurrentItem();
 						if (ci != null) {
 							// The item is matched by identity first and by location second, so a
@@ -917,7 +939,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 							// playing track.
 							ix = newPlaylist.indexOf(ci);
 							if (ix == -1) {
-								ix = newPlaylist.indexOfLocation(ci.location);
+								ix = newPlaylist.indexOfUri(ci.uri);
 							}
 						} else {
 							ix = -1;
@@ -936,7 +958,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			// The service always receives the new list at seek position 0, including when the old
 			// service list was null.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingSeekPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -963,7 +985,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarThemeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeID != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeID));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeID));
 				this.buttonColor = color;
 			}
 		} else {
@@ -974,7 +996,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		if (toolbarThemeID != 0) {
 			// The indicator color is the theme's secondary color, with buttonColor as the fallback
 			// value.
-			this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeID),
+			this.indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, toolbarThemeID),
 					this.buttonColor);
 		}
 
@@ -1035,7 +1057,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1047,9 +1069,9 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-					intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -1086,10 +1108,10 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		// Nothing happens unless the adapter has an item at this position and the service exists.
 		if ((a != null ? (AudioItem) a.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeekPosition = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.player.extra.TRACK_INDEX", position);
+			intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", position);
 			startService(intent);
 			// The title view is looked up again the next time the status text is set.
 			trackTitleView = null;
@@ -1162,29 +1184,29 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	 * Handle a call to refresh the audio list.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.player.Audio565692.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio565692_PlaylistManager.class);
 
 		// store the fixed playlist definition
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.playlistId = "Audio565692/playlist_1005944_865048_565692";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The fixed definition is given to the manager before the service starts, so the expansion
 		// uses it.
 		Audio565692_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565692_track_files);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565692_track_titles);
-		intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565692_track_files);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565692_track_titles);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio565692_track_descriptions);
-		intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio565692_track_types);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio565692_playlist.json");
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565692_playlist.json");
 		// The expanded list is saved to the same file that loadPlaylist reads.
-		intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// start the animation for the user's information
@@ -1222,7 +1244,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A requested track starts only when the service is stopped, or paused on a
 				// different list, so playback of this list is not interrupted.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -1231,7 +1253,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				// The request is cleared even when it did not start, so it runs only once.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirstTrack) {
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -1247,7 +1269,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	 * Get the preferences object that can be used to get/set the repeat and shuffle modes
 	 */
 	private SharedPreferences getModePreferences() {
-		return getSharedPreferences("com.example.player.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.soltevo.moha_lasquale.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1332,7 +1354,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	 * True if the service is playing this activity's playlist.
 	 */
 	private boolean isCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1355,7 +1377,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Without the menu item the animation is only remembered; onCreateOptionsMenu starts
@@ -1380,7 +1402,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is cleared too, so a later menu creation does not restart the
 		// animation.
@@ -1397,7 +1419,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The seek bar is measured in the same units as the service duration, so
 					// positions from the service can be set on it directly.
 					seekBar.setMax(audioService.getDuration());
@@ -1478,9 +1500,9 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	 * Start the playlist manager to save the playlist.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.player.Audio565692.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.action.SAVE", null,
 				this, Audio565692_PlaylistManager.class);
-		intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio565692_playlist.json");
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565692_playlist.json");
 		// The manager saves whatever list is current, so ours is set before the service starts.
 		Audio565692_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -1587,7 +1609,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.checkReachable(this, "material");
+		return sHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -1636,13 +1658,13 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingSeekPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current index, or 0 without a playlist, tells the service where to
 					// start.
-					intent.putExtra("com.example.player.extra.TRACK_INDEX",
+					intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
-					intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
@@ -1661,7 +1683,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylist()) {
 					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1673,7 +1695,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				if (isCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1727,7 +1749,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem mi = playlist.getItem(id);
 				if (mi != null) {
-					mi.type.isLiveStream();
+					mi.source.isLiveStream();
 					// The progress dialog's prepare step reads trackInfoItem to start the lookup.
 					trackInfoItem = mi;
 					// the dialog preparation starts getting the metadata
@@ -1801,27 +1823,27 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			// download the item and play it when it is ready
 			if (playlist != null) {
 				AudioItem mi = playlist.getItem(id);
-				if (mi != null && mi.isDownloadable() && !mi.type.isLiveStream()) {
-					int requestCode = RequestCodeGenerator.next();
+				if (mi != null && mi.isDownloadable() && !mi.source.isLiveStream()) {
+					int requestCode = IdGenerator.next();
 					Playlist current = playlist;
 					String title = mi.title;
-					Intent playIntent = new Intent("com.example.player.audio.action.PLAY", null, this,
+					Intent playIntent = new Intent("com.soltevo.moha_lasquale.audio.action.PLAY", null, this,
 							AudioService.class);
-					playIntent.putExtra("com.example.player.extra.TRACK_INDEX", id);
-					playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", id);
+					playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 					if (current != null) {
-						playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", current.id);
+						playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", current.id);
 					}
-					playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio565692_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX",
+							Audio565692_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
-						playIntent.putExtra("com.example.player.extra.TITLE", title);
+						playIntent.putExtra("com.soltevo.moha_lasquale.extra.TITLE", title);
 					}
 					Intent loadIntent = Audio565692_PlaylistManager.createLoadIntent(this, "Audio565692_playlist.json");
 					// The load intent gets its own request code from the generator, so it cannot
 					// clash with the play intent built just below.
-					playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+					playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// A separate request code per PendingIntent keeps the system from handing back
 					// an existing PendingIntent that matches on request code and intent, which
 					// would reuse its old extras.
@@ -1836,13 +1858,13 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					// otherwise a DOWNLOAD intent carries the same location, the autoplay flag and
 					// the play intent.
 					if (cacheService != null) {
-						cacheService.startDownload(mi.location, false, true, service);
+						cacheService.download(mi.uri, false, true, service);
 					} else {
-						Intent downloadIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.player.extra.FROM_URI", mi.location);
-						downloadIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-						downloadIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", service);
+						downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", mi.uri);
+						downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", true);
+						downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY_INTENT", service);
 						startService(downloadIntent);
 					}
 					getAnalyticsEvent();
@@ -1855,17 +1877,17 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			// download the item
 			if (playlist != null) {
 				AudioItem mi = playlist.getItem(id);
-				if (mi != null && mi.isDownloadable() && !mi.type.isLiveStream()) {
+				if (mi != null && mi.isDownloadable() && !mi.source.isLiveStream()) {
 					// The download starts on the bound cache service when there is one, and
 					// otherwise through a DOWNLOAD intent with autoplay off.
 					if (cacheService != null) {
-						cacheService.startDownload(mi.location);
+						cacheService.cacheMap(mi.uri);
 						return true;
 					}
-					intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD", null,
+					intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.player.extra.FROM_URI", mi.location);
-					intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+					intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", mi.uri);
+					intent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 			}
@@ -1876,7 +1898,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem mi = playlist.getItem(id);
 				if (mi != null) {
-					cacheService.cancelDownload(mi.location);
+					cacheService.cancelDownload(mi.uri);
 				}
 			}
 			return true;
@@ -1890,10 +1912,10 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 		case 16:
 			// pause the item if it is the current one
-			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(id)) {
-				audioService.pendingSeekPosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1901,10 +1923,10 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 		case 17:
 			// stop the item if it is the current one
-			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(id)) {
-				audioService.pendingSeekPosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1916,16 +1938,16 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				boolean ok = false;
 				// Rewinding the current track also resets the player; for other tracks only the
 				// cached position is reset.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-					audioService.pendingSeekPosition = 0;
-					audioService.setPlayWhenReady(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getLocation(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					}
 					ok = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getLocation(id), 0);
+					cacheService.setProgress(playlist.getUri(id), 0);
 					ok = true;
 				}
 				if (ok) {
@@ -1945,12 +1967,12 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					// With a bound cache service the delete happens directly; otherwise a DELETE
 					// intent is sent.
 					if (cacheService != null) {
-						cacheService.delete(i.location);
+						cacheService.deleteDownload(i.uri);
 						return true;
 					}
-					intent = new Intent("com.example.player.AudioCache.action.DELETE", null,
+					intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.player.extra.FROM_URI", i.location);
+					intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", i.uri);
 					startService(intent);
 				}
 			}
@@ -2025,7 +2047,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (titleIndex == -1) {
-			titleIndex = AppTitles.getTitleIndex(this);
+			titleIndex = AppTitles.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2083,15 +2105,15 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
 			} else {
 				// create the fixed track list
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio565692/playlist_1005944_865048_565692";
-				Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio565692_track_files,
+				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio565692_track_files,
 						R.array.Audio565692_track_titles, R.array.Audio565692_track_descriptions,
 						R.array.Audio565692_track_types);
-				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				updateAdapter();
 			}
@@ -2111,7 +2133,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -2127,20 +2149,20 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case IDM_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both closing paths clear the flag, so a rotation afterwards does not
 							// reopen the dialog.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		case IDM_GETTING_TRACK_INFO: {
 			ProgressDialog dialog = new ProgressDialog(this);
 			dialog.setMessage(getString(R.string.getting_track_info));
@@ -2203,7 +2225,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2265,7 +2287,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 		case R.id.share: {
 			String nowPlaying = "";
-			if (audioService != null && audioService.isPrepared()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 
 				// The "no track" placeholder is never shared as a title.
@@ -2276,11 +2298,11 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem mi = audioService.getCurrentItem();
 				// The link is appended only for items that report a shareable URL.
-				if (mi != null && mi.hasShareableUrl()) {
+				if (mi != null && mi.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += mi.location;
+					nowPlaying += mi.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// get the last title from the playlist
@@ -2511,30 +2533,37 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			// trackInfoItem is retained through screen rotations so we have it here.
 			final AudioItem info = trackInfoItem;
 			if (info != null) {
-				if (info.type.isLiveStream()) {
+				if (info.source.isLiveStream()) {
 					// A location equal to the last bad HTML skips the network fetch and shows the
 					// stream without metadata.
-					if (differsFromLastBadHtml(info.location)) {
+					if (differsFromLastBadHtml(info.uri)) {
 						trackInfoItem = info;
-						StreamInfoGetter sig = new StreamInfoGetter(new StreamInfoGetter.CallBack() {
+						HtmlInfoTask sig = new HtmlInfoTask(new MetadataTask.Listener() {
 							@Override
-							public void receive(DownloadResult result) {
+							public void onMetadataReady(TrackMetadata result) {
 								showStreamInfo(info, result);
+							}
+
+							// the stream's server gave no status page: don't ask it again
+							@Override
+							public void onMetadataError(Exception e) {
+								lastBadHtml = info.uri;
+								showStreamInfo(info, null);
 							}
 						});
 						// The task is kept in infoTask so that cancelling the progress dialog or
 						// destroying the activity can stop it.
 						infoTask = sig;
-						sig.execute(new String[] { info.location });
+						sig.execute(new String[] { info.uri });
 						return;
 					}
-					showStreamInfo(info, DownloadResult.empty());
+					showStreamInfo(info, TrackMetadata.empty());
 					return;
 				}
 				trackInfoItem = info;
-				InfoTask.CallBack callback = new InfoTask.CallBack() {
+				TrackInfoListener callback = new TrackInfoListener() {
 					@Override
-					public void receive(final InfoTask.Info result) {
+					public void onTrackInfo(final TrackInfo result) {
 						// The task and item are cleared at once so that a later state save does
 						// not restart a lookup that has already finished.
 						infoTask = null;
@@ -2546,12 +2575,12 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 									removeDialog(IDM_GETTING_TRACK_INFO);
 									// A failed or missing result falls back to the item's own
 									// title and description with empty tags.
-									if (result != null && result.getSuccess()) {
-										trackInfoTitle = result.getTitle();
-										trackInfoAlbum = result.getAlbum();
-										trackInfoArtist = result.getArtists();
-										trackInfoYear = result.getYear();
-										trackInfoDescription = result.getDescription();
+									if (result != null) {
+										trackInfoTitle = result.title;
+										trackInfoAlbum = result.album;
+										trackInfoArtist = result.artist;
+										trackInfoYear = result.year;
+										trackInfoDescription = result.description;
 									} else {
 										trackInfoTitle = info.title;
 										trackInfoAlbum = "";
@@ -2570,11 +2599,11 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				};
 				if (info.isAsset()) {
 					// read the tags of the asset file
-					AssetsInfoGetter aig = new AssetsInfoGetter(callback);
+					AssetMetadataTask aig = new AssetMetadataTask(callback);
 					infoTask = aig;
 					try {
-						String fileName = info.location;
-						String folder = playlist.assetFolder;
+						String fileName = info.uri;
+						String folder = playlist.folder;
 						// An asset folder that is null or empty means the file sits at the root of
 						// the assets.
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2606,9 +2635,9 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				UrlInfoGetter uig = new UrlInfoGetter(callback);
+				FileMetadataTask uig = new FileMetadataTask(callback);
 				infoTask = uig;
-				uig.execute(new String[] { info.location });
+				uig.execute(new String[] { info.uri });
 				return;
 			}
 			// Without an item to look up, the progress dialog is removed straight away.
@@ -2706,7 +2735,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are reloaded on restart: an expanded list is fetched again, and a
 		// saved one is reloaded within 24 hours.
 		if (playlistIsExpandable) {
-			AdLoader.reload();
+			AdHelper.reset();
 			PlaylistStatus ps = Audio565692_PlaylistManager.readStatus(this);
 			if (ps == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2771,26 +2800,26 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 		// The podcast mode is read again on each start so that a change made elsewhere is picked
 		// up.
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// bind to the service
 		if (!audioServiceBound && !bindingAudioService) {
 			// bindingAudioService is set before bindService so that a second onStart before the
 			// connection arrives does not bind twice.
 			bindingAudioService = true;
-			Intent bindIntent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
-			bindIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+			Intent bindIntent = new Intent("com.soltevo.moha_lasquale.audio.action.START", null, this, AudioService.class);
+			bindIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once and set to null in onStop, so a restart registers it
 		// again.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.player.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -2799,8 +2828,8 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (setRingtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.player.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.soltevo.moha_lasquale.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2810,11 +2839,11 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.example.player.Audio565692.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.player.Audio565692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.player.Audio565692.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.player.Audio565692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.player.Audio565692.PlaylistManager.broadcast.ERROR");
+					"com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2906,8 +2935,8 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.player.SetRingtoneService.ERROR".equals(action);
+			if (!"com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.soltevo.moha_lasquale.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2919,10 +2948,10 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.player.Audio565692.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// whether the service is playing this playlist
 				boolean isPlaying = audioService == null ? false
-						: audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true;
+						: audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true;
 
 				// get the new playlist, set the loop controls into it.
 				Playlist.RepeatMode rmode = getRepeatMode();
@@ -2945,7 +2974,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					// playlist counts as true.
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerControls();
@@ -2957,16 +2986,16 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.player.Audio565692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// there is no usable saved playlist, so expand it again
 				expandPlaylist();
 				return;
 			}
-			if ("com.example.player.Audio565692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				// This is worked out before playlist changes below, because hasSameId compares
+			if ("com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				// This is worked out before playlist changes below, because isSamePlaylist compares
 				// against the old list.
 				boolean isPlaying = audioService == null ? false
-						: audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameId(playlist) : true;
+						: audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true;
 
 				// get the new playlist, set the loop controls into it.
 				Playlist.RepeatMode rmode = getRepeatMode();
@@ -2981,7 +3010,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingSeekPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2989,9 +3018,9 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 				return;
 			}
-			if (!"com.example.player.Audio565692.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.player.Audio565692.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+			if (!"com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.soltevo.moha_lasquale.Audio565692.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws when the status name matches no constant.
 					PlaylistStatus ps = PlaylistStatus.valueOf(statusString);
@@ -3033,9 +3062,9 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-				String statePlaying = intent.getStringExtra("com.example.player.extra.STATE");
-				intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+			if ("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED".equals(action)) {
+				String statePlaying = intent.getStringExtra("com.soltevo.moha_lasquale.extra.STATE");
+				intent.getIntExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 				// valueOf throws for a missing or unknown state name, so the service must always
 				// send a STATE extra.
 				switch (AudioService.PlaybackState.valueOf(statePlaying)) {
@@ -3083,16 +3112,16 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int pos = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+					int pos = intent.getIntExtra("com.soltevo.moha_lasquale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
 				}
 				return;
 			}
-			if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+			if ("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.soltevo.moha_lasquale.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the placeholder; while stopped, a real title is replaced by
 				// blank text.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -3105,9 +3134,9 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 				setStatusText(nowPlayingText);
 				return;
 			}
-			if (!"com.example.player.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.player.broadcast.ERROR".equals(action)) {
-				String errorText = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+			if (!"com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.soltevo.moha_lasquale.broadcast.ERROR".equals(action)) {
+				String errorText = intent.getStringExtra("com.soltevo.moha_lasquale.extra.ERROR_MESSAGE");
 				if (errorText != null) {
 					setStatusText(errorText);
 				}
@@ -3130,12 +3159,12 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.cacheService != null) {
-				boolean haveNetwork = NetworkState.isConnected();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean haveNetwork = NetworkChecker.isWifi();
+				boolean downloadAllowed = NetworkChecker.isConnected();
 				if (activity.audioService != null) {
 					// Cache states are compared against the service only when it plays this same
 					// list; for any other list no item counts as playing.
-					boolean isCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for the playing item, so isSameAs below matches
 					// nothing while another list is playing.
 					AudioItem lastItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3146,15 +3175,15 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < len && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.location;
+							String url = item.uri;
 							boolean isPlayingItem = item.isSameAs(lastItem);
-							if (activity.cacheService.contains(url)) {
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cached = activity.cacheService.getItem(url);
-								// An item marked for deletion loses its cached flag unless the
+								// An item marked downloaded loses its cached flag unless the
 								// network is up and its local file still exists.
-								if (cached.pendingDelete) {
+								if (cached.downloaded) {
 									if (!(haveNetwork && activity.hasLocalFile(cached.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.markDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3163,9 +3192,9 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 										// A downloaded item stays cached only while the network is
 										// up and its file is present; otherwise it falls back to
 										// NONE. Either way the list is redrawn.
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.markDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3173,14 +3202,14 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 								// Queued items are started only when the network allows downloads,
 								// and never for live streams or items that cannot be downloaded.
 								if (downloadAllowed && cs == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.location);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.cacheService.cacheMap(item.uri);
 									}
 								} else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isPlayingItem)) {
 									// An item still marked as playing or streaming that is not the
 									// service's current track is moved to STOPPED.
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3206,7 +3235,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 									service = activity.cacheService;
 									state = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(url, state);
+								service.setStatus(url, state);
 								changed = true;
 							}
 						}
@@ -3219,16 +3248,16 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < len && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.location;
-							if (activity.cacheService.contains(url)) {
+							String url = item.uri;
+							if (activity.cacheService.hasEntry(url)) {
 								CacheItem cached = activity.cacheService.getItem(url);
-								if (cached.pendingDelete) {
-									// A pending delete whose file is still reachable stays as it
+								if (cached.downloaded) {
+									// A downloaded item whose file is still reachable stays as it
 									// is and does not count as a change.
 									if (haveNetwork && activity.hasLocalFile(cached.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.markDownloaded(url, false);
 								} else {
 									// Items that are not downloaded are skipped and do not count
 									// as a change.
@@ -3236,9 +3265,9 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									if (haveNetwork && activity.hasLocalFile(cached.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.markDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
