@@ -15,8 +15,6 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.soltevo.moha_lasquale.stubs.ShoutcastServer;
@@ -24,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,11 +39,7 @@ public class Audio565704Test {
 
     @Test
     public void launcherListsTheScreensAndOpensThisOne() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(launcher.getString(R.string.Audio565704_activity_title), list.getAdapter().getItem(0));
-        list.performItemClick(null, 0, 0);
-        assertEquals(Audio565704.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Audio565704.class.getName(), Device.openFromLauncher(R.string.Audio565704_activity_title));
     }
 
     @Test

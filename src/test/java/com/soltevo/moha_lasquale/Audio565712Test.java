@@ -13,13 +13,10 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,14 +27,7 @@ public class Audio565712Test {
 
     @Test
     public void opensFromTheLauncherAndShowsItsPlaylist() {
-        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (launcher.getString(R.string.Audio565712_activity_title).equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        assertEquals(Audio565712.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(Audio565712.class.getName(), Device.openFromLauncher(R.string.Audio565712_activity_title));
 
         Audio565712 screen = device.open(Audio565712.class);
         RecyclerView tracks = screen.findViewById(R.id.recycler);

@@ -24,6 +24,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -31,12 +33,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,26 +57,33 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadow = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PausedExecutorService background = new PausedExecutorService();
     private int startId;
 
     Device() {
         newProcess();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent bind = new Intent(app, AudioService.class);
         shadow.setComponentNameAndServiceForBindService(bind.getComponent(), service(bind).get().onBind(bind));
     }
 
     /**
-     * What the device's decoder reads from an asset track's tags: the tracks are told apart by
-     * where they start in the package.
+     * What the device's decoder reads from an asset track's tags (title, artist, album, year), or,
+     * with none given, that it can't read the track. It tells the tracks apart by where they start
+     * in the package.
      */
-    void tags(String asset, String title, String artist, String album, String year) throws IOException {
+    void tags(String asset, String... tags) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         DataSource source = DataSource.toDataSource("asset at " + app.getAssets().openFd(asset).getStartOffset());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+        if (tags.length == 0) {
+            ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("not a sound"));
+        }
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < tags.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+        }
     }
 
     /** A new process: no broadcast receivers or cache maps of an earlier test's screens. */
@@ -109,6 +120,7 @@ final class Device {
             for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
                 service(intent).withIntent(intent).startCommand(0, ++startId);
             }
+            background.runAll();
             for (ServiceController<? extends Service> controller : services.values()) {
                 if (controller.get() instanceof IntentService) {
                     shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
@@ -121,7 +133,19 @@ final class Device {
                 throw new IllegalStateException(e);
             }
         } while (System.currentTimeMillis() < end || shadow.peekNextStartedService() != null
-                || !shadowOf(Looper.getMainLooper()).isIdle());
+                || background.hasQueuedTasks() || !shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Taps the screen with the given title in the launcher's list; gives the screen it starts. */
+    static String openFromLauncher(int title) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (launcher.getString(title).equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(launcher).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Opens a screen as the launcher does and lets it load its playlist. */
