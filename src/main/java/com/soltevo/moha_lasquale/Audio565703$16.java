@@ -1,7 +1,7 @@
 package com.soltevo.moha_lasquale;
 
 final class Audio565703$16 implements
-        HtmlInfoTask.ItemDialogListener {
+        TrackMetadataFetcher.ItemDialogListener {
     final AudioItem item;
     final Audio565703 activity;
 
@@ -22,7 +22,7 @@ final class Audio565703$16 implements
     }
 
     @Override
-    public final void onResult(final TrackMetadata result) {
+    public final void onMetadata(final TrackMetadata result) {
         activity.showTrackInfo(item, result);
     }
 

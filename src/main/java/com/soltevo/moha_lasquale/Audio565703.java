@@ -158,7 +158,7 @@ public class Audio565703 extends AndromoActivity implements
 
             if (progressBar != null)
             {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 is shown as "0:00".
                 if (currentPosition != -1)
                 {
@@ -259,7 +259,7 @@ public class Audio565703 extends AndromoActivity implements
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
@@ -388,13 +388,13 @@ public class Audio565703 extends AndromoActivity implements
             String newline = System.getProperty("line.separator");
 
             // A known song title goes below the item title after two line separators.
-            if (metadata.getSongTitle().length() > 0)
-                infoTitle = item.title + newline + newline + metadata.getSongTitle();
+            if (metadata.getDescription().length() > 0)
+                infoTitle = item.title + newline + newline + metadata.getDescription();
             else
                 infoTitle = item.title;
 
             shoutcast = "";
-            shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            shoutcast += getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             shoutcast += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             shoutcast += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -418,7 +418,7 @@ public class Audio565703 extends AndromoActivity implements
      * progress dialog (id 3) is removed before the info dialog (id 2) is shown with its scroll
      * reset to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -437,6 +437,22 @@ public class Audio565703 extends AndromoActivity implements
                     differsFromLastBadHtml(item.uri);
                 }
             });
+    }
+
+    /**
+     * Shows the track info dialog from its top.
+     */
+    void updateInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the "getting track info" dialog (id 3).
+     */
+    void clearInfoState()
+    {
+        removeDialog(3);
     }
 
     /**
@@ -575,13 +591,13 @@ public class Audio565703 extends AndromoActivity implements
     {
 
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -710,7 +726,7 @@ public class Audio565703 extends AndromoActivity implements
         {
             Playlist.checkState();
 
-            if (!serviceList.matches((Object)playlist))
+            if (!serviceList.isEqualTo((Object)playlist))
             {
                 if (serviceList.isSamePlaylist(srcPlaylist))
                 {
@@ -741,12 +757,12 @@ public class Audio565703 extends AndromoActivity implements
             }
 
             // synchronize the state
-            srcPlaylist.playbackState = audioService.getState();
+            srcPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(srcPlaylist);
-        // A freshly handed playlist starts with a zero retry count.
-        audioService.retryCount = 0;
+        // A freshly handed playlist starts with a start index of 0.
+        audioService.startIndex = 0;
     }
 
     /**
@@ -919,7 +935,7 @@ public class Audio565703 extends AndromoActivity implements
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent;
@@ -985,7 +1001,7 @@ public class Audio565703 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem contentItem)
     {
-        // The item id carries the playlist position set in onCreateTrackMenu. An id of -1 has no
+        // The item id carries the playlist position set in onCreateContextMenu. An id of -1 has no
         // track, so it goes to the default handling.
         int position = contentItem.getItemId();
 
@@ -995,7 +1011,7 @@ public class Audio565703 extends AndromoActivity implements
         Intent intent = null;
         AudioItem item;
 
-        // Group ids come from onCreateTrackMenu (1 to 4 and 6). Groups 11 to 19 are handled here
+        // Group ids come from onCreateContextMenu (1 to 4 and 6). Groups 11 to 19 are handled here
         // too, for items that carry a track position as their id.
         switch (contentItem.getGroupId())
         {
@@ -1090,7 +1106,7 @@ public class Audio565703 extends AndromoActivity implements
                     {
                         // The play intent and the playlist load intent get separate ids, so their
                         // PendingIntents do not match and replace each other.
-                        int nextId = Audio565703IdGenerator.nextId();
+                        int nextId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = item.title;
 
@@ -1115,7 +1131,7 @@ public class Audio565703 extends AndromoActivity implements
                                 PendingIntent.getService(
                                         this,
 
-                                        Audio565703IdGenerator.nextId(),
+                                        IdGenerator.next(),
 
                                         loadIntent,
 
@@ -1170,7 +1186,7 @@ public class Audio565703 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.startDownload(item.uri);
+                            cacheService.cacheMap(item.uri);
                             return true;
                         }
                         else
@@ -1215,7 +1231,7 @@ public class Audio565703 extends AndromoActivity implements
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingThis)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1230,7 +1246,7 @@ public class Audio565703 extends AndromoActivity implements
                     boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingThis)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1251,19 +1267,19 @@ public class Audio565703 extends AndromoActivity implements
                     isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingThis)
                     {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                         needUpdate = true;
                     }
                     else
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             needUpdate = true;
                         }
 
@@ -1289,7 +1305,7 @@ public class Audio565703 extends AndromoActivity implements
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteDownload(item.uri);
                             return true;
                         }
                         else
@@ -1319,7 +1335,7 @@ public class Audio565703 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
 
@@ -1381,7 +1397,7 @@ public class Audio565703 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1412,7 +1428,7 @@ public class Audio565703 extends AndromoActivity implements
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1446,7 +1462,7 @@ public class Audio565703 extends AndromoActivity implements
             case R.id.prev:
                 if (isPlayingCurrent())
                 {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
 
                     return;
@@ -1480,7 +1496,7 @@ public class Audio565703 extends AndromoActivity implements
 
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1583,7 +1599,7 @@ public class Audio565703 extends AndromoActivity implements
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppTitles.resolveThemeColor(this);
+            themeColor = AppTitles.getAccentColor(this);
 
         boolean restoringInfo;
         if (savedInstanceState != null)
@@ -1630,7 +1646,7 @@ public class Audio565703 extends AndromoActivity implements
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file.
         // Otherwise the playlist is built at once from the resource arrays. While the manager is
         // running, no load is started and only the spinner state is resumed.
-        if (!Audio565703_PlaylistManager.isRunning(this))
+        if (!Audio565703_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio565703_track_types, R.array.Audio565703_track_files);
             if (playlistExpandable)
@@ -1643,7 +1659,7 @@ public class Audio565703 extends AndromoActivity implements
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio565703/playlist_1005944_865048_565703";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(
+                Playlist.PlaylistExpander loaded = expander.addTracks(
                         this,
                         R.array.Audio565703_track_files,
                         R.array.Audio565703_track_titles,
@@ -1652,7 +1668,7 @@ public class Audio565703 extends AndromoActivity implements
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistView();
             }
@@ -1686,15 +1702,15 @@ public class Audio565703 extends AndromoActivity implements
         switch (id)
         {
             case 2: // InfoHtml
-                android.support.v7.app.c.a_2 builder;
+                android.support.v7.app.AlertDialog.Builder builder;
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Closing the info dialog clears showingTrackInfo, so it is neither
                             // filled again nor saved as showing.
@@ -1704,7 +1720,7 @@ public class Audio565703 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1713,7 +1729,7 @@ public class Audio565703 extends AndromoActivity implements
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 return dialog;
 
             case 3: // GettingInfo
@@ -1948,12 +1964,20 @@ public class Audio565703 extends AndromoActivity implements
                         if (differsFromLastBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask.HtmlInfoTaskListener listener = new MetadataTask.HtmlInfoTaskListener()
+                            MetadataTask.Listener listener = new MetadataTask.Listener()
                             {
                                 @Override
-                                public final void onPostExecute(TrackMetadata metadata)
+                                public final void onMetadataReady(TrackMetadata metadata)
                                 {
                                     showTrackInfo(requestedItem, metadata);
+                                }
+
+                                // the stream's server gave no status page: it is not asked again
+                                @Override
+                                public final void onMetadataError(Exception e)
+                                {
+                                    lastBadHtml = requestedItem.uri;
+                                    showTrackInfo(requestedItem, null);
                                 }
                             };
 
@@ -1970,10 +1994,10 @@ public class Audio565703 extends AndromoActivity implements
                     else
                     {
                         pendingItem = item;
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener()
+                        MetadataTask.Listener listener = new MetadataTask.Listener()
                         {
                             @Override
-                            public final void onPostExecute(TrackMetadata metadata)
+                            public final void onMetadataReady(TrackMetadata metadata)
                             {
                                 showTrackInfo(requestedItem, metadata);
                             }
@@ -2166,7 +2190,7 @@ public class Audio565703 extends AndromoActivity implements
                 // Sharing prefers the service's now-playing text while it is prepared, followed by
                 // the URI for remote items. Otherwise the playlist's current track is described,
                 // and the app title is the last resort.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2530,10 +2554,10 @@ public class Audio565703 extends AndromoActivity implements
 
         if (appThemeColor == -1)
         {
-            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                appThemeColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, resId));
+                appThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, resId));
                 tintColor = appThemeColor;
             }
         } else
@@ -2543,10 +2567,10 @@ public class Audio565703 extends AndromoActivity implements
 
         inactiveTintColor = tintColor;
 
-        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveTintColor = ThemeUtils.getInactiveTintColor(ThemeUtils.obtainTheme(this, resId), tintColor);
+            inactiveTintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, resId), tintColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -2615,7 +2639,7 @@ public class Audio565703 extends AndromoActivity implements
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             mightStart = false;
         }
 
@@ -2628,7 +2652,7 @@ public class Audio565703 extends AndromoActivity implements
     private void stopRefreshSpinner()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressPending = false;
     }
@@ -2644,7 +2668,7 @@ public class Audio565703 extends AndromoActivity implements
 
     /**
      * Enables the seekbar only while the service plays this playlist. Its maximum is the service's
-     * duration, so progress and seek values share the position units of getCurrentPosition.
+     * duration, so progress and seek values share the position units of getPosition.
      */
     private void refreshPlaybackUi()
     {
@@ -2656,7 +2680,7 @@ public class Audio565703 extends AndromoActivity implements
             {
                 progressBar.setEnabled(true);
 
-                if (!audioService.isPrepared())
+                if (!audioService.hasTrack())
                     progressBar.setProgress(0);
                 else
                 {
@@ -2667,7 +2691,7 @@ public class Audio565703 extends AndromoActivity implements
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentPositionText;
                     if (currentPosition != -1)
                     {
@@ -2745,7 +2769,7 @@ public class Audio565703 extends AndromoActivity implements
         }
     }
 
-    private void stopBlink()
+    void stopBlink()
     {
         if (blinker != null && currentTimeView != null)
         {
@@ -2767,7 +2791,7 @@ public class Audio565703 extends AndromoActivity implements
             // A paused track blinks its elapsed time as soon as the service reconnects, matching
             // the Paused handling in AudioServiceReceiver.
             if (audioService != null && isPlayingCurrent())
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     if (blinker != null)
                         blinker.start();
 
@@ -2780,14 +2804,14 @@ public class Audio565703 extends AndromoActivity implements
                 if (list == null || list.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 if (playlist.isSamePlaylist(list))
                 {
                     playlist = list;
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
@@ -2971,7 +2995,7 @@ public class Audio565703 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio565703_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -3166,7 +3190,7 @@ public class Audio565703 extends AndromoActivity implements
                 else
                     if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 title = "";
                     }
@@ -3224,13 +3248,13 @@ public class Audio565703 extends AndromoActivity implements
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.start();
@@ -3272,7 +3296,7 @@ public class Audio565703 extends AndromoActivity implements
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3354,7 +3378,7 @@ public class Audio565703 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepAllCached = NetworkChecker.isStorageAvailable();
+                boolean keepAllCached = NetworkChecker.isWifi();
                 boolean canQueue = NetworkChecker.isConnected();
 
                 if (activity.audioService != null)
@@ -3372,7 +3396,7 @@ public class Audio565703 extends AndromoActivity implements
                             continue;
 
                         String key = item.uri;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         // An entry marked downloaded is kept only while storage is reported
                         // available and its file exists. Otherwise it is marked not downloaded.
@@ -3382,7 +3406,7 @@ public class Audio565703 extends AndromoActivity implements
 
                             if (cacheItem.downloaded)
                             {
-                                boolean conditionMet = (keepAllCached && activity.isCachedFile(cacheItem.filePath));
+                                boolean conditionMet = (keepAllCached && activity.isCachedFile(cacheItem.fileName));
                                 if (!conditionMet)
                                 {
                                     activity.cacheService.markDownloaded(key, false);
@@ -3391,7 +3415,7 @@ public class Audio565703 extends AndromoActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean conditionMet = (keepAllCached && activity.isCachedFile(cacheItem.filePath));
+                                boolean conditionMet = (keepAllCached && activity.isCachedFile(cacheItem.fileName));
                                 if (conditionMet)
                                     activity.cacheService.markDownloaded(key, true);
                                 else
@@ -3406,7 +3430,7 @@ public class Audio565703 extends AndromoActivity implements
                             if (canQueue && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.source.isLiveStream())
-                                    activity.cacheService.startDownload(item.uri);
+                                    activity.cacheService.cacheMap(item.uri);
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                             {
@@ -3454,7 +3478,7 @@ public class Audio565703 extends AndromoActivity implements
 
                             if (cacheItem.downloaded)
                             {
-                                boolean conditionMet = (keepAllCached && activity.isCachedFile(cacheItem.filePath));
+                                boolean conditionMet = (keepAllCached && activity.isCachedFile(cacheItem.fileName));
                                 if (conditionMet)
                                     continue;
 
@@ -3462,7 +3486,7 @@ public class Audio565703 extends AndromoActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean conditionMet = (keepAllCached && activity.isCachedFile(cacheItem.filePath));
+                                boolean conditionMet = (keepAllCached && activity.isCachedFile(cacheItem.fileName));
                                 if (conditionMet)
                                     activity.cacheService.markDownloaded(key, true);
                                 else
