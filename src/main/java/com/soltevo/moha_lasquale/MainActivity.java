@@ -14,11 +14,13 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
 	private static final Class<?>[] SCREENS = {
 			Audio565692.class,
+			Audio565703.class,
 			Audio565704.class,
 			Audio565712.class,
 	};
 	private static final int[] TITLES = {
 			R.string.Audio565692_activity_title,
+			R.string.Audio565703_activity_title,
 			R.string.Audio565704_activity_title,
 			R.string.Audio565712_activity_title,
 	};
