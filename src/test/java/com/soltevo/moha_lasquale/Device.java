@@ -7,12 +7,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -22,6 +24,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -29,13 +33,18 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,13 +57,33 @@ final class Device {
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadow = shadowOf(app);
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PausedExecutorService background = new PausedExecutorService();
     private int startId;
 
     Device() {
         newProcess();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent bind = new Intent(app, AudioService.class);
         shadow.setComponentNameAndServiceForBindService(bind.getComponent(), service(bind).get().onBind(bind));
+    }
+
+    /**
+     * What the device's decoder reads from an asset track's tags (title, artist, album, year), or,
+     * with none given, that it can't read the track. It tells the tracks apart by where they start
+     * in the package.
+     */
+    void tags(String asset, String... tags) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        DataSource source = DataSource.toDataSource("asset at " + app.getAssets().openFd(asset).getStartOffset());
+        if (tags.length == 0) {
+            ShadowMediaMetadataRetriever.addException(source, new IllegalArgumentException("not a sound"));
+        }
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+        for (int i = 0; i < tags.length; i++) {
+            ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+        }
     }
 
     /** A new process: no broadcast receivers or cache maps of an earlier test's screens. */
@@ -83,7 +112,7 @@ final class Device {
 
     /**
      * Lets the given time pass: runs the main looper, the services started meanwhile and their
-     * worker threads.
+     * worker threads, until the time is up and the work it started is done.
      */
     void run(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -91,13 +120,32 @@ final class Device {
             for (Intent intent = shadow.getNextStartedService(); intent != null; intent = shadow.getNextStartedService()) {
                 service(intent).withIntent(intent).startCommand(0, ++startId);
             }
+            background.runAll();
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-        } while (System.currentTimeMillis() < end || shadow.peekNextStartedService() != null);
+        } while (System.currentTimeMillis() < end || shadow.peekNextStartedService() != null
+                || background.hasQueuedTasks() || !shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Taps the screen with the given title in the launcher's list; gives the screen it starts. */
+    static String openFromLauncher(int title) {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (launcher.getString(title).equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return shadowOf(launcher).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Opens a screen as the launcher does and lets it load its playlist. */
