@@ -99,7 +99,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
   private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
   // Actions
-  private static final String AUDIO_ACTION_PLAY = "com.example.moha_lasquale.audio.action.PLAY";
+  private static final String AUDIO_ACTION_PLAY = "com.soltevo.moha_lasquale.audio.action.PLAY";
 
   private static boolean sEnabled = true;
   /**
@@ -139,7 +139,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
    * showing.
    */
   AudioItem pendingItem;
-  InfoTask infoTask;
+  MetadataTask infoTask;
   /**
    * hasNewHtml compares a URL against this field. A live item whose URL equals it gets empty
    * metadata without a fetch.
@@ -165,7 +165,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
   boolean showingTrackInfo;
   private Playlist playlist;
-  private PlaybackListener activeCache;
+  private CacheBinding activeCache;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -212,7 +212,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       // The null checks further down allow get() to return null here.
-      audioService = (AudioService) ((AudioBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).service.get();
       serviceBound = true;
 
       // Update the UI controls
@@ -228,24 +228,24 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         Playlist serviceplaylist = audioService.getPlaylist();
         // A non-empty service playlist is adopted only when it matches this one. A different
         // playlist keeps playing in the service, and this list stays separate.
-        if (serviceplaylist != null && serviceplaylist.count() != 0) {
+        if (serviceplaylist != null && serviceplaylist.size() != 0) {
           // If the service already holds the same playlist, adopt the service's copy
-          if (playlist.matches(serviceplaylist)) {
+          if (playlist.isSamePlaylist(serviceplaylist)) {
             playlist = serviceplaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Update the list and refresh all buttons and display
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(serviceplaylist);
+              adapter.setPlaylist(serviceplaylist);
             }
           }
         } else {
           // If the service has nothing, load the playlist into the service but do not start playback
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
 
         // An explicit track from the launch intent wins over autoPlayFirst. Both are cleared so a
@@ -275,7 +275,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((AudioBinder) service).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preload("Audio565710_cache.dat");
@@ -346,16 +346,16 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
       if (!isPlayingThisPlaylist()) {
         return;
       }
-      if ("com.example.moha_lasquale.broadcast.STATE_CHANGED".equals(action)) {
-        String stateValue = intent.getStringExtra("com.example.moha_lasquale.extra.STATE");
-        intent.getIntExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+      if ("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED".equals(action)) {
+        String stateValue = intent.getStringExtra("com.soltevo.moha_lasquale.extra.STATE");
+        intent.getIntExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
         // The STATE extra must be the exact name of a PlaybackState constant, because valueOf
         // throws on a missing or unknown name.
         switch (AudioService.PlaybackState.valueOf(stateValue)) {
           case Preparing:
             // Update the display to show preparing state
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlinking();
@@ -394,14 +394,14 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.example.moha_lasquale.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int seekPosition = intent.getIntExtra("com.example.moha_lasquale.extra.SEEK_POSITION", 0); // in msec
+          int seekPosition = intent.getIntExtra("com.soltevo.moha_lasquale.extra.SEEK_POSITION", 0); // in msec
           seekBar.setProgress(seekPosition);
           setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
-      } else if ("com.example.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        String title = intent.getStringExtra("com.example.moha_lasquale.extra.NOW_PLAYING_TEXT");
+      } else if ("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        String title = intent.getStringExtra("com.soltevo.moha_lasquale.extra.NOW_PLAYING_TEXT");
         // An empty title shows "no track". While the service is stopped and a title is already
         // showing, the text is blanked instead.
         if (title == null || title.length() == 0) {
@@ -410,10 +410,10 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
           title = "";
         }
         setTrackTitle(title);
-      } else if ("com.example.moha_lasquale.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED".equals(action)) {
         // Nothing to do here
-      } else if ("com.example.moha_lasquale.broadcast.ERROR".equals(action)) {
-        String message = intent.getStringExtra("com.example.moha_lasquale.extra.ERROR_MESSAGE");
+      } else if ("com.soltevo.moha_lasquale.broadcast.ERROR".equals(action)) {
+        String message = intent.getStringExtra("com.soltevo.moha_lasquale.extra.ERROR_MESSAGE");
         if (message != null) {
           setTrackTitle(message);
         }
@@ -425,8 +425,8 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.example.moha_lasquale.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.soltevo.moha_lasquale.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -436,10 +436,10 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // This must be computed before the playlist field is replaced, since matches() compares
-        // against the old playlist. True when the service has no playlist or the same one.
-        boolean wasPlayingBeforeUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+      if ("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        // This must be computed before the playlist field is replaced, since isSamePlaylist()
+        // compares against the old playlist. True when the service has no playlist or the same one.
+        boolean wasPlayingBeforeUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Modes are read from preferences before the swap and copied onto the loaded playlist, so
         // the file's stored modes do not override the user's choice.
@@ -472,11 +472,11 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
             startBlinking();
           }
         }
-      } else if ("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // Loading failed so try expanding now
         expandPlaylist();
-      } else if ("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean wasPlayingBeforeUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+      } else if ("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        boolean wasPlayingBeforeUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Preserve the playback mode
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -507,11 +507,11 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
         // Progress stops whether or not expansion produced a playlist.
         stopRefreshProgress();
-      } else if ("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+      } else if ("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         // Nothing to do yet
-      } else if ("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.ERROR".equals(action)) {
         // This local name hides the statusText field, so the track title is left untouched here.
-        String statusText = intent.getStringExtra("com.example.moha_lasquale.PlaylistManager.extra.STATUS");
+        String statusText = intent.getStringExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS");
         if (statusText != null) {
           // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
           PlaylistStatus status = PlaylistStatus.valueOf(statusText);
@@ -547,35 +547,35 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
       if (currentPlaylist != null && activity.cacheService != null) {
 
         // Read once per pass, so every item is judged against the same network state.
-        boolean isWiFi = NetworkState.isWifi();
-        boolean isMetered = NetworkState.isMetered();
+        boolean isWiFi = NetworkChecker.isWifi();
+        boolean isMetered = NetworkChecker.isConnected();
 
         if (activity.audioService != null) {
 
           // When playing, we have some items that should have a "PLAYING" status
-          boolean activePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem currentItem = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int itemCount = activity.playlist.count();
+          int itemCount = activity.playlist.size();
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
 
               if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   // Pinned items remain pinned so long as the file exists and we're on Wifi
-                  boolean keepPinned = (isWiFi && activity.isCachedFile(cacheItem.path));
+                  boolean keepPinned = (isWiFi && activity.isCachedFile(cacheItem.fileName));
                   if (!keepPinned) {
                     activity.cacheService.markDownloaded(url, false);
                     dataSetChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Make sure downloaded items are still downloaded
-                  boolean stillDownloaded = (isWiFi && activity.isCachedFile(cacheItem.path));
+                  boolean stillDownloaded = (isWiFi && activity.isCachedFile(cacheItem.fileName));
                   if (stillDownloaded) {
                     activity.cacheService.markDownloaded(url, true);
                   } else {
@@ -588,8 +588,8 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
                 // On a metered network, a queued item starts downloading only when it can be
                 // cached and is not a live source.
                 if (isMetered && state == CacheItem.CacheState.QUEUED) {
-                  if (item.canCache() && !item.source.isLive()) {
-                    activity.cacheService.startDownload(item.url);
+                  if (item.isDownloadable() && !item.source.isLiveStream()) {
+                    activity.cacheService.cacheMap(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activePlaylist || !isCurrentItem)) {
                   activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -618,15 +618,15 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         }
         // Not playing so no need to check for items showing PLAYING status
         else {
-          int itemCount = activity.playlist.count();
+          int itemCount = activity.playlist.size();
           for (int i = 0; i < itemCount && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.pinned) {
-                  boolean keepPinned = (isWiFi && activity.isCachedFile(cacheItem.path));
+                if (cacheItem.downloaded) {
+                  boolean keepPinned = (isWiFi && activity.isCachedFile(cacheItem.fileName));
                   if (keepPinned) {
                     continue;
                   }
@@ -635,7 +635,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  boolean stillDownloaded = (isWiFi && activity.isCachedFile(cacheItem.path));
+                  boolean stillDownloaded = (isWiFi && activity.isCachedFile(cacheItem.fileName));
                   if (stillDownloaded) {
                     activity.cacheService.markDownloaded(url, true);
                   } else {
@@ -671,7 +671,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Builds the share text. With title "Song", album "A" and year "1999" the text is "Song (A,
-   * 1999)"; with only artist "B" it is "Song (B)". When hasNowPlaying is set, the URL follows
+   * 1999)"; with only artist "B" it is "Song (B)". When isRemote is set, the URL follows
    * after a space. Without a title the URL alone is used, and with neither the empty string goes
    * into the listening_to format.
    */
@@ -706,15 +706,15 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
           }
           title = text + ")";
         }
-        if (item.hasNowPlaying()) {
-          nowPlaying = (title.length() > 0 ? title + " " : title) + item.url;
+        if (item.isRemote()) {
+          nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
         } else {
           nowPlaying = title;
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -800,24 +800,24 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
    * expansion.
    */
   private void loadPlaylist(long maxAgeMilliSecs) {
-    Intent intent = new Intent("com.example.moha_lasquale.Audio565710.PlaylistManager.action.LOAD", null, this, Audio565710_PlaylistManager.class);
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565710_playlist.json");
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
+    Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.action.LOAD", null, this, Audio565710_PlaylistManager.class);
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565710_playlist.json");
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliSecs);
     startService(intent);
   }
 
   // Fill in the track info fields for a stream, using the server metadata if there is any
-  private void setStreamTrackInfo(AudioItem item, DownloadResult data) {
+  private void setStreamTrackInfo(AudioItem item, TrackMetadata data) {
     String trackInfo;
-    // DownloadResult.none() is a marker compared by identity. It and null both mean no server
+    // TrackMetadata.empty() is a marker compared by identity. It and null both mean no server
     // metadata.
-    if (data != null && data != DownloadResult.none()) {
+    if (data != null && data != TrackMetadata.empty()) {
       String delimiter = System.getProperty("line.separator");
       // With server name "Radio" the title becomes the item title, two line separators, then
       // "Radio". An empty server name leaves the title alone.
-      trackInfoTitle = (data.getServerName().length() > 0 ? (item.title + delimiter + delimiter + data.getServerName()) : item.title);
+      trackInfoTitle = (data.getDescription().length() > 0 ? (item.title + delimiter + delimiter + data.getDescription()) : item.title);
 
-      trackInfo = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter
+      trackInfo = getString(data.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter
           + getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)) + delimiter
           + getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners)) + delimiter
           + getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners)) + delimiter
@@ -834,12 +834,28 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
+  // End the pending track info fetch
+  void resetTrackInfo() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  // Show the track info dialog from its top
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  // Remove the "getting track info" dialog
+  void hideTrackInfoLoading() {
+    removeDialog(PROGRESS_DIALOG_ID);
+  }
+
   /**
    * May be called from an info task listener, so all dialog work is posted to the main thread.
    * infoTask and pendingItem are cleared first, so a recreation after this point does not restart
    * the fetch.
    */
-  void showTrackInfo(final AudioItem item, final DownloadResult data) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata data) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -855,7 +871,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
           // Show the dialog
           showingTrackInfo = true;
           showDialog(INFO_DIALOG_ID);
-          hasNewHtml(item.url);
+          hasNewHtml(item.uri);
         }
       });
     }
@@ -942,7 +958,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           repeatIcon.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
           break;
 
@@ -990,11 +1006,11 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     // BUTTON_POSITIVE and clear the pending request otherwise. The cancel listener covers
     // back-button and outside-touch dismissal.
     new AlertDialog.Builder(this)
-        .b(rationale)
-        .a(listener)
-        .b(listener)
+        .setMessage(rationale)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
         .setOnCancelListener(cancelListener)
-        .a()
+        .create()
         .show();
   }
 
@@ -1031,7 +1047,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
    * the cache service before the existence check.
    */
   boolean isCachedFile(String path) {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
   }
 
   /**
@@ -1063,7 +1079,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
               case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                intent.setData(Uri.parse("package:com.example.moha_lasquale"));
+                intent.setData(Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                 break;
 
@@ -1090,16 +1106,16 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist loadedPlaylist = audioService.getPlaylist();
       if (loadedPlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.checkState();
         // Same tracks, possibly in another order. The index of the track the service is on is
         // carried over into the new playlist.
-        if (!loadedPlaylist.isSame(playlist)) {
-          if (!loadedPlaylist.matches(newPlaylist)) {
+        if (!loadedPlaylist.isEqualTo(playlist)) {
+          if (!loadedPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
           // Playlists are the same set of files, but might be in different order
-          int loadedPlaylistIndex = loadedPlaylist.getIndex();
+          int loadedPlaylistIndex = loadedPlaylist.getCurrentIndex();
           // The service's own index is trusted only while it still points at the current item.
           // Otherwise the item is looked up by identity, then by URL, and -1 means not found.
           if (loadedPlaylistIndex == -1 || !AudioItem.isSame(loadedPlaylist.getItem(loadedPlaylistIndex), audioService.getCurrentItem())) {
@@ -1107,19 +1123,19 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
             if (currentItem != null) {
               loadedPlaylistIndex = newPlaylist.indexOf(currentItem);
               if (loadedPlaylistIndex == -1) {
-                loadedPlaylistIndex = newPlaylist.indexOfUrl(currentItem.url);
+                loadedPlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               loadedPlaylistIndex = -1;
             }
           }
           // An invalid or -1 index leaves the new playlist's index unchanged.
-          if (newPlaylist.hasIndex(loadedPlaylistIndex)) {
-            newPlaylist.setIndex(loadedPlaylistIndex);
+          if (newPlaylist.isValidIndex(loadedPlaylistIndex)) {
+            newPlaylist.setCurrentIndex(loadedPlaylistIndex);
           }
         }
         // Also sync the player state
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // Bind the new playlist to the service
       audioService.setPlaylist(newPlaylist);
@@ -1151,9 +1167,9 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
   private void applyThemeColors(int swatchColor) {
     if (swatchColor == Color.WHITE) {
       // No explicit color given. Use the toolbar theme color instead.
-      int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        swatchColor = ThemeUtils.colorFromTheme(ThemeUtils.loadTheme(this, toolbarThemeResId));
+        swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, toolbarThemeResId));
         activeIndicatorColor = swatchColor;
       }
     } else {
@@ -1163,9 +1179,9 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     // The inactive colour equals the active one unless the toolbar theme supplies an accent. The
     // active colour is passed as that lookup's fallback.
     inactiveIndicatorColor = activeIndicatorColor;
-    int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      inactiveIndicatorColor = ThemeUtils.accentFromTheme(ThemeUtils.loadTheme(this, toolbarThemeResId), activeIndicatorColor);
+      inactiveIndicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, toolbarThemeResId), activeIndicatorColor);
     }
 
     ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1221,9 +1237,9 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
       return;
     }
     if (playlist != null) {
-      AudioItem item = playlist.hasIndex(index) ? playlist.getItem(index) : null;
+      AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
               Toast.LENGTH_LONG).show();
           return;
@@ -1242,9 +1258,9 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
       // The work is done by SetRingtoneService, which reports through the broadcasts
       // SetRingtoneReceiver listens for.
       Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-      serviceIntent.putExtra("com.example.moha_lasquale.SetRingtoneService.AUDIO_ITEM", item);
-      serviceIntent.putExtra("com.example.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-      serviceIntent.putExtra("com.example.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", type);
+      serviceIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_ITEM", item);
+      serviceIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+      serviceIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", type);
       startService(serviceIntent);
 
     } else {
@@ -1267,7 +1283,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
    */
   private void playTrack(int playlistIndex) {
     if (playlist != null) {
-      playlist.setIndex(playlistIndex);
+      playlist.setCurrentIndex(playlistIndex);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1275,10 +1291,10 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoStart(false);
+      audioService.setAutoPlay(false);
 
-      Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-      serviceIntent.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", playlistIndex);
+      Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      serviceIntent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", playlistIndex);
 
       startService(serviceIntent);
       // Forces setTrackTitle to look the title view up again.
@@ -1351,24 +1367,24 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
    * with ERROR_EXPANDING, and either one stops the refresh progress.
    */
   private void expandPlaylist() {
-    Intent intent = new Intent("com.example.moha_lasquale.Audio565710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565710_PlaylistManager.class);
+    Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565710_PlaylistManager.class);
 
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     // Must stay identical to the name used in onCreate, since both build the same playlist.
-    builder.name = "Audio565710/playlist_1005944_865048_565710";
-    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    builder.playlistId = "Audio565710/playlist_1005944_865048_565710";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     // The playlist travels through setCurrentPlaylist, not through the intent extras.
     Audio565710_PlaylistManager.setCurrentPlaylist(builder.build());
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565710_track_files);
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565710_track_titles);
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565710_track_descriptions);
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565710_track_types);
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565710_playlist.json");
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565710_track_files);
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565710_track_titles);
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565710_track_descriptions);
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565710_track_types);
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565710_playlist.json");
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
 
     updateRefreshProgress();
@@ -1387,7 +1403,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
     // listIndex is the first fully visible row, saved by savePreferences. It defaults to 0.
@@ -1401,16 +1417,16 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean serviceIsNotPlayingSamePlaylist = !playlist.matches(audioService.getPlaylist());
-        // Auto-play happens only when the service is active, or is paused on a different playlist.
-        if (audioService.isActive() || (audioService.isPaused() && serviceIsNotPlayingSamePlaylist)) {
+        boolean serviceIsNotPlayingSamePlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+        // Auto-play happens only when the service is stopped, or is paused on a different playlist.
+        if (audioService.isStopped() || (audioService.isPaused() && serviceIsNotPlayingSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean serviceIsNotPlayingSamePlaylist = !playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && serviceIsNotPlayingSamePlaylist)) {
+        boolean serviceIsNotPlayingSamePlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && serviceIsNotPlayingSamePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -1425,7 +1441,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
   private SharedPreferences getPrefs() {
     // Shuffle and repeat modes live in this named file. The list position uses getPreferences,
     // which is a separate file.
-    return getSharedPreferences("com.example.moha_lasquale.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.soltevo.moha_lasquale.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1491,8 +1507,8 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", firstVisible);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1504,7 +1520,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
    * False whenever the service or the local playlist is missing.
    */
   private boolean isPlayingThisPlaylist() {
-    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean canWriteSettings() {
@@ -1525,7 +1541,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     // If the menu item does not exist yet, the request is remembered in startProgressWhenReady for
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1544,7 +1560,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Also clears the deferred request, so a later menu creation does not start progress again.
     startProgressWhenReady = false;
@@ -1563,7 +1579,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             // Also switch the display when the app starts with a track already underway
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           int currentPosition = audioService.getPosition();
@@ -1631,8 +1647,8 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
   private void savePlaylist() {
     // The manager saves whatever setCurrentPlaylist last received, so the playlist is set just
     // before the SAVE request starts.
-    Intent intent = new Intent("com.example.moha_lasquale.Audio565710.PlaylistManager.action.SAVE", null, this, Audio565710_PlaylistManager.class);
-    intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565710_playlist.json");
+    Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.action.SAVE", null, this, Audio565710_PlaylistManager.class);
+    intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565710_playlist.json");
     Audio565710_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
@@ -1653,7 +1669,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     // Negative indexes are ignored.
     if (index < 0) {
       return;
@@ -1665,10 +1681,10 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onPopulateContextMenu(ContextMenu menu, int index) {
+  public void onCreateContextMenu(ContextMenu menu, int index) {
     // Each entry's item id carries the track index and its group id carries the action.
     // onContextItemSelected reads both back.
-    if (playlist != null && playlist.hasIndex(index)) {
+    if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -1720,7 +1736,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isEnabled(this, "material");
+    return activityHelper.canReachParent(this, "material");
   }
 
   @Override
@@ -1768,10 +1784,10 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
 
-          Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Starts at the playlist's current index, or at 0 without a playlist.
-          intent.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", (playlist != null) ? playlist.getIndex() : 0);
-          intent.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+          intent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
           startService(intent);
 
           String statsEvent = getEventName();
@@ -1781,14 +1797,14 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
       case R.id.pause:
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         break;
 
       case R.id.stop:
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         break;
@@ -1796,7 +1812,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
       case R.id.prev:
         // Only tell the background service to go back if this playlist is currently playing
         if (isPlayingThisPlaylist()) {
-          Intent serviceIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         // Otherwise just move the index back without playing
@@ -1815,7 +1831,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
       case R.id.next:
         // Only tell the background service to advance if this playlist is currently playing
         if (isPlayingThisPlaylist()) {
-          Intent serviceIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         // Otherwise just advance the index without playing
@@ -1882,7 +1898,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.source.isLiveStream();
               pendingItem = audioItem;
               showDialog(PROGRESS_DIALOG_ID);
             }
@@ -1929,7 +1945,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String nowPlaying = buildNowPlayingText(audioItem);
                 if (nowPlaying.length() == 0) {
-                  nowPlaying = getString(R.string.listening_to, AppTitles.getColorName(this, accentColor));
+                  nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
                 }
                 share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1949,30 +1965,30 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_CACHE_FILE_PLAY: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               // PendingIntents with equal intents and the same request code are reused with their
               // old extras, so every PendingIntent here takes a fresh code from
-              // RequestCodes.next().
-              int ensureRequestCode = RequestCodes.next();
+              // IdGenerator.next().
+              int ensureRequestCode = IdGenerator.next();
 
               // Set up the intent that starts playback once the file is cached
               Playlist pl = playlist;
               String title = audioItem.title;
               Intent autoPlay = new Intent(AUDIO_ACTION_PLAY, null, this, AudioService.class);
-              autoPlay.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", trackIndex);
-              autoPlay.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+              autoPlay.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", trackIndex);
+              autoPlay.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
               if (pl != null) {
-                autoPlay.putExtra("com.example.moha_lasquale.extra.PLAYLIST_ID", pl.playlistId);
+                autoPlay.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", pl.id);
               }
-              autoPlay.putExtra("com.example.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565710_PlaylistManager.getActionPrefix());
+              autoPlay.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565710_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
-                autoPlay.putExtra("com.example.moha_lasquale.extra.TITLE", title);
+                autoPlay.putExtra("com.soltevo.moha_lasquale.extra.TITLE", title);
               }
 
               // Carries the load request along, so the playback started after the download can
               // reload this playlist from its file.
               Intent loadIntent = Audio565710_PlaylistManager.buildLoadIntent(this, "Audio565710_playlist.json");
-              autoPlay.putExtra("com.example.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(),
+              autoPlay.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(),
                   loadIntent, 0));
 
               PendingIntent autoPlayIntent = PendingIntent.getService(this, ensureRequestCode, autoPlay, 0);
@@ -1980,12 +1996,12 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
                 // Without a bound cache service, the same download is requested through an intent
                 // that carries the autoplay PendingIntent.
                 if (cacheService != null) {
-                  cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                  cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                 } else {
-                  Intent serviceIntent = new Intent("com.example.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("com.example.moha_lasquale.extra.FROM_URI", audioItem.url);
-                  serviceIntent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY", true);
-                  serviceIntent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                  Intent serviceIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                  serviceIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", audioItem.uri);
+                  serviceIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", true);
+                  serviceIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY_INTENT", autoPlayIntent);
                   startService(serviceIntent);
                 }
 
@@ -2002,13 +2018,13 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_CACHE_FILE_DOWNLOAD: {
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
-            if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.url);
+                cacheService.cacheMap(audioItem.uri);
               } else {
-                Intent serviceIntent = new Intent("com.example.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.example.moha_lasquale.extra.FROM_URI", audioItem.url);
-                serviceIntent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY", false);
+                Intent serviceIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                serviceIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", audioItem.uri);
+                serviceIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               }
             }
@@ -2020,7 +2036,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -2037,12 +2053,12 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_CACHE_PAUSE: {
           if (audioService != null && playlist != null) {
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex);
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
             if (isCurrentTrack) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
 
-              Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+              Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(serviceIntent);
             }
           }
@@ -2051,12 +2067,12 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
         case MENU_GROUP_CACHE_STOP: {
           if (audioService != null && playlist != null) {
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex);
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
             if (isCurrentTrack) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
 
-              Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+              Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(serviceIntent);
             }
           }
@@ -2068,17 +2084,17 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
             // The track's saved cache progress is reset to 0. When it is the track now playing,
             // the service also seeks to the start.
             boolean refresh = false;
-            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(trackIndex);
+            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
             if (isCurrentTrack) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
               refresh = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.urlAt(trackIndex), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
               refresh = true;
             }
 
@@ -2097,10 +2113,10 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(audioItem.url);
+                cacheService.deleteDownload(audioItem.uri);
               } else {
-                Intent serviceIntent = new Intent("com.example.moha_lasquale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.example.moha_lasquale.extra.FROM_URI", audioItem.url);
+                Intent serviceIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                serviceIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", audioItem.uri);
                 startService(serviceIntent);
               }
             }
@@ -2221,10 +2237,10 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
     autoPlayFirst = false;
 
-    // While the manager is already expanding, no second load or build is started. Its broadcast
-    // delivers the playlist instead.
-    if (!Audio565710_PlaylistManager.isExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio565710_track_types, R.array.Audio565710_track_files);
+    // While the manager is already loading or expanding, no second load or build is started. Its
+    // broadcast delivers the playlist instead.
+    if (!Audio565710_PlaylistManager.isLoading(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio565710_track_types, R.array.Audio565710_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2240,15 +2256,15 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(maxAgeMilliSecs);
       } else {
         // Wrap the track resources in a playlist object
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Must match the name used in expandPlaylist.
-        builder.name = "Audio565710/playlist_1005944_865048_565710";
-        builder = builder.withResources(this, R.array.Audio565710_track_files, R.array.Audio565710_track_titles,
+        builder.playlistId = "Audio565710/playlist_1005944_865048_565710";
+        builder = builder.addTracks(this, R.array.Audio565710_track_files, R.array.Audio565710_track_titles,
             R.array.Audio565710_track_descriptions, R.array.Audio565710_track_types);
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
 
         refreshList();
@@ -2257,9 +2273,9 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
       // After recreation, the saved flags are kept. The expansion check runs only on a fresh
       // start.
       if (savedInstanceState == null) {
-        needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio565710_track_types, R.array.Audio565710_track_files);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio565710_track_types, R.array.Audio565710_track_files);
       }
-      if (Audio565710_PlaylistManager.isLoading(this)) {
+      if (Audio565710_PlaylistManager.isExpanding(this)) {
         updateRefreshProgress();
       }
     }
@@ -2268,7 +2284,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -2287,9 +2303,9 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         // scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Both the button and cancel paths clear showingTrackInfo, so the dialog is not
@@ -2303,7 +2319,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             });
-        return trackInfoBuilder.a();
+        return trackInfoBuilder.create();
 
       case PROGRESS_DIALOG_ID: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2369,7 +2385,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
   }
 
   @Override
@@ -2438,22 +2454,22 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         // playlist's selected item. When both are empty, a fallback built from the accent colour
         // name is used.
         if (audioService != null && audioService.hasTrack()) {
-          String nowPlayingTitle = audioService.getTitle();
+          String nowPlayingTitle = audioService.getNowPlayingText();
           if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track))) {
             nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasNowPlaying()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += currentItem.url;
+            nowPlaying += currentItem.uri;
           }
-        } else if (playlist != null && playlist.getIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, AppTitles.getColorName(this, accentColor));
+          nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2475,7 +2491,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
       case R.id.stop:
         if (audioService != null) {
-          Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
         handled = true;
@@ -2674,36 +2690,42 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           // Live items fetch stream metadata. File items read tags either from assets or from
           // their URL.
-          if (item.source.isLive()) {
+          if (item.source.isLiveStream()) {
             // A URL equal to lastBadHtml skips the fetch and shows empty metadata.
-            if (hasNewHtml(item.url)) {
+            if (hasNewHtml(item.uri)) {
               pendingItem = item;
-              StreamInfoTask streamTask = new StreamInfoTask(new InfoTask.Listener() {
+              HtmlInfoTask streamTask = new HtmlInfoTask(new MetadataTask.Listener() {
                 @Override
-                public void onComplete(Object result) {
-                  showTrackInfo(item, (DownloadResult) result);
+                public void onMetadataReady(TrackMetadata result) {
+                  showTrackInfo(item, result);
+                }
+
+                // the stream's server gave no status page: don't ask it again
+                @Override
+                public void onMetadataError(Exception e) {
+                  lastBadHtml = item.uri;
+                  showTrackInfo(item, null);
                 }
               });
               infoTask = streamTask;
-              streamTask.execute(new String[]{item.url});
+              streamTask.execute(new String[]{item.uri});
             } else {
-              showTrackInfo(item, DownloadResult.none());
+              showTrackInfo(item, TrackMetadata.empty());
             }
           } else {
             pendingItem = item;
             // Fills the dialog fields from the tags read out of the file
-            InfoTask.Listener fileListener = new InfoTask.Listener() {
+            TrackInfoListener fileListener = new TrackInfoListener() {
               @Override
-              public void onComplete(Object result) {
+              public void onTrackInfo(TrackInfo tags) {
                 infoTask = null;
                 pendingItem = null;
                 removeDialog(PROGRESS_DIALOG_ID);
-                // When the task does not return an AudioItem, the item's own fields are used.
-                AudioItem tags = result instanceof AudioItem ? (AudioItem) result : item;
-                trackInfoTitle = tags.title;
-                trackInfoAlbum = tags.album;
-                trackInfoArtist = tags.artist;
-                trackInfoYear = tags.year;
+                // When the task finds no tags, the item's own title is used and the tags are empty.
+                trackInfoTitle = tags != null ? tags.title : item.title;
+                trackInfoAlbum = tags != null ? tags.album : "";
+                trackInfoArtist = tags != null ? tags.artist : "";
+                trackInfoYear = tags != null ? tags.year : "";
                 trackInfoShoutcast = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
@@ -2712,15 +2734,15 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
               }
             };
             if (item.isAsset()) {
-              AssetInfoTask task = new AssetInfoTask(fileListener);
+              AssetMetadataTask task = new AssetMetadataTask(fileListener);
               infoTask = task;
               try {
                 // Item is in the local assets folder
-                String path = item.url;
+                String path = item.uri;
                 // Asset paths are relative to the playlist folder. Folder "tracks" with URL
                 // "a.mp3" opens "tracks/a.mp3".
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
-                  path = playlist.folder + "/" + item.url;
+                  path = playlist.folder + "/" + item.uri;
                 }
                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
               } catch (IOException e) {
@@ -2752,9 +2774,9 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
                 }
               }
             } else {
-              UrlInfoTask task = new UrlInfoTask(fileListener);
+              FileMetadataTask task = new FileMetadataTask(fileListener);
               infoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
           }
         } else if (handler != null) {
@@ -2854,7 +2876,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     // Only an expandable playlist is re-synced. EXPANDED expands again, and SAVED loads with the
     // 24-hour age limit.
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdHelper.reset();
 
       PlaylistStatus playlistStatus = Audio565710_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2927,19 +2949,19 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     // Bind to the audio service
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
-      Intent serviceIntent = new Intent("com.example.moha_lasquale.audio.action.START", null, this, AudioService.class);
-      serviceIntent.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+      Intent serviceIntent = new Intent("com.soltevo.moha_lasquale.audio.action.START", null, this, AudioService.class);
+      serviceIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only when its field is null. onStop unregisters it and nulls the
     // field, so a repeated onStart never registers it twice.
     if (audioServiceReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.moha_lasquale.broadcast.STATE_CHANGED");
-      filter.addAction("com.example.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filter.addAction("com.example.moha_lasquale.broadcast.POSITION_CHANGED");
-      filter.addAction("com.example.moha_lasquale.broadcast.TRACK_CHANGED");
-      filter.addAction("com.example.moha_lasquale.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED");
+      filter.addAction("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED");
+      filter.addAction("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED");
+      filter.addAction("com.soltevo.moha_lasquale.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -2948,8 +2970,8 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     }
 
     if (ringtoneReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.moha_lasquale.SetRingtoneService.RINGTONE_SET");
-      filter.addAction("com.example.moha_lasquale.SetRingtoneService.ERROR");
+      IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.soltevo.moha_lasquale.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
@@ -2958,11 +2980,11 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playlistReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.example.moha_lasquale.Audio565710.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.soltevo.moha_lasquale.Audio565710.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {

@@ -14,16 +14,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio565710.access$5300(outer);
-        Audio565710.access$5500(outer);
-        // Unlike the result listener, this calls access$5500 before the fields are set.
+        outer.resetTrackInfo();
+        outer.hideTrackInfoLoading();
+        // Unlike the result listener, this calls hideTrackInfoLoading before the fields are set.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio565710.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

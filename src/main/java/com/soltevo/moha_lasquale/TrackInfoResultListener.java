@@ -20,7 +20,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio565710.access$5300(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if(result != null) {
             outer.trackInfoArtist = result.artist;
@@ -37,10 +37,10 @@ final class TrackInfoResultListener implements TrackInfoListener {
         // The shoutcast field is always cleared here.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio565710.access$5100(outer);
+        outer.updateTrackInfoViews();
         // The flag is set before showDialog(2).
         outer.showingTrackInfo = true;
-        Audio565710.access$5500(outer);
+        outer.hideTrackInfoLoading();
         outer.showDialog(2);
     }
 }

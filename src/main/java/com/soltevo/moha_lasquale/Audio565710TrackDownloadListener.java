@@ -3,20 +3,20 @@ package com.soltevo.moha_lasquale;
 /**
  * Forwards fetched metadata for one item to the outer instance.
  */
-final class TrackDownloadListener implements TrackMetadataFetcher.ItemDialogListener {
+final class Audio565710TrackDownloadListener implements TrackMetadataFetcher.ItemDialogListener {
 
     final Audio565710 outer;
 
     final AudioItem item;
 
-    TrackDownloadListener(Audio565710 argOuter, AudioItem audioItem) {
+    Audio565710TrackDownloadListener(Audio565710 argOuter, AudioItem audioItem) {
         outer = argOuter;
         item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata result) {
-        Audio565710.access$3300(outer, item, result);
+        outer.showTrackInfo(item, result);
     }
 
     /**
