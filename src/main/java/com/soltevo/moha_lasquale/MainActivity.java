@@ -16,12 +16,14 @@ public class MainActivity extends AppCompatActivity {
 			Audio565692.class,
 			Audio565703.class,
 			Audio565704.class,
+			Audio565710.class,
 			Audio565712.class,
 	};
 	private static final int[] TITLES = {
 			R.string.Audio565692_activity_title,
 			R.string.Audio565703_activity_title,
 			R.string.Audio565704_activity_title,
+			R.string.Audio565710_activity_title,
 			R.string.Audio565712_activity_title,
 	};
 
