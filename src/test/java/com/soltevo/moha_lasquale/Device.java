@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -152,9 +154,22 @@ final class Device {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // SetRingtoneService ends with RINGTONE_SET or ERROR; its copy can outlast a fixed wait.
+        IntentFilter ended = new IntentFilter("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET");
+        ended.addAction("com.soltevo.moha_lasquale.SetRingtoneService.ERROR");
+        ended.addCategory(Intent.CATEGORY_DEFAULT);
+        final boolean[] done = {false};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        }, ended);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        run(300);
+        for (int i = 0; i < 100 && !done[0]; i++) {
+            run(100);
+        }
     }
 
     private void writeSettings(int mode) {
