@@ -14,7 +14,7 @@ final class Audio565708$16 implements TrackMetadataFetcher.ItemDialogListener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        owner.onItemResolved(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -98,14 +98,14 @@ public class Audio565708 extends AndromoActivity
           // none. Another playlist keeps playing untouched.
           if (matchedPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
 
           refreshPlaybackControls();
           // The blink that marks a paused state is restarted after controls are rebuilt.
           if ((audioService != null)
               && isPlayingCurrentPlaylist()
-              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startTimeBlink();
           }
         }
@@ -139,7 +139,7 @@ public class Audio565708 extends AndromoActivity
           // save after expanding.
           if (matchedPlayingPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -258,7 +258,7 @@ public class Audio565708 extends AndromoActivity
         if ((text == null) || (text.length() == 0)) {
           text = getString(R.string.no_track);
         } else if ((audioService != null)
-                   && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                   && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
           if ((statusText != null)
               && (statusText.equals(getString(R.string.no_track)) == false)) {
             text = "";
@@ -306,9 +306,9 @@ public class Audio565708 extends AndromoActivity
         return new Boolean(updated);
       }
 
-      final boolean storageAvailable = NetworkChecker.isStorageAvailable();
+      final boolean storageAvailable = NetworkChecker.isWifi();
 
-      final boolean networkAvailable = NetworkChecker.isNetworkAvailable();
+      final boolean networkAvailable = NetworkChecker.isConnected();
 
       AudioCacheService cacheService = activity.cacheService;
 
@@ -319,10 +319,10 @@ public class Audio565708 extends AndromoActivity
           final AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
             uri = item.uri;
-            if (cacheService.hasItem(uri) == false) {
+            if (cacheService.hasEntry(uri) == false) {
               continue;
             }
-            final CacheItem cacheItem = cacheService.getCacheItem(uri);
+            final CacheItem cacheItem = cacheService.getItem(uri);
 
             // A downloaded entry whose file is gone is marked not downloaded. When storage is
             // unavailable, every downloaded entry counts as missing.
@@ -357,9 +357,9 @@ public class Audio565708 extends AndromoActivity
           final AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
             uri = item.uri;
-            boolean isCurrentItem = item.isSameItem(nowPlaying);
-            if (cacheService.hasItem(uri)) {
-              final CacheItem cacheItem = cacheService.getCacheItem(uri);
+            boolean isCurrentItem = item.isSameAs(nowPlaying);
+            if (cacheService.hasEntry(uri)) {
+              final CacheItem cacheItem = cacheService.getItem(uri);
 
               if (cacheItem.downloaded) {
                 final boolean fileAvailable =
@@ -383,8 +383,8 @@ public class Audio565708 extends AndromoActivity
               // Queued items start downloading only with network, and only when cacheable and not
               // a live stream.
               if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                if ((item.isCacheable()) && (item.type.isLiveStream() == false)) {
-                  cacheService.startDownload(item.uri);
+                if ((item.isDownloadable()) && (item.source.isLiveStream() == false)) {
+                  cacheService.cacheMap(item.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING)
                          || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -537,13 +537,13 @@ public class Audio565708 extends AndromoActivity
         @Override
         public final void onServiceConnected(
             final ComponentName name, final IBinder service) {
-          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) service).service.get();
           audioBound = true;
 
           refreshPlaybackControls();
           if ((audioService != null)
               && isPlayingCurrentPlaylist()
-              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             startTimeBlink();
           }
 
@@ -557,8 +557,8 @@ public class Audio565708 extends AndromoActivity
                 // From here the activity and the service share one Playlist instance.
                 playlist = servicePlaylist;
 
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 // Update the playlist UI
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -569,8 +569,8 @@ public class Audio565708 extends AndromoActivity
             } else {
               // The service has no tracks yet, so hand it this playlist
               audioService.setPlaylist(playlist);
-              audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
             }
 
             // Auto play a requested track
@@ -599,7 +599,7 @@ public class Audio565708 extends AndromoActivity
         @Override
         public final void onServiceConnected(
             final ComponentName name, final IBinder service) {
-          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+          cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
           cacheBound = true;
 
           cacheService.setCurrentFile("audio_cache.dat");
@@ -647,7 +647,7 @@ public class Audio565708 extends AndromoActivity
             return;
           }
 
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -673,9 +673,9 @@ public class Audio565708 extends AndromoActivity
           sb.append(item.uri);
         }
       } else {
-        final String description = item.description;
-        final String copyright = item.copyright;
-        final String serviceCopyright = item.serviceCopyright;
+        final String description = item.artist;
+        final String copyright = item.album;
+        final String serviceCopyright = item.year;
 
         final boolean hasDescription = ((description != null) && (description.length() > 0));
         final boolean hasCopyright = ((copyright != null) && (copyright.length() > 0));
@@ -707,7 +707,7 @@ public class Audio565708 extends AndromoActivity
           sb.append(title);
         }
 
-        if (item.isShareableLink()) {
+        if (item.isRemote()) {
           if (sb.length() > 0) {
             sb.append(" ");
           }
@@ -822,7 +822,7 @@ public class Audio565708 extends AndromoActivity
   }
 
   @Override
-  public final void onTrackClicked(final int index) {
+  public final void onItemClick(final int index) {
     // Negative indices carry no track and are ignored.
     if (index < 0) {
       return;
@@ -852,7 +852,7 @@ public class Audio565708 extends AndromoActivity
           // Each press hands the current playlist to the service, and plays its current index, or
           // 0 when there is no playlist.
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
 
           final Intent intent =
               new Intent(
@@ -882,13 +882,13 @@ public class Audio565708 extends AndromoActivity
         break;
       case R.id.prev:
         if (isPlayingCurrentPlaylist()) {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         } else {
           // Because the user hasn't explicitly tried playing anything
           // from this playlist yet, all we're able to do is select the
           // previous track and refresh the list
           if (playlist != null) {
-            playlist.selectPrevious();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (null != adapter) {
@@ -907,7 +907,7 @@ public class Audio565708 extends AndromoActivity
           // from this playlist yet, all we're able to do is select the
           // next track and refresh the list
           if (playlist != null) {
-            playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (null != adapter) {
@@ -955,7 +955,7 @@ public class Audio565708 extends AndromoActivity
   }
 
   @Override
-  public final void populateTrackContextMenu(final ContextMenu menu, int index) {
+  public final void onCreateContextMenu(final ContextMenu menu, int index) {
     // Context menu encoding: the group id selects the action and the item id carries the track
     // index. onContextItemSelected decodes both, so the numbers must stay in step. 1 is ringtone,
     // 2 notification sound, 3 alarm sound, 4 share, 6 track info.
@@ -994,7 +994,7 @@ public class Audio565708 extends AndromoActivity
       default:
         break;
     }
-    // The item id is the playlist index put there by populateTrackContextMenu.
+    // The item id is the playlist index put there by onCreateContextMenu.
     final int index = item.getItemId();
     switch (item.getGroupId()) {
       case 1:
@@ -1064,7 +1064,7 @@ public class Audio565708 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            audioItem.type.isLiveStream();
+            audioItem.source.isLiveStream();
             pendingTrackInfoItem = audioItem;
             // Dialog 3 is the progress dialog. Preparing it in onPrepareDialog starts the metadata
             // fetch for pendingTrackInfoItem.
@@ -1076,11 +1076,11 @@ public class Audio565708 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if ((audioItem != null)
-              && audioItem.isCacheable()
-              && (audioItem.type.isLiveStream() == false)) {
+              && audioItem.isDownloadable()
+              && (audioItem.source.isLiveStream() == false)) {
             // Fresh request codes keep each PendingIntent distinct. With flags 0, an equal intent
             // under the same code would return the existing PendingIntent with its old extras.
-            final int id = IdGenerator.nextId();
+            final int id = IdGenerator.next();
             final Playlist targetPlaylist = playlist;
             final String audioName = audioItem.title;
 
@@ -1105,7 +1105,7 @@ public class Audio565708 extends AndromoActivity
                 Audio565708_PlaylistManager
                     .createLoadIntent(this, "Audio565708_playlist.json");
             final PendingIntent loadPendingIntent =
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
             playIntent.putExtra(
                 "com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1156,8 +1156,8 @@ public class Audio565708 extends AndromoActivity
               (playlist.isSamePlaylist(audioService.getPlaylist()))
                   && (playlist.isCurrentIndex(index));
           if (isPlayingCurrentPlaylist) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent =
                 new Intent(
                     audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1172,8 +1172,8 @@ public class Audio565708 extends AndromoActivity
               (playlist.isSamePlaylist(audioService.getPlaylist()))
                   && (playlist.isCurrentIndex(index));
           if (isPlayingCurrentPlaylist) {
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent intent =
                 new Intent(
                     audioService.getStopAction(), null, this, audioService.getClass());
@@ -1190,17 +1190,17 @@ public class Audio565708 extends AndromoActivity
           // Resetting progress (18) on the track being played also seeks the player to 0. Any
           // other row only has its stored cache progress cleared.
           if (matchedPlayingPlaylist) {
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
 
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
             }
             updated = true;
           } else {
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(index), 0);
+              cacheService.setProgress(playlist.getUri(index), 0);
               updated = true;
             }
           }
@@ -1217,10 +1217,10 @@ public class Audio565708 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
           if ((audioItem != null)
-              && audioItem.isCacheable()
-              && (audioItem.type.isLiveStream() == false)) {
+              && audioItem.isDownloadable()
+              && (audioItem.source.isLiveStream() == false)) {
             if (cacheService != null) {
-              cacheService.startDownload(audioItem.uri);
+              cacheService.cacheMap(audioItem.uri);
             } else {
               final Intent intent =
                   new Intent(
@@ -1250,7 +1250,7 @@ public class Audio565708 extends AndromoActivity
           final AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteCachedFile(audioItem.uri);
+              cacheService.deleteDownload(audioItem.uri);
             } else {
               final Intent intent =
                   new Intent(
@@ -1333,7 +1333,7 @@ public class Audio565708 extends AndromoActivity
     playlistView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppTitles.getDefaultTitleId(this);
+      accentColor = AppTitles.getAccentColor(this);
     }
 
     // The local flag is also true when a metadata fetch was still pending at save time. It only
@@ -1413,7 +1413,7 @@ public class Audio565708 extends AndromoActivity
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same id as in expandPlaylist; keep the two in step so playlists built either way are
         // treated as the same playlist.
-        builder.id = "Audio565708/playlist_1005944_865048_565708";
+        builder.playlistId = "Audio565708/playlist_1005944_865048_565708";
         final Playlist.PlaylistExpander expander =
             builder.addTracks(
                 this,
@@ -1435,7 +1435,7 @@ public class Audio565708 extends AndromoActivity
     // Hardware volume keys then adjust the music stream rather than the ringer.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1544,7 +1544,7 @@ public class Audio565708 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1630,7 +1630,7 @@ public class Audio565708 extends AndromoActivity
 
         // Prefers the service's now-playing text, unless it is the "no track" placeholder, then
         // the playlist's current item. As a last resort it falls back to the app title.
-        if ((audioService != null) && audioService.isMediaLoaded()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           final String headline = audioService.getNowPlayingText();
           if ((headline != null)
               && (headline.length() > 0)
@@ -1639,7 +1639,7 @@ public class Audio565708 extends AndromoActivity
           }
 
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.isShareableLink()) {
+          if ((item2 != null) && item2.isRemote()) {
             if (message.length() > 0) {
               message = message + " ";
             }
@@ -1706,7 +1706,7 @@ public class Audio565708 extends AndromoActivity
           }
           return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
           // A live stream whose last fetch failed is shown without metadata instead of fetching
           // again.
           if (isNewBadHtml(item.uri) == false) {
@@ -1714,10 +1714,10 @@ public class Audio565708 extends AndromoActivity
           } else {
             pendingTrackInfoItem = item;
 
-            final MetadataTaskListener listener =
-                new MetadataTaskListener() {
+            final MetadataTask.Listener listener =
+                new MetadataTask.Listener() {
                   @Override
-                  public void onMetadataAvailable(final TrackMetadata metadata) {
+                  public void onMetadataReady(final TrackMetadata metadata) {
                     showTrackInfo(item, metadata);
                   }
 
@@ -1736,10 +1736,10 @@ public class Audio565708 extends AndromoActivity
         }
 
         pendingTrackInfoItem = item;
-        final MetadataTaskListener listener =
-            new MetadataTaskListener() {
+        final MetadataTask.Listener listener =
+            new MetadataTask.Listener() {
               @Override
-              public void onMetadataAvailable(final TrackMetadata metadata) {
+              public void onMetadataReady(final TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
               }
 
@@ -1758,7 +1758,7 @@ public class Audio565708 extends AndromoActivity
             String basePath = item.uri;
             // Asset paths are relative to the playlist's asset folder when one is set. Folder "a"
             // and URI "b.mp3" open "a/b.mp3". The playlist must be non-null here.
-            final String assetDir = playlist.assetFolder;
+            final String assetDir = playlist.folder;
             if ((assetDir != null) && ("".equals(assetDir) == false)) {
               basePath = assetDir + "/" + basePath;
             }
@@ -2026,7 +2026,7 @@ public class Audio565708 extends AndromoActivity
     // Only expandable playlists are re-synced: an expanded result is re-expanded, a saved one
     // reloaded with a 24-hour max age.
     if (playlistExpandable) {
-      AdHelper.resetAdState();
+      AdHelper.reset();
 
       final PlaylistStatus status = Audio565708_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2241,7 +2241,7 @@ public class Audio565708 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.hasReachableParent(this, "material");
+    return parentChecker.canReachParent(this, "material");
   }
 
   @Override
@@ -2278,10 +2278,10 @@ public class Audio565708 extends AndromoActivity
     if (newAccentColor == -1) {
       final int themeId =
           ThemeUtils
-              .resolveResourceId(this, R.attr.toolbar_theme);
+              .getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
         this.activeColor =
-            ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
+            ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeId));
       }
     } else {
       this.activeColor = newAccentColor;
@@ -2291,10 +2291,10 @@ public class Audio565708 extends AndromoActivity
 
     final int themeId =
         ThemeUtils
-            .resolveResourceId(this, R.attr.toolbar_theme);
+            .getAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       inactiveColor =
-          ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), activeColor);
+          ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeId), activeColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -2366,7 +2366,7 @@ public class Audio565708 extends AndromoActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshAnimating = false;
     } else {
       // Start once the refresh action becomes available
@@ -2376,7 +2376,7 @@ public class Audio565708 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshAnimating = false;
   }
@@ -2392,7 +2392,7 @@ public class Audio565708 extends AndromoActivity
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.type.isLiveStream() == false) {
+          if (item.source.isLiveStream() == false) {
             if ((hasTelephony())
                 || (type != RingtoneManager.TYPE_RINGTONE)) {
               Intent intent =
@@ -2403,7 +2403,7 @@ public class Audio565708 extends AndromoActivity
                       item);
               intent.putExtra(
                   "com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_FOLDER",
-                  playlist.assetFolder);
+                  playlist.folder);
               intent.putExtra(
                   "com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_TYPE",
                   type);
@@ -2444,7 +2444,7 @@ public class Audio565708 extends AndromoActivity
     return (cacheService != null)
         && (fileName != null)
         && (fileName.length() > 0)
-        && new File(cacheService.getCachedFilePath(fileName)).exists();
+        && new File(cacheService.getPath(fileName)).exists();
   }
 
   private SharedPreferences getAudioPreferences() {
@@ -2509,7 +2509,7 @@ public class Audio565708 extends AndromoActivity
     // The manager expands the resource arrays named by the extras into it.
     final Playlist.PlaylistExpander expander =
         new Playlist.PlaylistExpander(this);
-    expander.id = "Audio565708/playlist_1005944_865048_565708";
+    expander.playlistId = "Audio565708/playlist_1005944_865048_565708";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
@@ -2574,8 +2574,8 @@ public class Audio565708 extends AndromoActivity
     // The service always receives this playlist before the play intent, so TRACK_INDEX refers to
     // it.
     audioService.setPlaylist(playlist);
-    audioService.startPosition = 0;
-    audioService.setAutoResume(false);
+    audioService.startIndex = 0;
+    audioService.setAutoPlay(false);
 
     final Intent intent =
         new Intent(
@@ -2618,7 +2618,7 @@ public class Audio565708 extends AndromoActivity
       // current item. Otherwise the item is looked up by identity, then by URI. For example, if
       // the service index is 3 but it is playing the item now at position 5 of the new list, index
       // 5 is selected.
-      if (servicePlaylist.isIdenticalTo((Object) playlist) == false) {
+      if (servicePlaylist.isEqualTo((Object) playlist) == false) {
         // A different playlist is playing, so the service is left alone and never receives this
         // one.
         if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
@@ -2626,7 +2626,7 @@ public class Audio565708 extends AndromoActivity
         }
         int index = servicePlaylist.getCurrentIndex();
         if ((index == -1)
-            || (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
+            || (AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
           final AudioItem currentItem = audioService.getCurrentItem();
           if (currentItem != null) {
             index = newPlaylist.indexOf(currentItem);
@@ -2643,10 +2643,10 @@ public class Audio565708 extends AndromoActivity
       }
       // The new playlist takes over the service's playback state, so rows render the same
       // Playing/Paused state the service reports.
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playbackState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
-    audioService.startPosition = 0;
+    audioService.startIndex = 0;
   }
 
   private void refreshPlaybackControls() {
@@ -2679,7 +2679,7 @@ public class Audio565708 extends AndromoActivity
       } else {
         seekBar.setEnabled(true);
 
-        if (audioService.isMediaLoaded()) {
+        if (audioService.hasTrack()) {
           // Seek bar units are milliseconds: max is the duration and progress the position,
           // matching POSITION_CHANGED and progressRunnable.
           seekBar.setMax(audioService.getDuration());
@@ -2692,7 +2692,7 @@ public class Audio565708 extends AndromoActivity
               || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          final int position2 = audioService.getCurrentPosition();
+          final int position2 = audioService.getPosition();
           if (position2 != -1) {
             seekBar.setProgress(position2);
             setCurrentTime(TimeFormatter.format(position2));
@@ -2861,7 +2861,7 @@ public class Audio565708 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", firstItem);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are on disk before the activity goes on.
@@ -3025,7 +3025,23 @@ public class Audio565708 extends AndromoActivity
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  /** Ends the pending track info fetch. */
+  void setTrackInfoForMetadata() {
+    pendingTrackTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  /** Shows the track info dialog from its top. */
+  void setSize() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Removes the "getting track info" dialog. */
+  void updateTrackInfoViews() {
+    removeDialog(3);
+  }
+
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Cleared first, so a later onSaveInstanceState does not restore a finished fetch. The UI work
     // is posted because listeners may call this off the main thread; the Handler was created on
     // the activity's thread.
@@ -3042,17 +3058,17 @@ public class Audio565708 extends AndromoActivity
               String additionalInfoText;
               if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                 final String lineBreak = System.getProperty("line.separator");
-                if (metadata.getSongTitle().length() > 0) {
+                if (metadata.getDescription().length() > 0) {
                   trackInfoTitle =
                       item.title
                           + lineBreak
                           + lineBreak
-                          + metadata.getSongTitle();
+                          + metadata.getDescription();
                 } else {
                   trackInfoTitle = item.title;
                 }
                 final String status =
-                    (metadata.streamStatus != 0
+                    (metadata.onlineStatus != 0
                         ? getString(R.string.metadata_status_online)
                         : getString(R.string.metadata_status_offline))
                         + lineBreak
@@ -3077,7 +3093,7 @@ public class Audio565708 extends AndromoActivity
               trackInfoArtist = "";
               trackInfoAlbum = "";
               trackInfoYear = "";
-              trackInfoDescription = item.summary;
+              trackInfoDescription = item.description;
               // Scroll resets to the top for new info.
               trackInfoScrollY = 0;
               showingTrackInfo = true;
@@ -3141,7 +3157,7 @@ public class Audio565708 extends AndromoActivity
           iv.setImageDrawable(
               getResources()
                   .getDrawable(R.drawable.ic_repeat_black_24dp));
-          iv.setColorFilter(ThemeUtils.resolveColor(
+          iv.setColorFilter(ThemeUtils.getAttrColor(
                           this, R.attr.colorPrimary));
           color = activeColor;
           break;
