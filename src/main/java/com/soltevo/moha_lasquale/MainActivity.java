@@ -16,6 +16,7 @@ public class MainActivity extends AppCompatActivity {
 			Audio565692.class,
 			Audio565703.class,
 			Audio565704.class,
+			Audio565708.class,
 			Audio565710.class,
 			Audio565712.class,
 	};
@@ -23,6 +24,7 @@ public class MainActivity extends AppCompatActivity {
 			R.string.Audio565692_activity_title,
 			R.string.Audio565703_activity_title,
 			R.string.Audio565704_activity_title,
+			R.string.Audio565708_activity_title,
 			R.string.Audio565710_activity_title,
 			R.string.Audio565712_activity_title,
 	};
