@@ -133,7 +133,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	 * The blink toggles currentTimeView. Stopping makes it visible again, since a tick may have
 	 * left it INVISIBLE. Nothing is stopped while currentTimeView is null.
 	 */
-	private void stopTrackTitleBlink()
+	void stopTrackTitleBlink()
 	{
 		if (blinkTimer != null)
 		{
@@ -212,16 +212,16 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem song = (adapter != null ? (AudioItem) adapter.getItemAt(position) : null);
+		AudioItem song = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (song != null)
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.pendingTrackIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+				intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", position);
 				startService(intent);
 				// Forces setTrackTitleText to look the title view up again.
 				trackTitleView = null;
@@ -296,9 +296,9 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+				"com.soltevo.moha_lasquale.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -356,11 +356,11 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED".equals(action))
 			{
 				// handle a state change action
-				String stateName = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String stateName = intent.getStringExtra("com.soltevo.moha_lasquale.extra.STATE");
+				intent.getIntExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant; Enum.valueOf throws on null
 				// or on an unknown name.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
@@ -370,7 +370,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitleText(audioService.getCurrentTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						updatePlayControls(true);
 						stopTrackTitleBlink();
 						if (seekBar != null)
@@ -411,21 +411,21 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.soltevo.moha_lasquale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
 				else
 					traceSeekBar();
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				traceNowPlayingText();
-				String nowPlayingText = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.soltevo.moha_lasquale.extra.NOW_PLAYING_TEXT");
 				// An empty or missing text shows the no_track placeholder.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
@@ -445,12 +445,12 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				}
 				setTrackTitleText(nowPlayingText);
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			else if ("com.soltevo.moha_lasquale.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.soltevo.moha_lasquale.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 					setTrackTitleText(errorMessage);
 			}
@@ -477,13 +477,13 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			boolean autoPlay = true;
-			if ("com.example.audioapp.Audio565699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// autoPlay stays true only when audioService is non-null and it holds either no
 				// playlist or the same one. A true autoPlay therefore guarantees the audioService
 				// calls inside if (autoPlay) never see null.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					autoPlay = false;
 				}
@@ -506,7 +506,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					traceRefreshPlaybackUi();
 					refreshPlaybackUi();
@@ -517,17 +517,17 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					startCacheRefresh();
 				}
 			}
-			else if ("com.example.audioapp.Audio565699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved playlist: build it again from resources.
 				expandPlaylist();
 			}
-			else if ("com.example.audioapp.Audio565699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same rule as for PLAYLIST_LOADED: a true autoPlay implies a non-null
 				// audioService.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					autoPlay = false;
 				}
@@ -546,16 +546,16 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					if (autoPlay)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					startCacheRefresh();
 				}
 				// The refresh animation stops even when no expanded playlist is available.
 				stopRefreshAnimation();
 			}
-			else if ("com.example.audioapp.Audio565699.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String state = intent.getStringExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS");
 				if (state != null)
 				{
 					// STATUS must name a PlaylistStatus constant, or valueOf throws.
@@ -631,18 +631,18 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					}
 					sb.append(")");
 				}
-				if (song.hasSource())
+				if (song.isRemote())
 				{
 					if (sb.length() > 0)
 						sb.append(" "); // add space before URL
-					sb.append(song.url);
+					sb.append(song.uri);
 				}
 			}
 			else
 			{
-				title = song.url;
+				title = song.uri;
 				if (title != null && title.length() > 0)
-					sb.append(song.url);
+					sb.append(song.uri);
 			}
 		}
 		return getString(R.string.listening_to, sb.toString());
@@ -657,7 +657,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		boolean progress = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		progressWhenReady = progress;
@@ -667,7 +667,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -820,12 +820,12 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okCancelListener)
-			.b(okCancelListener)
-			.a(cancelListener);
-		android.support.v7.app.c alert = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okCancelListener)
+			.setNegativeButton(android.R.string.cancel, okCancelListener)
+			.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 
 	}
@@ -915,7 +915,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.source.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeSoundType(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -926,9 +926,9 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					Intent setRingtoneIntent = new Intent(Audio565699.this, SetRingtoneService.class);
-					setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-					setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					setRingtoneIntent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", type);
+					setRingtoneIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_ITEM", item);
+					setRingtoneIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					setRingtoneIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(setRingtoneIntent);
 				}
 				else
@@ -979,11 +979,11 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		// Rebuilds the playlist from the four track resource arrays, using the same name and file
+		// Rebuilds the playlist from the four track resource arrays, using the same id and file
 		// name as the load path.
-		Intent expandIntent = new Intent("com.example.audioapp.Audio565699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565699_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565699_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio565699/playlist_1005944_865048_565699";
+		expander.playlistId = "Audio565699/playlist_1005944_865048_565699";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -991,12 +991,12 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		// The manager reads the new playlist from this static slot, so it must be set before the
 		// service starts.
 		Audio565699_PlaylistManager.setCurrentPlaylist(expander.build());
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565699_track_files);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565699_track_titles);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565699_track_descriptions);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565699_track_types);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio565699_playlist.json");
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565699_track_files);
+		expandIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565699_track_titles);
+		expandIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565699_track_descriptions);
+		expandIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565699_track_types);
+		expandIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565699_playlist.json");
+		expandIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		// Stopped again on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
 		startRefreshAnimation();
@@ -1028,7 +1028,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					String currentUrl;
 					// currentlyPlaying means the service holds this playlist, not that audio is
 					// playing.
-					boolean currentlyPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean currentlyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another list, the empty item stands in, so sameTrack
 					// matches no real entry.
 					currentItem = (currentlyPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1041,8 +1041,8 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						AudioItem song = activity.playlist.getItem(i);
 						if (song != null)
 						{
-							currentUrl = song.url;
-							boolean sameTrack = song.isSameTrack(currentItem);
+							currentUrl = song.uri;
+							boolean sameTrack = song.isSameAs(currentItem);
 							if (activity.audioCacheService.hasEntry(currentUrl))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(currentUrl);
@@ -1051,7 +1051,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 								{
 									// ok requires Wi-Fi as well as the file, so without Wi-Fi
 									// every downloaded entry is unmarked.
-									boolean ok = hasWiFi && activity.cachedFileExists(cacheItem.path);
+									boolean ok = hasWiFi && activity.cachedFileExists(cacheItem.fileName);
 									if (!ok)
 									{
 										activity.audioCacheService.markDownloaded(currentUrl, false);
@@ -1062,7 +1062,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 								{
 									// mark the file as downloaded if it is still present; otherwise
 									// return the item to the default state.
-									boolean ok = hasWiFi && activity.cachedFileExists(cacheItem.path);
+									boolean ok = hasWiFi && activity.cachedFileExists(cacheItem.fileName);
 
 									if (ok)
 										activity.audioCacheService.markDownloaded(currentUrl, true);
@@ -1077,9 +1077,9 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 								// and for a playable, non-live item.
 								if (isConnected && state == CacheItem.CacheState.QUEUED)
 								{
-									if (song.isPlayable() && !song.kind.isLive())
+									if (song.isDownloadable() && !song.source.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(song.url);
+										activity.audioCacheService.cacheMap(song.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1123,14 +1123,14 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						AudioItem song = activity.playlist.getItem(i);
 						if (song != null)
 						{
-							String url = song.url;
+							String url = song.uri;
 							if (activity.audioCacheService.hasEntry(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
 								if (cacheItem.downloaded)
 								{
-									boolean ok = hasWiFi && activity.cachedFileExists(cacheItem.path);
+									boolean ok = hasWiFi && activity.cachedFileExists(cacheItem.fileName);
 									if (ok)
 										continue;
 									activity.audioCacheService.markDownloaded(url, false);
@@ -1141,7 +1141,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 										continue;
 									// mark the file as downloaded if it is still present; otherwise
 									// return the item to the default state.
-									boolean ok = hasWiFi && activity.cachedFileExists(cacheItem.path);
+									boolean ok = hasWiFi && activity.cachedFileExists(cacheItem.fileName);
 
 									if (ok)
 										activity.audioCacheService.markDownloaded(url, true);
@@ -1213,9 +1213,9 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylistFile(long maxAgeMilliseconds)
 	{
-		Intent loadIntent = new Intent("com.example.audioapp.Audio565699.PlaylistManager.action.LOAD", null, this, Audio565699_PlaylistManager.class);
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio565699_playlist.json");
-		loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		Intent loadIntent = new Intent("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.action.LOAD", null, this, Audio565699_PlaylistManager.class);
+		loadIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565699_playlist.json");
+		loadIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(loadIntent);
 	}
 
@@ -1279,7 +1279,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			traceSeekBar();
@@ -1294,13 +1294,13 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				// instead of overwriting them.
 				if (loadedPlaylist != null && loadedPlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(loadedPlaylist))
+					if (playlist.isSamePlaylist(loadedPlaylist))
 					{
 						playlist = loadedPlaylist;
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 						// startCacheRefresh() always returns false, so this turns the service's
 						// autoplay off.
-						audioService.setAutoplay(startCacheRefresh());
+						audioService.setAutoPlay(startCacheRefresh());
 						startCacheRefresh();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1312,9 +1312,9 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					// Only when the service has no list, or an empty one, does it receive the
 					// activity's playlist.
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					// Same as above: autoplay is set to false.
-					audioService.setAutoplay(startCacheRefresh());
+					audioService.setAutoPlay(startCacheRefresh());
 				}
 				startCacheRefresh();
 				// A track index from the start intent takes priority over autoPlayPending. Both
@@ -1353,10 +1353,10 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheServiceBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio565699_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.preload("Audio565699_cache.dat");
 			startCacheRefresh();
 		}
 
@@ -1435,7 +1435,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1453,19 +1453,19 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBindPending)
 		{
 			serviceBindPending = true;
-			Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.soltevo.moha_lasquale.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 			// bind to the update service
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.soltevo.moha_lasquale.broadcast.ERROR");
 			// set the intent filter category
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			// Receivers are built afresh on each start because onStop unregisters them and sets
@@ -1476,8 +1476,8 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		}
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.soltevo.moha_lasquale.SetRingtoneService.ERROR");
 			// set the intent filter category
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -1487,11 +1487,11 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver == null)
 		{
 			// listen to the playlist manager's LOAD, SAVE, EXPAND and ERROR broadcasts
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.Audio565699.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.audioapp.Audio565699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.audioapp.Audio565699.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.audioapp.Audio565699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.audioapp.Audio565699.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.broadcast.ERROR");
 			// set the intent filter category
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1629,7 +1629,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1679,7 +1679,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appThemeId == -1)
-			appThemeId = AppTitles.getThemeId(this);
+			appThemeId = AppTitles.getAccentColor(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -1732,9 +1732,9 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio565699/playlist_1005944_865048_565699";
+				builder.playlistId = "Audio565699/playlist_1005944_865048_565699";
 				Playlist.PlaylistExpander trackBuilder = builder
-					.withTracks(this,
+					.addTracks(this,
 						R.array.Audio565699_track_files,
 						R.array.Audio565699_track_titles,
 						R.array.Audio565699_track_descriptions,
@@ -1762,7 +1762,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1778,7 +1778,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.resumeAds();
+			AdHelper.reset();
 			// EXPANDED status expands again and skips the load. SAVED reloads the file.
 			PlaylistStatus status = Audio565699_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1833,12 +1833,12 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		{
 			boolean autoPlay = false;
 			boolean sameList;
-			// Autoplay happens only while the service is preparing, or paused on a different list.
+			// Autoplay happens only while the service is stopped, or paused on a different list.
 			// autoPlayTrack is consumed either way.
 			if (autoPlayTrack >= 0)
 			{
-				sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing())
+				sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped())
 					autoPlay = true;
 				else if (audioService.isPaused())
 					autoPlay = !sameList;
@@ -1850,8 +1850,8 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 			{
 				if (autoPlayPending)
 				{
-					sameList = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isPreparing())
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped())
 						autoPlay = true;
 					else if (audioService.isPaused())
 						autoPlay = !sameList;
@@ -1996,21 +1996,21 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				String url;
 				// Share text order: the service's current track, then the playlist's current item,
 				// then the app title.
-				if (activity.audioService != null && activity.audioService.hasCurrentTrack())
+				if (activity.audioService != null && activity.audioService.hasTrack())
 				{
-					String title = activity.audioService.getCurrentTrackTitle();
+					String title = activity.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(activity.getString(R.string.no_track)))
 						nowPlaying = getString(R.string.listening_to, title);
 					AudioItem song = activity.audioService.getCurrentItem();
-					if (song != null && song.hasSource())
+					if (song != null && song.isRemote())
 					{
-						url = song.url;
+						url = song.uri;
 						if (nowPlaying.length() > 0)
 							nowPlaying += " ";
 						nowPlaying += url;
 					}
 				}
-				else if (activity.playlist != null && activity.playlist.currentIndex() != -1)
+				else if (activity.playlist != null && activity.playlist.getCurrentIndex() != -1)
 				{
 					nowPlaying = describeNowPlaying(activity.playlist.getCurrentItem());
 				}
@@ -2057,11 +2057,11 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current index of playlist, or 0 when there is none.
-					intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
-					intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+					intent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
@@ -2185,7 +2185,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position)
+	public void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2214,7 +2214,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		// The item id carries the track position and the group id selects the action, as set up in
-		// onCreateItemContextMenu. An id of -1 goes to super.
+		// onCreateContextMenu. An id of -1 goes to super.
 		int position = menuItem.getItemId();
 		if (position != -1)
 		{
@@ -2302,7 +2302,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							item.kind.isLive();
+							item.source.isLiveStream();
 							pendingTrackInfoItem = item;
 							Audio565699.this.showDialog(GETTING_TRACK_INFO_DIALOG_ID);
 						}
@@ -2314,41 +2314,41 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem song = playlist.getItem(position);
-						if (song != null && song.isPlayable() && !song.kind.isLive())
+						if (song != null && song.isDownloadable() && !song.source.isLiveStream())
 						{
 							// Separate request code for the autoplay PendingIntent, drawn apart
 							// from the load intent's code.
 							int requestCode = IdGenerator.next();
 							Playlist thisList = playlist;
 							String title = song.title;
-							Intent intent2 = new Intent("com.example.audioapp.audio.action.PLAY", null, this, AudioService.class);
-							intent2.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-							intent2.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+							Intent intent2 = new Intent("com.soltevo.moha_lasquale.audio.action.PLAY", null, this, AudioService.class);
+							intent2.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", position);
+							intent2.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 							if (thisList != null)
-								intent2.putExtra("com.example.audioapp.extra.PLAYLIST_ID", thisList.playlistId);
-							intent2.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Audio565699_PlaylistManager.getActionPrefix());
+								intent2.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", thisList.id);
+							intent2.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565699_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
-								intent2.putExtra("com.example.audioapp.extra.TITLE", title);
+								intent2.putExtra("com.soltevo.moha_lasquale.extra.TITLE", title);
 
 							intent = Audio565699_PlaylistManager.createLoadIntent(this, "Audio565699_playlist.json");
 							// Each PendingIntent gets its own IdGenerator request code. The system
 							// treats PendingIntents with equal intents and request codes as the
 							// same one, so a reused code would return an earlier PendingIntent.
-							intent2.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
+							intent2.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent2, 0);
 
 							if (autoplayIntent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(song.url, false, true, autoplayIntent);
+									audioCacheService.download(song.uri, false, true, autoplayIntent);
 								}
 								else
 								{
-									intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.audioapp.extra.FROM_URI", song.url);
-									intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+									intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", song.uri);
+									intent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", true);
+									intent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(intent);
 								}
 								getAnalyticsEventName();
@@ -2369,17 +2369,17 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem song = playlist.getItem(position);
-						if (song != null && song.isPlayable() && !song.kind.isLive())
+						if (song != null && song.isDownloadable() && !song.source.isLiveStream())
 						{
 							// Downloads without autoplay, through the bound cache service or a
 							// DOWNLOAD intent.
 							if (audioCacheService != null)
-								audioCacheService.startDownload(song.url);
+								audioCacheService.cacheMap(song.uri);
 							else
 							{
-								intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioapp.extra.FROM_URI", song.url);
-								intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+								intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", song.uri);
+								intent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							return true;
@@ -2394,7 +2394,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 							return true;
 						}
 					}
@@ -2412,12 +2412,12 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean sameList = false;
 					// Acts only when the service holds this list and the position is playable.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						sameList = true;
 					if (sameList)
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2427,12 +2427,12 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				case 17:
 				{
 					boolean sameList = false;
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						sameList = true;
 					if (sameList)
 					{
-						audioService.pendingTrackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						return true;
@@ -2446,14 +2446,14 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					boolean progressChanged = false;
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.pendingTrackIndex = 0;
-							audioService.setAutoplay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								String url = playlist.getUrlAt(position);
+								String url = playlist.getUri(position);
 								audioCacheService.setProgress(url, 0);
 							}
 							progressChanged = true;
@@ -2462,7 +2462,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								String url = playlist.getUrlAt(position);
+								String url = playlist.getUri(position);
 								audioCacheService.setProgress(url, 0);
 								progressChanged = true;
 							}
@@ -2487,11 +2487,11 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						if (song != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.deleteCachedFile(song.url);
+								audioCacheService.deleteDownload(song.uri);
 							else
 							{
-								intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.audioapp.extra.FROM_URI", song.url);
+								intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", song.uri);
 								startService(intent);
 							}
 							return true;
@@ -2510,8 +2510,8 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent saveIntent = new Intent("com.example.audioapp.Audio565699.PlaylistManager.action.SAVE", null, this, Audio565699_PlaylistManager.class);
-		saveIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio565699_playlist.json");
+		Intent saveIntent = new Intent("com.soltevo.moha_lasquale.Audio565699.PlaylistManager.action.SAVE", null, this, Audio565699_PlaylistManager.class);
+		saveIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565699_playlist.json");
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
 		Audio565699_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2522,7 +2522,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	{
 		// Shared store for REPEAT_MODE and PLAYLIST_MODE, written by setRepeatMode and
 		// setShuffleMode.
-		return getSharedPreferences("com.example.audioapp.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.soltevo.moha_lasquale.AudioActivity", MODE_PRIVATE);
 	}
 
 	/** Hands the given playlist to the audio service, keeping the service's current track
@@ -2535,7 +2535,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.checkState();
 				// isEqualTo compares the service list with the field playlist, not with
 				// newPlaylist. Both callers in PlaylistManagerReceiver assign playlist =
 				// newPlaylist just before calling, so here the two are the same object.
@@ -2544,12 +2544,12 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					// When the service holds a list with a different identity, the method returns
 					// before setPlaylist. The service then keeps its own list and newPlaylist gets
 					// neither an index nor a playback state.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// Find the service's current track in three steps: the service list's own
 					// index, then the item itself, then its URL. When nothing matches, index stays
 					// -1 and newPlaylist keeps its own current index.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2557,7 +2557,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2570,7 +2570,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2598,10 +2598,10 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		if (id == TRACK_INFO_DIALOG_ID)
 		{
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2610,7 +2610,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				)
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2619,7 +2619,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				);
-			dialog = builder.a();
+			dialog = builder.create();
 		}
 		else if (id == GETTING_TRACK_INFO_DIALOG_ID)
 		{
@@ -2809,24 +2809,32 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.kind.isLive())
+				if (item.source.isLiveStream())
 				{
 					// A live URL equal to lastBadHtml skips the fetch and shows the dialog with
 					// empty metadata.
-					if (differsFromLastBadHtml(item.url))
+					if (differsFromLastBadHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						MetadataTaskListener trackInfoShowAction = new MetadataTaskListener()
+						MetadataTask.Listener trackInfoShowAction = new MetadataTask.Listener()
 						{
 							@Override
 							public void onMetadataReady(TrackMetadata info)
 							{
 								onTrackInfoReady(item, info);
 							}
+
+							// the stream's server gave no status page: don't ask it again
+							@Override
+							public void onMetadataError(Exception e)
+							{
+								lastBadHtml = item.uri;
+								onTrackInfoReady(item, null);
+							}
 						};
-						HtmlMetadataTask htmlTask = new HtmlMetadataTask(trackInfoShowAction);
+						HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoShowAction);
 						trackInfoTask = htmlTask;
-						htmlTask.execute(new String[] { item.url });
+						htmlTask.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -2836,7 +2844,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					MetadataTaskListener trackInfoShowAction = new MetadataTaskListener()
+					MetadataTask.Listener trackInfoShowAction = new MetadataTask.Listener()
 					{
 						@Override
 						public void onMetadataReady(TrackMetadata info)
@@ -2844,15 +2852,15 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 							onTrackInfoReady(item, info);
 						}
 					};
-					if (item.isLocal())
+					if (item.isAsset())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoShowAction);
 						trackInfoTask = assetTask;
 						try {
-							String title = item.url;
+							String title = item.uri;
 							String folder = playlist.folder;
 							// Assets sit under the playlist folder when one is set. For example,
-							// folder "tracks" and url "a.mp3" open "tracks/a.mp3"; an empty folder
+							// folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; an empty folder
 							// opens "a.mp3".
 							if (folder != null && !"".equals(folder))
 								title = folder + "/" + title;
@@ -2880,7 +2888,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					{
 						FileMetadataTask fileTask = new FileMetadataTask(trackInfoShowAction);
 						trackInfoTask = fileTask;
-						fileTask.execute(new String[] { item.url });
+						fileTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2900,9 +2908,21 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// show the track info dialog from its top
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// remove the "getting track info" dialog
+	void resetTrackInfoProgress()
+	{
+		removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+	}
+
 	/** Clears the pending request and shows the track info dialog on the UI thread.
 	 */
-	private void onTrackInfoReady(final AudioItem item, final TrackMetadata info)
+	void onTrackInfoReady(final AudioItem item, final TrackMetadata info)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2921,7 +2941,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					// fills the dialog only while it is set.
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					differsFromLastBadHtml(item.url);
+					differsFromLastBadHtml(item.uri);
 				}
 			}
 			);
@@ -3012,7 +3032,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 			thisList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !thisList.matchesContent(playlist))
+				if (playlist == null || !thisList.hasSameOrder(playlist))
 					thisList.shuffle();
 			}
 		}
@@ -3100,7 +3120,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3121,10 +3141,10 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	{
 		if (secondaryColor == -1)
 		{
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.getStyle(this, theme));
+				secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, theme));
 				iconColor = secondaryColor;
 			}
 		}
@@ -3133,9 +3153,9 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 			iconColor = secondaryColor;
 		}
 		secondaryIconColor = iconColor;
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			secondaryIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyle(this, theme), iconColor);
+			secondaryIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, theme), iconColor);
 
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -3197,7 +3217,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	{
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     private void refreshPlaybackUi()
@@ -3223,7 +3243,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 	        	return;
 			}
     	    seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
     			seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when there is no view yet, no status, or the
@@ -3231,7 +3251,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 				if (trackTitleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track)))
 				{
-					setTrackTitleText(audioService.getCurrentTrackTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 
 				String text;

@@ -1,6 +1,6 @@
 package com.soltevo.moha_lasquale;
 
-final class TrackDownloadListener implements TrackMetadataLoader.ItemDialogListener {
+final class TrackDownloadListener implements TrackMetadataFetcher.ItemDialogListener {
     final Audio565699 owner;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class TrackDownloadListener implements TrackMetadataLoader.ItemDialogListe
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
-        owner.showTrackInfo(item, metadata);
+    public final void onMetadata(final TrackMetadata metadata) {
+        owner.onTrackInfoReady(item, metadata);
     }
     
     @Override
-    public final void onHtmlError(String html, final int status) {
+    public final void onError(String html, final int status) {
         // Only status -1 or -3 stores the HTML on the owner; any other status is ignored.
         switch (status) {
         case -1:

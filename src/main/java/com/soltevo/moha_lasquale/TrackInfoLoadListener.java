@@ -10,7 +10,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed and blinking stopped before dialog 2 is shown.
         owner.removeDialog(3);
         owner.stopTrackTitleBlink();

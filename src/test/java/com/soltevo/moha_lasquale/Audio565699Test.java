@@ -1,0 +1,141 @@
+package com.soltevo.moha_lasquale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.soltevo.moha_lasquale.Device.contextMenu;
+import static com.soltevo.moha_lasquale.Device.row;
+import static com.soltevo.moha_lasquale.Device.text;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Screen 565699, driven as a user drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio565699Test {
+    private final Device device = new Device();
+
+    private Audio565699 open() {
+        return device.open(Audio565699.class);
+    }
+
+    /** Lets time pass until the work on the app's own threads is done (at most 5 s). */
+    private void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            device.run(50);
+        }
+    }
+
+    @Test
+    public void launcherOpensThisScreen() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        ListAdapter titles = list.getAdapter();
+        int position = 0;
+        while (!launcher.getString(R.string.Audio565699_activity_title).equals(titles.getItem(position))) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
+        assertEquals(Audio565699.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void showsItsPlaylistBuiltFromItsTracks() {
+        Audio565699 screen = open();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Tone B", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
+        // only assets: nothing for the manager to expand, so no refresh
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollowTheService() {
+        Audio565699 screen = open();
+        row(screen, 0).performClick();
+        device.run(300);
+        assertEquals("Tone A", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        device.run(100);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(device.audioService().isPaused());
+
+        screen.findViewById(R.id.next).performClick();
+        device.run(100);
+        assertEquals("Tone B", text(screen, R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        device.run(100);
+        assertTrue(device.audioService().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatPersistAcrossScreens() {
+        Audio565699 screen = open();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, device.audioService().getRepeatMode());
+
+        Audio565699 again = open();
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void shareSendsTheTrackOrWhatPlays() {
+        Audio565699 screen = open();
+        contextMenu(screen, 1, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 0).performClick();
+        device.run(300);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAsRingtoneGoesThroughThePermissionSteps() {
+        Audio565699 screen = open();
+        device.denyWriteSettings();
+        contextMenu(screen, 1, R.string.audio_context_menu_ringtone);
+        device.allowTheSoundPermissions(screen);
+        runUntil(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrack() {
+        Audio565699 screen = open();
+        contextMenu(screen, 1, R.string.audio_context_menu_track_info);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A one-second tone at 523 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+}
