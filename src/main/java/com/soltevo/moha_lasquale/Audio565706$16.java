@@ -12,7 +12,7 @@ final class Audio565706$16
   }
 
   @Override
-  public final void onHtmlResult(String html, int resultCode)
+  public final void onError(String html, int resultCode)
   {
     // Only result codes -3 and -1 record the HTML. Any other code leaves lastBadHtml unchanged.
     if (resultCode != -3 && resultCode != -1) {
@@ -22,7 +22,7 @@ final class Audio565706$16
   }
   
   @Override
-  public final void onTrackMetadata(TrackMetadata trackMetadata) {
-    Audio565706.showTrackInfo(this.owner, this.item, trackMetadata);
+  public final void onMetadata(TrackMetadata trackMetadata) {
+    this.owner.showTrackInfo(this.item, trackMetadata);
   }
 }

@@ -15,19 +15,19 @@ final class Audio565706$17 implements TrackInfoListener {
         // with artist, album and year blank rather than null.
         owner.removeDialog(3);
         Audio565706.clearTrackInfo(owner);
-        owner.trackTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared, whether or not a result arrived.
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio565706.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         // Here the reset runs after the fields are set and showingTrackInfo is true.

@@ -16,12 +16,12 @@ final class Audio565706$18 implements Runnable {
         Audio565706.clearTrackInfo(owner);
         // Here the reset runs before the fields are set, unlike the metadata path.
         Audio565706.resetTrackInfoState(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio565706.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);

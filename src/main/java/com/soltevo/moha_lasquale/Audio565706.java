@@ -281,7 +281,7 @@ public class Audio565706 extends AndromoActivity
           }
           title = details + ")";
         }
-        text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else {
         String uri = item.uri;
@@ -541,7 +541,7 @@ public class Audio565706 extends AndromoActivity
               if(audioItem != null) {
                 String text = this.buildNowPlayingText(audioItem);
                 String shareText = text.length() == 0
-                  ? this.getString(R.string.listening_to, AppTitles.getAppTitle(this, this.themeColor)) : text;
+                  ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColor)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -566,7 +566,7 @@ public class Audio565706 extends AndromoActivity
             case 11: {
               if(this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(position);
-                if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isURLStream()) {
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                   // Each PendingIntent gets its own IdGenerator request code. PendingIntents that
                   // differ only in their extras count as the same one, so a shared code would let
                   // one replace the other or one made for an earlier item.
@@ -577,15 +577,15 @@ public class Audio565706 extends AndromoActivity
                   playIntent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", position);
                   playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
                   if(currentPlaylist != null) {
-                    playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                    playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
 
-                  playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565706_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565706_PlaylistManager.getActionPrefix());
                   if(title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.soltevo.moha_lasquale.extra.TITLE", title);
                   }
 
-                  Intent loadIntent = Audio565706_PlaylistManager.buildIntent(this, "Audio565706_playlist.json");
+                  Intent loadIntent = Audio565706_PlaylistManager.createLoadIntent(this, "Audio565706_playlist.json");
                   playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if(pendingIntent != null) {
@@ -614,9 +614,9 @@ public class Audio565706 extends AndromoActivity
             case 12: {
               if(this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(position);
-                if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isURLStream()) {
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                   if(this.cacheService != null) {
-                    this.cacheService.startDownload(audioItem.uri);
+                    this.cacheService.cacheMap(audioItem.uri);
                     return true;
                   }
 
@@ -649,7 +649,7 @@ public class Audio565706 extends AndromoActivity
               // Pause is sent only when the item is the current track of the very playlist the
               // service is playing.
               if(this.audioService != null && this.playlist != null
-                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -661,7 +661,7 @@ public class Audio565706 extends AndromoActivity
               // Stop is sent only when the item is the current track of the very playlist the
               // service is playing.
               if(this.audioService != null && this.playlist != null
-                  && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                  && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -675,17 +675,17 @@ public class Audio565706 extends AndromoActivity
               // these happened.
               if(this.audioService != null && this.playlist != null) {
                 boolean changed = false;
-                if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(position)) {
+                if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                   this.audioService.startIndex = 0;
                   this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                    this.cacheService.setProgress(this.playlist.getUrl(position), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(position), 0);
                   }
                   changed = true;
                 }
                 else if(this.cacheService != null) {
-                  this.cacheService.setProgress(this.playlist.getUrl(position), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(position), 0);
                   changed = true;
                 }
 
@@ -704,7 +704,7 @@ public class Audio565706 extends AndromoActivity
                 AudioItem audioItem = this.playlist.getItem(position);
                 if(audioItem != null) {
                   if(this.cacheService != null) {
-                    this.cacheService.deleteItem(audioItem.uri);
+                    this.cacheService.deleteDownload(audioItem.uri);
                     return true;
                   }
 
@@ -732,7 +732,7 @@ public class Audio565706 extends AndromoActivity
       // starts the metadata fetch.
       AudioItem audioItem = this.playlist.getItem(position);
       if(audioItem != null) {
-        boolean isURLStream = audioItem.source.isURLStream();
+        boolean isURLStream = audioItem.source.isLiveStream();
         this.pendingTrackItem = audioItem;
         this.showDialog(3);
       }
@@ -800,7 +800,7 @@ public class Audio565706 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 marks a theme colour not yet looked up.
     if(this.themeColor == -1) {
-      this.themeColor = AppTitles.getThemeColor(this);
+      this.themeColor = AppTitles.getAccentColor(this);
     }
 
     boolean restoringTrackInfo;
@@ -844,10 +844,10 @@ public class Audio565706 extends AndromoActivity
     }
 
     this.autoPlayPending = false;
-    // Without saved playlist state, an expandable list is loaded through
+    // Unless the manager is already loading it, an expandable list is loaded through
     // Audio565706_PlaylistManager and arrives in PlaylistManagerReceiver. A fixed list is built
     // from the resource arrays right here.
-    if(!Audio565706_PlaylistManager.hasSavedState(this)) {
+    if(!Audio565706_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio565706_track_types, R.array.Audio565706_track_files);
       if(this.playlistExpandable) {
         this.hasRefreshAction = true;
@@ -859,7 +859,7 @@ public class Audio565706 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Playlist id, source, modes and owner class must match the values set in expandPlaylist.
         builder.playlistId = "Audio565706/playlist_1005944_865048_565706";
-        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio565706_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio565706_track_files,
           R.array.Audio565706_track_titles, R.array.Audio565706_track_descriptions, R.array.Audio565706_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = this.getShuffleMode();
@@ -876,14 +876,14 @@ public class Audio565706 extends AndromoActivity
         this.hasRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio565706_track_types, R.array.Audio565706_track_files);
       }
 
-      if(Audio565706_PlaylistManager.isRunning(this)) {
+      if(Audio565706_PlaylistManager.isExpanding(this)) {
         this.startRefreshSpinner();
       }
     }
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change playback volume on this screen.
     this.setVolumeControlStream(3);
-    AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.displayRotation = display.getRotation();
@@ -906,7 +906,7 @@ public class Audio565706 extends AndromoActivity
         }
 
         if(item != null) {
-          if(item.source.isURLStream()) {
+          if(item.source.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
             return;
           }
@@ -990,19 +990,19 @@ public class Audio565706 extends AndromoActivity
       // recreation.
       case 2: {
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override public final void onClick(DialogInterface dialog, int which) {
               Audio565706.this.showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override public final void onCancel(DialogInterface dialog) {
               Audio565706.this.showingTrackInfo = false;
             }
-          }).a();
+          }).create();
       }
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1063,7 +1063,7 @@ public class Audio565706 extends AndromoActivity
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
@@ -1116,13 +1116,13 @@ public class Audio565706 extends AndromoActivity
         // shared. Without a service track the playlist's current item is used, and the app title
         // is the last fallback.
         if(this.audioService != null && this.audioService.hasTrack()) {
-          String title = this.audioService.getCurrentTitle();
+          String title = this.audioService.getNowPlayingText();
           if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
             text = this.getString(R.string.listening_to, title);
           }
 
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if(currentItem != null && currentItem.hasShareableUrl()) {
+          if(currentItem != null && currentItem.isRemote()) {
             if(text.length() > 0) {
               text = text + " ";
             }
@@ -1134,7 +1134,7 @@ public class Audio565706 extends AndromoActivity
         }
 
         String shareText = text.length() == 0
-          ? this.getString(R.string.listening_to, AppTitles.getAppTitle(this, this.themeColor)) : text;
+          ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.themeColor)) : text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1198,10 +1198,10 @@ public class Audio565706 extends AndromoActivity
 
     if(this.playlist != null && this.audioService != null) {
       // An AutoPlayTrack from the launching intent is used once and then reset to -1. It plays
-      // when the service is active, or paused on a different playlist; && binds tighter than ||.
+      // when the service is stopped, or paused on a different playlist; && binds tighter than ||.
       if(this.autoPlayTrack >= 0) {
-        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if(this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+        boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
           this.playTrack(this.autoPlayTrack);
         }
 
@@ -1213,8 +1213,8 @@ public class Audio565706 extends AndromoActivity
           return;
         }
 
-        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if(this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+        boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
           this.playTrack(0);
         }
       }
@@ -1230,7 +1230,7 @@ public class Audio565706 extends AndromoActivity
   }
 
   private boolean isPlaylistPlaying() {
-    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1249,11 +1249,33 @@ public class Audio565706 extends AndromoActivity
   }
 
   /**
+   * Ends the pending track info fetch.
+   */
+  static void clearTrackInfo(Audio565706 activity) {
+    activity.pendingTask = null;
+    activity.pendingTrackItem = null;
+  }
+
+  /**
+   * Shows the track info dialog from its top.
+   */
+  static void updateTrackInfoViews(Audio565706 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Removes the "getting track info" dialog.
+   */
+  static void resetTrackInfoState(Audio565706 activity) {
+    activity.removeDialog(3);
+  }
+
+  /**
    * Fills the track info fields and shows dialog 2. The dialog work is posted to mainHandler, so
    * this may be called from any thread. The pending task and item are cleared first, so
    * onSaveInstanceState no longer stores a fetch in progress.
    */
-  private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
     this.pendingTask = null;
     this.pendingTrackItem = null;
     if(this.mainHandler != null) {
@@ -1262,14 +1284,14 @@ public class Audio565706 extends AndromoActivity
           Audio565706.this.removeDialog(3);
           String shoutcast;
           // With metadata, the title becomes the track title, a blank line and the description,
-          // and the stream block lists status, current and total listeners, peak, maximum and
+          // and the stream block lists status, current and unique listeners, peak, maximum and
           // bitrate, one per line. Without it only the track title is set.
           if(metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             Audio565706.this.trackInfoTitle = metadata.getDescription().length() > 0 ? track.title + lineSeparator + lineSeparator + metadata.getDescription() : track.title;
             shoutcast = Audio565706.this.getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
               + lineSeparator
-              + Audio565706.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))
+              + Audio565706.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
               + lineSeparator
               + Audio565706.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
               + lineSeparator
@@ -1300,12 +1322,12 @@ public class Audio565706 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveButtonClick,
           DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onPositiveButtonClick)
-            .b(onPositiveButtonClick)
-            .a(onCancelListener)
-            .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onPositiveButtonClick)
+            .setNegativeButton(android.R.string.cancel, onPositiveButtonClick)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -1316,7 +1338,7 @@ public class Audio565706 extends AndromoActivity
   private void startRefreshSpinner() {
     boolean pending;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else {
@@ -1328,7 +1350,7 @@ public class Audio565706 extends AndromoActivity
 
   private void stopRefreshSpinner() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.refreshSpinnerActive = false;
@@ -1373,7 +1395,7 @@ public class Audio565706 extends AndromoActivity
           // The service's title replaces the shown one only when none is shown or it is the
           // no_track placeholder, so a status text restored in onCreate is kept.
           if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-            this.setTrackTitle(this.audioService.getCurrentTitle());
+            this.setTrackTitle(this.audioService.getNowPlayingText());
           }
 
           int currentPosition = this.audioService.getPosition();
@@ -1434,9 +1456,9 @@ public class Audio565706 extends AndromoActivity
     Intent saveIntent = new Intent("com.soltevo.moha_lasquale.Audio565706.PlaylistManager.action.SAVE", null, this,
             Audio565706_PlaylistManager.class);
     saveIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565706_playlist.json");
-    // setPending comes before startService, so the playlist is already in place when the SAVE
-    // action is delivered.
-    Audio565706_PlaylistManager.setPending(this.playlist);
+    // setLoadedPlaylist comes before startService, so the playlist is already in place when the
+    // SAVE action is delivered.
+    Audio565706_PlaylistManager.setLoadedPlaylist(this.playlist);
     this.startService(saveIntent);
   }
 
@@ -1460,13 +1482,13 @@ public class Audio565706 extends AndromoActivity
     if(this.audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if(servicePlaylist != null) {
-        Playlist.ensureLoaded();
+        Playlist.checkState();
         // When the service's list equals the shown one, the new list keeps its own current index
         // and only the playback state is copied over.
         if(!servicePlaylist.isEqualTo(this.playlist)) {
           // A service list that is a different playlist altogether stays in place, and newPlaylist
           // is not handed to the service.
-          if(!servicePlaylist.isSameAs(newPlaylist)) {
+          if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -1475,12 +1497,12 @@ public class Audio565706 extends AndromoActivity
           // position of its URI. A result of -1 or out of range leaves the new list's index
           // unchanged.
           int currentIndex = servicePlaylist.getCurrentIndex();
-          if(currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+          if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
             AudioItem serviceCurrentItem = this.audioService.getCurrentItem();
             if(serviceCurrentItem != null) {
               currentIndex = newPlaylist.indexOf(serviceCurrentItem);
               if(currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(serviceCurrentItem.uri);
+                currentIndex = newPlaylist.indexOfUri(serviceCurrentItem.uri);
               }
             }
             else {
@@ -1504,7 +1526,7 @@ public class Audio565706 extends AndromoActivity
   }
 
   @Override protected boolean isParentReachable() {
-    return Audio565706.navigationHelper.checkReachable(this, "material");
+    return Audio565706.navigationHelper.canReachParent(this, "material");
   }
 
   @Override public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1775,18 +1797,18 @@ public class Audio565706 extends AndromoActivity
       // this progress dialog.
       final AudioItem itemToUse = this.pendingTrackItem;
       if(itemToUse != null) {
-        if(itemToUse.source.isURLStream()) {
+        if(itemToUse.source.isLiveStream()) {
           // A URL whose HTML fetch last came back empty is not fetched again; empty info is shown
           // at once.
           if(this.isNewHtml(itemToUse.uri)) {
             this.pendingTrackItem = itemToUse;
-            HtmlInfoTask.CallbackListener htmlListener = new HtmlInfoTask.CallbackListener() {
-              @Override public final void onTaskCompleted(String url, TrackMetadata metadata) {
+            MetadataTask.Listener htmlListener = new MetadataTask.Listener() {
+              @Override public final void onMetadataReady(TrackMetadata metadata) {
                 TrackMetadata infoToUse = metadata;
                 // A null result is recorded in lastBadHtml and shown as empty info.
                 if(metadata == null) {
                   infoToUse = TrackMetadata.empty();
-                  Audio565706.this.lastBadHtml = url;
+                  Audio565706.this.lastBadHtml = itemToUse.uri;
                 }
 
                 Audio565706.this.showTrackInfo(itemToUse, infoToUse);
@@ -1803,8 +1825,8 @@ public class Audio565706 extends AndromoActivity
         }
 
         this.pendingTrackItem = itemToUse;
-        MetadataTask.CallbackListener metadataListener = new MetadataTask.CallbackListener() {
-          @Override public final void onTaskCompleted(String source, TrackMetadata metadata) {
+        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+          @Override public final void onMetadataReady(TrackMetadata metadata) {
             Audio565706.this.showTrackInfo(itemToUse, metadata);
           }
         };
@@ -1859,7 +1881,7 @@ public class Audio565706 extends AndromoActivity
     // Only expandable playlists are refreshed. An EXPANDED status triggers a new expansion, and a
     // SAVED one a load with a one-day (86400000 ms) max age.
     if(this.playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
       PlaylistStatus status = Audio565706_PlaylistManager.getStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
@@ -1969,8 +1991,8 @@ public class Audio565706 extends AndromoActivity
 
   @Override protected void onStop() {
     super.onStop();
-    // An expandable playlist that has not been saved yet is written out here.
-    if(this.playlistExpandable && !Audio565706_PlaylistManager.isSaved(this)) {
+    // An expandable playlist is written out here unless the manager is already saving it.
+    if(this.playlistExpandable && !Audio565706_PlaylistManager.isSaving(this)) {
       this.savePlaylist();
     }
 
@@ -2224,9 +2246,9 @@ public class Audio565706 extends AndromoActivity
    */
   private void applyThemeColors(int color) {
     if(color == -1) {
-      int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if(themeRes != 0) {
-        this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeFromRes(this, themeRes));
+        this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeRes));
       }
     }
     else {
@@ -2234,9 +2256,9 @@ public class Audio565706 extends AndromoActivity
     }
 
     this.inactiveColor = this.activeColor;
-    int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if(themeRes != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeFromRes(this, themeRes), this.activeColor);
+      this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeRes), this.activeColor);
     }
 
     ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -2339,9 +2361,9 @@ public class Audio565706 extends AndromoActivity
   }
 
   /**
-   * Parks a playlist built with the shared id, source, modes and owner through setPending. The
-   * manager is then asked to expand it from the resource arrays and save it, and the result
-   * arrives as PLAYLIST_EXPANDED.
+   * Parks a playlist built with the shared id, source, modes and owner through
+   * setLoadedPlaylist. The manager is then asked to expand it from the resource arrays and save
+   * it, and the result arrives as PLAYLIST_EXPANDED.
    */
   private void expandPlaylist() {
     Intent expandPlaylistIntent = new Intent("com.soltevo.moha_lasquale.Audio565706.PlaylistManager.action.EXPAND", null,
@@ -2352,7 +2374,7 @@ public class Audio565706 extends AndromoActivity
     playlistBuilder.shuffleMode = this.getShuffleMode();
     playlistBuilder.repeatMode = this.getRepeatMode();
     playlistBuilder.ownerClassName = this.getClass().getName();
-    Audio565706_PlaylistManager.setPending(playlistBuilder.build());
+    Audio565706_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
     expandPlaylistIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565706_track_files);
     expandPlaylistIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565706_track_titles);
     expandPlaylistIntent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565706_track_descriptions);
@@ -2384,7 +2406,7 @@ public class Audio565706 extends AndromoActivity
       if(servicePlaylist != null) {
         servicePlaylist.shuffleMode = playlistMode;
         if(playlistMode == Playlist.ShuffleMode.SHUFFLE) {
-          if(this.playlist == null || !servicePlaylist.matches(this.playlist)) {
+          if(this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)) {
             servicePlaylist.shuffle();
           }
         }
@@ -2499,7 +2521,7 @@ public class Audio565706 extends AndromoActivity
         repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // The setColorFilter call after the switch replaces this one, so ALL_TRACKS ends up in
         // activeColor like ONE_TRACK.
-        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         indicatorColor = this.activeColor;
         break;
         }
@@ -2571,7 +2593,7 @@ public class Audio565706 extends AndromoActivity
         switch(AudioService.PlaybackState.valueOf(state)) {
           case Preparing: {
             if(Audio565706.this.audioService != null) {
-              Audio565706.this.setTrackTitle(Audio565706.this.audioService.getCurrentTitle());
+              Audio565706.this.setTrackTitle(Audio565706.this.audioService.getNowPlayingText());
             }
             Audio565706.this.updatePlayPauseButtons(true);
             Audio565706.this.stopBlinking();
@@ -2660,13 +2682,13 @@ public class Audio565706 extends AndromoActivity
       boolean attachToService = true;
       if("com.soltevo.moha_lasquale.Audio565706.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if(Audio565706.this.audioService == null
-            || Audio565706.this.audioService.getPlaylist() != null && !Audio565706.this.audioService.getPlaylist().isSameAs(Audio565706.this.playlist)) {
+            || Audio565706.this.audioService.getPlaylist() != null && !Audio565706.this.audioService.getPlaylist().isSamePlaylist(Audio565706.this.playlist)) {
           attachToService = false;
         }
 
         Playlist.RepeatMode repeatMode = Audio565706.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio565706.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio565706_PlaylistManager.takePlaylist();
+        Playlist loadedPlaylist = Audio565706_PlaylistManager.getLoadedPlaylist();
         if(loadedPlaylist != null) {
           Audio565706.this.playlist = loadedPlaylist;
           // Repeat and shuffle modes come from the saved preferences, not from the loaded list.
@@ -2699,13 +2721,13 @@ public class Audio565706 extends AndromoActivity
 
       if("com.soltevo.moha_lasquale.Audio565706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if(Audio565706.this.audioService == null
-            || Audio565706.this.audioService.getPlaylist() != null && !Audio565706.this.audioService.getPlaylist().isSameAs(Audio565706.this.playlist)) {
+            || Audio565706.this.audioService.getPlaylist() != null && !Audio565706.this.audioService.getPlaylist().isSamePlaylist(Audio565706.this.playlist)) {
           attachToService = false;
         }
 
         Playlist.RepeatMode repeatMode = Audio565706.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio565706.this.getShuffleMode();
-        Playlist expandedPlaylist = Audio565706_PlaylistManager.takePlaylist();
+        Playlist expandedPlaylist = Audio565706_PlaylistManager.getLoadedPlaylist();
         if(expandedPlaylist != null) {
           Audio565706.this.playlist = expandedPlaylist;
           Audio565706.this.playlist.repeatMode = repeatMode;
@@ -2752,8 +2774,8 @@ public class Audio565706 extends AndromoActivity
 
   private ServiceConnection playbackConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName componentName, IBinder service) {
-      // The binder is a ServiceBinder whose serviceReference holds the AudioService.
-      Audio565706.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+      // The binder is a ServiceBinder whose service holds the AudioService.
+      Audio565706.this.audioService = (AudioService)((ServiceBinder)service).service.get();
       Audio565706.this.serviceBound = true;
       Audio565706.this.refreshPlayerUi();
       if(Audio565706.this.audioService != null && Audio565706.this.isPlaylistPlaying()
@@ -2766,7 +2788,7 @@ public class Audio565706 extends AndromoActivity
         if(servicePlaylist != null && servicePlaylist.size() != 0) {
           // When the service already plays the same playlist, its instance replaces the local one,
           // so both share the current index and state.
-          if(Audio565706.this.playlist.isSameAs(servicePlaylist)) {
+          if(Audio565706.this.playlist.isSamePlaylist(servicePlaylist)) {
             Audio565706.this.playlist = servicePlaylist;
             Audio565706.this.audioService.startIndex = 0;
             Audio565706.this.audioService.setAutoPlay(false);
@@ -2808,10 +2830,10 @@ public class Audio565706 extends AndromoActivity
   };
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName componentName, IBinder service) {
-      Audio565706.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+      Audio565706.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
       Audio565706.this.cacheBound = true;
       Audio565706.this.cacheService.setCurrentFile("audio_cache.dat");
-      Audio565706.this.cacheService.setIndexFile("Audio565706_cache.dat");
+      Audio565706.this.cacheService.preload("Audio565706_cache.dat");
     }
 
     @Override public final void onServiceDisconnected(ComponentName componentName) {
@@ -2835,10 +2857,10 @@ public class Audio565706 extends AndromoActivity
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if(currentPlaylist != null && this.activity.cacheService != null) {
-        boolean onWifi = NetworkChecker.isOnWifi();
-        boolean metered = NetworkChecker.isMetered();
+        boolean onWifi = NetworkChecker.isWifi();
+        boolean metered = NetworkChecker.isConnected();
         if(this.activity.audioService != null) {
-          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           // When the service plays another list, currentItem is AudioItem.empty(); the
           // samePlaylist checks below keep any match against it from taking effect.
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2850,19 +2872,19 @@ public class Audio565706 extends AndromoActivity
             AudioItem audioItem = this.activity.playlist.getItem(i);
             if(audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrent = audioItem.matches(currentItem);
-              if(this.activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                // A pinned item stays marked only while on Wi-Fi with its cached file on disk;
+              boolean isCurrent = audioItem.isSameAs(currentItem);
+              if(this.activity.cacheService.hasEntry(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                // A downloaded item stays marked only while on Wi-Fi with its cached file on disk;
                 // otherwise markDownloaded(uri, false) is applied.
-                if(cacheItem.pinned) {
-                  if(!(onWifi && this.activity.cachedFileExists(cacheItem.filename))) {
+                if(cacheItem.downloaded) {
+                  if(!(onWifi && this.activity.cachedFileExists(cacheItem.fileName))) {
                     this.activity.cacheService.markDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if(onWifi && this.activity.cachedFileExists(cacheItem.filename)) {
+                  if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                     this.activity.cacheService.markDownloaded(uri, true);
                   }
                   else {
@@ -2872,11 +2894,11 @@ public class Audio565706 extends AndromoActivity
                 }
 
                 CacheItem.CacheState state = cacheItem.state;
-                // On a metered network a QUEUED item that is cacheable and not a URL stream has
+                // While connected, a QUEUED item that is downloadable and not a live stream has
                 // its download started here.
                 if(metered && state == CacheItem.CacheState.QUEUED) {
-                  if(audioItem.isCacheable() && !audioItem.source.isURLStream()) {
-                    this.activity.cacheService.startDownload(audioItem.uri);
+                  if(audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    this.activity.cacheService.cacheMap(audioItem.uri);
                   }
                 }
                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2914,7 +2936,7 @@ public class Audio565706 extends AndromoActivity
           }
         }
         else {
-          // Without a bound player only the pinned and downloaded marks are brought in line;
+          // Without a bound player only the downloaded flags and states are brought in line;
           // play-state marks are not touched.
           int count = this.activity.playlist.size();
           changed = false;
@@ -2922,10 +2944,10 @@ public class Audio565706 extends AndromoActivity
             AudioItem audioItem = this.activity.playlist.getItem(i);
             if(audioItem != null) {
               String uri = audioItem.uri;
-              if(this.activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                if(cacheItem.pinned) {
-                  if(onWifi && this.activity.cachedFileExists(cacheItem.filename)) {
+              if(this.activity.cacheService.hasEntry(uri)) {
+                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                if(cacheItem.downloaded) {
+                  if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   this.activity.cacheService.markDownloaded(uri, false);
@@ -2934,7 +2956,7 @@ public class Audio565706 extends AndromoActivity
                   if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if(onWifi && this.activity.cachedFileExists(cacheItem.filename)) {
+                  if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                     this.activity.cacheService.markDownloaded(uri, true);
                   }
                   else {

@@ -1,0 +1,137 @@
+package com.soltevo.moha_lasquale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static com.soltevo.moha_lasquale.Device.contextMenu;
+import static com.soltevo.moha_lasquale.Device.row;
+import static com.soltevo.moha_lasquale.Device.text;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/** Screen 565706, driven as a user drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio565706Test {
+    private final Device device = new Device();
+
+    private Audio565706 open() {
+        return device.open(Audio565706.class);
+    }
+
+    /** Lets time pass until the work a background thread does shows, for at most ten seconds. */
+    private void until(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            device.run(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void opensFromTheLauncherAndShowsItsFixedPlaylist() {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int position = 0;
+        while (!launcher.getString(R.string.Audio565706_activity_title).equals(list.getAdapter().getItem(position))) {
+            position++;
+        }
+        list.performItemClick(null, position, position);
+        assertEquals(Audio565706.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+        // The list has no playlist a manager must expand: it is built from the arrays at once and
+        // the screen offers no refresh.
+        Audio565706 screen = open();
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        assertEquals("Tone B", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
+        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollowTheService() {
+        Audio565706 screen = open();
+        row(screen, 0).performClick();
+        device.run(300);
+        assertEquals("Tone A", text(screen, R.id.track_title));
+        assertEquals("0:01", text(screen, R.id.time_total));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.findViewById(R.id.pause).performClick();
+        device.run(100);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(device.audioService().isPaused());
+
+        screen.findViewById(R.id.next).performClick();
+        device.run(100);
+        assertEquals("Tone B", text(screen, R.id.track_title));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        device.run(100);
+        assertTrue(device.audioService().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatPersistAcrossScreens() {
+        Audio565706 screen = open();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService().getRepeatMode());
+
+        Audio565706 again = open();
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfAnAssetTrack() {
+        Audio565706 screen = open();
+        contextMenu(screen, 1, R.string.audio_context_menu_track_info);
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A one-second tone at 523 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void shareSendsARowOrTheTrackPlaying() {
+        Audio565706 screen = open();
+        contextMenu(screen, 1, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(screen, 0).performClick();
+        device.run(300);
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setAsRingtoneGoesThroughThePermissionSteps() {
+        Audio565706 screen = open();
+        device.denyWriteSettings();
+        contextMenu(screen, 1, R.string.audio_context_menu_ringtone);
+        device.allowTheSoundPermissions(screen);
+        until(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+    }
+}
