@@ -282,7 +282,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.canReachParent(this, "material");
 	}
 
 	@Override
@@ -324,15 +324,15 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				// Every hand-over of the playlist resets startTrackIndex to 0. Without a playlist
+				// Every hand-over of the playlist resets startIndex to 0. Without a playlist
 				// the track index sent is 0.
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-				playIntent.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", currentIndex);
-				playIntent.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", currentIndex);
+				playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 				getEventName();
 				getActivityTitleForAnalytics();
@@ -542,7 +542,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 				// Live sources and items that cannot be cached are never downloaded.
-				if (!item.isCacheable() || item.source.isLive()) {
+				if (!item.isDownloadable() || item.source.isLiveStream()) {
 					return true;
 				}
 				// Each PendingIntent gets a fresh request code. With flags 0, an existing matching
@@ -553,24 +553,24 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				// This play intent is handed to the cache service as the autoplay action, so the
 				// track index, playlist id, manager prefix and a LOAD PendingIntent for the
 				// playlist file all travel with it.
-				Intent downloadIntent = new Intent("com.example.moha_lasquale.audio.action.PLAY", null, this, AudioService.class);
+				Intent downloadIntent = new Intent("com.soltevo.moha_lasquale.audio.action.PLAY", null, this, AudioService.class);
 
-				downloadIntent.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", position);
-				downloadIntent.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+				downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", position);
+				downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 
 				if (playlist != null) {
-					downloadIntent.putExtra("com.example.moha_lasquale.extra.PLAYLIST_ID", playlist.playlistId);
+					downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", playlist.id);
 				}
 
-				downloadIntent.putExtra("com.example.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565711_PlaylistManager.actionPrefix());
+				downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX", Audio565711_PlaylistManager.actionPrefix());
 
 				if (title != null && !title.isEmpty()) {
-					downloadIntent.putExtra("com.example.moha_lasquale.extra.TITLE", title);
+					downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.TITLE", title);
 				}
 
 				Intent loadIntent = Audio565711_PlaylistManager.createLoadIntent(this, "Audio565711_playlist.json");
 				PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-				downloadIntent.putExtra("com.example.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+				downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 				PendingIntent downloadPendingIntent = PendingIntent.getService(this, intentId, downloadIntent, 0);
 
 				if (downloadPendingIntent == null) {
@@ -585,11 +585,11 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				}
 
 				else {
-					Intent queueDownloadIntent = new Intent("com.example.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					Intent queueDownloadIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-					queueDownloadIntent.putExtra("com.example.moha_lasquale.extra.FROM_URI", item.uri);
-					queueDownloadIntent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY", true);
-					queueDownloadIntent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY_INTENT", downloadPendingIntent);
+					queueDownloadIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
+					queueDownloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", true);
+					queueDownloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY_INTENT", downloadPendingIntent);
 					startService(queueDownloadIntent);
 				}
 
@@ -608,18 +608,18 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 
-				if (!item.isCacheable() || item.source.isLive()) {
+				if (!item.isDownloadable() || item.source.isLiveStream()) {
 					return true;
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(item.uri);
+					audioCacheService.cacheMap(item.uri);
 				}
 				else {
-					Intent intent = new Intent("com.example.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					Intent intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-					intent.putExtra("com.example.moha_lasquale.extra.FROM_URI", item.uri);
-					intent.putExtra("com.example.moha_lasquale.extra.AUTOPLAY", false);
+					intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
+					intent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", false);
 					startService(intent);
 				}
 
@@ -659,11 +659,11 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 
 				// Pause and stop act only when the service is playing this exact item of this
 				// playlist; any other selection is ignored but still consumed.
-				if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayingItem(position)) {
+				if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
 					return true;
 				}
 
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -679,11 +679,11 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					return true;
 				}
 
-				if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isPlayingItem(position)) {
+				if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position)) {
 					return true;
 				}
 
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -703,22 +703,22 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				// only resets the stored progress, and only when the cache service is bound.
 				boolean restart = false;
 
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingItem(position)) {
-					audioService.startTrackIndex = 0;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					restart = true;
 
 					if (audioCacheService != null) {
 						String uri = playlist.getUri(position);
-						audioCacheService.setProgress2(uri, 0);
+						audioCacheService.setProgress(uri, 0);
 					}
 				}
 
 				else if (audioCacheService != null) {
 					restart = true;
 					String uri = playlist.getUri(position);
-					audioCacheService.setProgress2(uri, 0);
+					audioCacheService.setProgress(uri, 0);
 				}
 
 				if (restart) {
@@ -743,12 +743,12 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioCacheService != null) {
-					audioCacheService.deleteFile(item.uri);
+					audioCacheService.deleteDownload(item.uri);
 				}
 				else {
-					Intent intent = new Intent("com.example.moha_lasquale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					Intent intent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-					intent.putExtra("com.example.moha_lasquale.extra.FROM_URI", item.uri);
+					intent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
 					startService(intent);
 				}
 
@@ -893,7 +893,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleIndex == -1) {
-			appTitleIndex = AppTitles.getTitle(this);
+			appTitleIndex = AppTitles.getAccentColor(this);
 		}
 
 		// True when a metadata fetch was in progress at save time; it keeps maxAge at 0.
@@ -938,7 +938,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		// When the manager is idle, an expandable playlist is loaded from its saved JSON file.
 		// Otherwise a fixed playlist is built straight from the resource arrays.
 		if (!Audio565711_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio565711_track_types, R.array.Audio565711_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio565711_track_types, R.array.Audio565711_track_files);
 
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -957,11 +957,11 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 				expander.playlistId = "Audio565711/playlist_1005944_865048_565711";
-				expander = expander.withResources(this, R.array.Audio565711_track_files, R.array.Audio565711_track_titles, R.array.Audio565711_track_descriptions, R.array.Audio565711_track_types);
-				expander.playlistSource = PlaylistSource.AUTOMATIC;
+				expander = expander.addTracks(this, R.array.Audio565711_track_files, R.array.Audio565711_track_titles, R.array.Audio565711_track_descriptions, R.array.Audio565711_track_types);
+				expander.source = PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				setupList();
 			}
@@ -971,7 +971,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			// While the manager is busy, a restored bundle already carries these flags; they are
 			// recomputed only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio565711_track_types, R.array.Audio565711_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio565711_track_types, R.array.Audio565711_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -985,7 +985,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1008,22 +1008,22 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 
 			case 3: {
@@ -1097,7 +1097,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1136,7 +1136,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				// item is appended even when no title was used, because the braceless if covers
 				// only the next statement.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
@@ -1290,7 +1290,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				// Live streams are queried for stream metadata unless the uri equals lastBadHtml;
 				// in that case empty metadata is shown at once.
-				if (item.source.isLive()) {
+				if (item.source.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						infoItem = item;
 						MetadataTask.Listener listener = new MetadataTask.Listener() {
@@ -1298,8 +1298,15 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 							public void onMetadataReady(TrackMetadata metadata) {
 								postTrackInfo(item, metadata);
 							}
+
+							// The stream's server gave no status page, so it is not asked again.
+							@Override
+							public void onMetadataError(Exception e) {
+								lastBadHtml = item.uri;
+								postTrackInfo(item, null);
+							}
 						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						HtmlInfoTask task = new HtmlInfoTask(listener);
 						metadataTask = task;
 						task.execute(new String[] {item.uri});
 						return;
@@ -1351,7 +1358,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				FileMetadataTask task = new FileMetadataTask(listener);
 				metadataTask = task;
 				task.execute(new String[] {item.uri});
 				return;
@@ -1494,7 +1501,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on return. EXPANDED re-runs the expansion; SAVED
 		// reloads the file if it is at most 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Audio565711_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1571,19 +1578,19 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		// service if it is not running.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
-			Intent startIntent = new Intent("com.example.moha_lasquale.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.soltevo.moha_lasquale.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start and removed in onStop; a null field means not
 		// registered.
 		if (audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.moha_lasquale.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.moha_lasquale.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.moha_lasquale.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.moha_lasquale.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED");
+			filter.addAction("com.soltevo.moha_lasquale.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1592,8 +1599,8 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.moha_lasquale.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.moha_lasquale.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.soltevo.moha_lasquale.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1602,11 +1609,11 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -1707,8 +1714,8 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (!"com.example.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.moha_lasquale.SetRingtoneService.ERROR".equals(action);
+			if (!"com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.soltevo.moha_lasquale.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1718,7 +1725,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the field is replaced, so it compares the service against the
 				// playlist that was shown until now. It is true when the service has no playlist
 				// yet or holds the same one.
@@ -1742,7 +1749,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -1753,12 +1760,12 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			else if ("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
 
-			else if ("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			else if ("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -1774,7 +1781,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					
 					if (playingOurPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1783,12 +1790,12 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			else if ("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			else if ("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				return;
 			}
 
-			else if ("com.example.moha_lasquale.Audio565711.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusString = intent.getStringExtra("com.example.moha_lasquale.PlaylistManager.extra.STATUS");
+			else if ("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusString = intent.getStringExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS");
 
 				if (statusString != null) {
 					// valueOf throws for a status name that PlaylistStatus does not define. Only a
@@ -1827,16 +1834,16 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.moha_lasquale.broadcast.STATE_CHANGED".equals(action)) {
-				String stateString = intent.getStringExtra("com.example.moha_lasquale.extra.STATE");
-				intent.getIntExtra("com.example.moha_lasquale.extra.PLAYER_TYPE", 0);
+			if ("com.soltevo.moha_lasquale.broadcast.STATE_CHANGED".equals(action)) {
+				String stateString = intent.getStringExtra("com.soltevo.moha_lasquale.extra.STATE");
+				intent.getIntExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the state extra is missing or names no PlaybackState constant.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						// Stops any pause blink and leaves the elapsed time visible.
@@ -1882,9 +1889,9 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			else if ("com.example.moha_lasquale.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.soltevo.moha_lasquale.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.moha_lasquale.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.soltevo.moha_lasquale.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(TimeFormatter.format(seekPosition));
 				}
@@ -1892,8 +1899,8 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			else if ("com.example.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlayingText = intent.getStringExtra("com.example.moha_lasquale.extra.NOW_PLAYING_TEXT");
+			else if ("com.soltevo.moha_lasquale.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlayingText = intent.getStringExtra("com.soltevo.moha_lasquale.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
@@ -1909,12 +1916,12 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			else if ("com.example.moha_lasquale.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.soltevo.moha_lasquale.broadcast.TRACK_CHANGED".equals(action)) {
 				return;
 			}
 
-			else if ("com.example.moha_lasquale.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.moha_lasquale.extra.ERROR_MESSAGE");
+			else if ("com.soltevo.moha_lasquale.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.soltevo.moha_lasquale.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -1961,8 +1968,8 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 						if (owner.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-							// Kept entries are only ever downgraded here, never marked downloaded.
-							if (cacheItem.keep) {
+							// Entries flagged downloaded are only ever downgraded here, never marked again.
+							if (cacheItem.downloaded) {
 								boolean downloaded = wired && owner.isCachedFilePresent(cacheItem.fileName);
 
 								if (!downloaded) {
@@ -1987,7 +1994,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState state = cacheItem.state;
 
 							// A QUEUED entry restarts its download once connected, if the item is
-							// cacheable and not live. Otherwise a PLAYING or STREAMING mark left
+							// downloadable and not live. Otherwise a PLAYING or STREAMING mark left
 							// on a track that is not current is reset to STOPPED.
 							if (!connected || state != CacheItem.CacheState.QUEUED) {
 								if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ourPlaylist || !sameItem)) {
@@ -1996,8 +2003,8 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							else if (item.isCacheable() && !item.source.isLive()) {
-								owner.audioCacheService.startDownload(item.uri);
+							else if (item.isDownloadable() && !item.source.isLiveStream()) {
+								owner.audioCacheService.cacheMap(item.uri);
 							}
 						}
 
@@ -2037,7 +2044,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 						if (owner.audioCacheService.hasEntry(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
-							if (cacheItem.keep) {
+							if (cacheItem.downloaded) {
 								boolean downloaded = wired && owner.isCachedFilePresent(cacheItem.fileName);
 
 								if (!downloaded) {
@@ -2127,9 +2134,9 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// The && binds tighter than ||, so this plays when the service is active, or when
+				// The && binds tighter than ||, so this plays when the service is stopped, or when
 				// it is paused on a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !playingOurPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2145,7 +2152,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 
 				boolean playingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || audioService.isPaused() && !playingOurPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !playingOurPlaylist) {
 					playTrack(0);
 				}
 			}
@@ -2190,11 +2197,11 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-			playIntent.putExtra("com.example.moha_lasquale.extra.TRACK_INDEX", index);
+			playIntent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Cleared so that the next title update looks the view up again.
 			trackTitleView = null;
@@ -2269,10 +2276,10 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = service.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verifyState();
+			Playlist.checkState();
 			// When the playlists already match, index resolution is skipped and only the player
 			// state is copied.
-			if (!servicePlaylist.matches(this.playlist)) {
+			if (!servicePlaylist.isEqualTo(this.playlist)) {
 				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					return;
 				}
@@ -2293,10 +2300,10 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					playlist.setCurrentIndex(currentIndex);
 				}
 			}
-			playlist.playerState = service.getPlaybackState();
+			playlist.playbackState = service.getPlaybackState();
 		}
 		service.setPlaylist(playlist);
-		service.startTrackIndex = 0;
+		service.startIndex = 0;
 	}
 
 	/**
@@ -2318,47 +2325,47 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 	 * maxAge is in milliseconds.
 	 */
 	private void loadPlaylistFromFile(final long maxAge) {
-		Intent intent = new Intent("com.example.moha_lasquale.Audio565711.PlaylistManager.action.LOAD", null, this, Audio565711_PlaylistManager.class);
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.action.LOAD", null, this, Audio565711_PlaylistManager.class);
 
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565711_playlist.json");
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565711_playlist.json");
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.example.moha_lasquale.Audio565711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565711_PlaylistManager.class);
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565711_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
 		expander.playlistId = "Audio565711/playlist_1005944_865048_565711";
-		expander.playlistSource = PlaylistSource.AUTOMATIC;
+		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager reads the playlist from its static slot, so the slot is set before the
 		// service is started. The resource ids tell the manager what to expand it from.
 		Audio565711_PlaylistManager.setCurrentPlaylist(expander.build());
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565711_track_files);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565711_track_titles);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565711_track_descriptions);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565711_track_types);
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565711_playlist.json");
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565711_track_files);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565711_track_titles);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565711_track_descriptions);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565711_track_types);
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565711_playlist.json");
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.moha_lasquale.Audio565711.PlaylistManager.action.SAVE", null, this, Audio565711_PlaylistManager.class);
+		Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565711.PlaylistManager.action.SAVE", null, this, Audio565711_PlaylistManager.class);
 
-		intent.putExtra("com.example.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565711_playlist.json");
+		intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565711_playlist.json");
 		// The slot must hold this playlist before the SAVE intent is handled.
 		Audio565711_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	/**
-	 * The local playlist is shuffled here. The service copy is shuffled only when its content
+	 * The local playlist is shuffled here. The service copy is shuffled only when its order
 	 * differs, so a shared playlist is not shuffled twice. commit writes the mode synchronously.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -2377,7 +2384,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 				boolean different = true;
 
 				if (playlist != null) {
-					different = servicePlaylist.isSameContent(playlist) == false;
+					different = servicePlaylist.hasSameOrder(playlist) == false;
 				}
 
 				if (different) {
@@ -2542,7 +2549,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 	 * preferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.moha_lasquale.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.soltevo.moha_lasquale.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2575,7 +2582,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		editor.putInt("listIndex", firstVisibleItem);
 
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 
@@ -2620,9 +2627,9 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int iconColor) {
 		if (iconColor == -1) {
-			int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, resId));
 				this.iconColor = iconColor;
 			}
 		}
@@ -2630,9 +2637,9 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			this.iconColor = iconColor;
 		}
 		indicatorColor = this.iconColor;
-		int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			indicatorColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, resId), this.iconColor);
+			indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, resId), this.iconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2681,7 +2688,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
 	}
 
 	/**
@@ -2693,7 +2700,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			String lineSep = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSep + lineSep + metadata.getDescription() : item.title;
 			trackInfoShoutcast = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-				+ lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+				+ lineSep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 				+ lineSep + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 				+ lineSep + getString(R.string.metadata_max_listeners, metadata.maxListeners)
 				+ lineSep + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2710,10 +2717,32 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends the pending track info fetch.
+	 */
+	void resetTrackInfoState() {
+		metadataTask = null;
+		infoItem = null;
+	}
+
+	/**
+	 * Shows the track info dialog from its top.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Removes the "getting track info" dialog.
+	 */
+	void prepareTrackInfo() {
+		removeDialog(3);
+	}
+
+	/**
 	 * The task and infoItem are cleared first so the saved state no longer restarts the fetch. The
 	 * dialogs are then switched on the handler's main looper.
 	 */
-	private void postTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void postTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		infoItem = null;
 
@@ -2738,7 +2767,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -2748,7 +2777,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2893,13 +2922,13 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (item != null) {
-				if (item.source.isLive() == false) {
+				if (item.source.isLiveStream() == false) {
 					if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 						Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-						ringtoneIntent.putExtra("com.example.moha_lasquale.SetRingtoneService.AUDIO_ITEM", item);
-						ringtoneIntent.putExtra("com.example.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						ringtoneIntent.putExtra("com.example.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", type);
+						ringtoneIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_ITEM", item);
+						ringtoneIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						ringtoneIntent.putExtra("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(ringtoneIntent);
 					}
 
@@ -2976,12 +3005,12 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3027,7 +3056,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			// An existing title is kept unless it is missing or the no-track text, so an error or
 			// status message is not overwritten.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 
 			String seekTimeString = "0:00";
@@ -3098,7 +3127,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3106,7 +3135,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					// From here on the local field points at the service's object, so index and
 					// mode changes on either side are seen by both.
 					playlist = servicePlaylist;
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 

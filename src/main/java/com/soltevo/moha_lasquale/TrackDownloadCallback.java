@@ -3,7 +3,7 @@ package com.soltevo.moha_lasquale;
 /**
  * Passes one item's metadata to the outer screen and records the HTML head for some failures.
  */
-final class TrackDownloadCallback implements HtmlInfoTask.ItemDialogListener {
+final class TrackDownloadCallback implements TrackMetadataFetcher.ItemDialogListener {
 
 	final Audio565711 outer;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackDownloadCallback implements HtmlInfoTask.ItemDialogListener {
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackInfo) {
-		outer.showTrackInfo(item, trackInfo);
+	public final void onMetadata(TrackMetadata trackInfo) {
+		outer.postTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. No retry is made.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Audio565711UnableToGetTrackInfoRunnable implements Runnable {
 	
 	final Audio565711 outer;
 	
-	UnableToGetTrackInfoRunnable(final Audio565711 theOuter) {
+	Audio565711UnableToGetTrackInfoRunnable(final Audio565711 theOuter) {
 		outer = theOuter;
 	}
 	
