@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
 			Audio565706.class,
 			Audio565708.class,
 			Audio565710.class,
+			Audio565711.class,
 			Audio565712.class,
 	};
 	private static final int[] TITLES = {
@@ -30,6 +31,7 @@ public class MainActivity extends AppCompatActivity {
 			R.string.Audio565706_activity_title,
 			R.string.Audio565708_activity_title,
 			R.string.Audio565710_activity_title,
+			R.string.Audio565711_activity_title,
 			R.string.Audio565712_activity_title,
 	};
 
