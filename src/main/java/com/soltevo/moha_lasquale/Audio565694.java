@@ -92,7 +92,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlayerDatabaseHelper dbHelper;
+    private CacheBinding dbHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,7 +136,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. The reference it carries can come back empty,
             // which is why every later step checks audioService for null.
-            Audio565694.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio565694.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
             Audio565694.this.serviceBound = true;
             // Refresh first so the seek bar and title reflect the service as soon as it connects,
             // before the playlists are reconciled.
@@ -154,8 +154,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio565694.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio565694.this.playlist = servicePlaylist;
-                        Audio565694.this.audioService.retryCount = 0;
-                        Audio565694.this.audioService.setContinuePlayback(false);
+                        Audio565694.this.audioService.startIndex = 0;
+                        Audio565694.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio565694.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -163,8 +163,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio565694.this.audioService.setPlaylist(Audio565694.this.playlist);
-                    Audio565694.this.audioService.retryCount = 0;
-                    Audio565694.this.audioService.setContinuePlayback(false);
+                    Audio565694.this.audioService.startIndex = 0;
+                    Audio565694.this.audioService.setAutoPlay(false);
                 }
                 // A track requested through the intent takes precedence over pendingAutoPlay. Both
                 // are cleared so autoplay fires only once per request.
@@ -192,10 +192,10 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Cache file names are set straight after binding, before this activity makes any
             // other call on the cache service.
-            Audio565694.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio565694.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             Audio565694.this.cacheBound = true;
-            Audio565694.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio565694.this.audioCacheService.setSettingsFileName("Audio565694_cache.dat");
+            Audio565694.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio565694.this.audioCacheService.preload("Audio565694_cache.dat");
         }
 
         @Override
@@ -206,7 +206,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (Audio565694.this.currentTimeView != null) {
@@ -223,7 +223,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio565694.this.audioService != null) {
                 if (Audio565694.this.seekBar != null) {
-                    int position = Audio565694.this.audioService.getCurrentPosition();
+                    int position = Audio565694.this.audioService.getPosition();
                     // -1 means the service has no position yet. It is shown as 0:00.
                     if (position != -1) {
                         Audio565694.this.seekBar.setProgress(position);
@@ -375,10 +375,10 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // With a stream title the result is the item title, a blank line, then the stream
             // title. Example: "Station", empty line, "Now On Air".
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadata.getDescription().length() > 0
+                    ? item.title + separator + separator + metadata.getDescription() : item.title;
             summary = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -403,11 +403,33 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the pending track info fetch.
+     */
+    static void resetTrackInfo(Audio565694 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * Shows the track info dialog from its top.
+     */
+    static void updateTrackInfoViews(Audio565694 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the "getting track info" dialog.
+     */
+    static void hideTrackInfoLoading(Audio565694 activity) {
+        activity.removeDialog(3);
+    }
+
+    /**
      * Clears the task and pending item first, so a later cancel or save finds nothing in flight.
      * The dialog swap is posted to the handler created with the activity, so it runs on that
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -466,12 +488,12 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         // The service's playlist gets the same mode. It is reshuffled only when there is no local
-        // playlist or the two hold different items, so a list whose items match the local one is
-        // not shuffled a second time.
+        // playlist or the two play in different orders, so a list in the local one's order is not
+        // shuffled a second time.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+                    && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -546,7 +568,9 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -633,10 +657,10 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // If the service still holds exactly the local playlist object, the index is not
                 // copied. Only the playback state is.
-                if (!servicePlaylist.isIdentical(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -647,7 +671,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     // item's URI at index 5, index 5 is used.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -667,7 +691,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -695,16 +719,16 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, themeResId));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
                 this.activeColor = i;
             }
         } else {
             this.activeColor = i;
         }
         this.inactiveColor = this.activeColor;
-        int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
             this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeContext(this, themeResId2),
                     this.activeColor);
@@ -763,7 +787,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1)
                                 .show();
                         return;
@@ -811,8 +835,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null
                 && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             // startService keeps the service running past this activity's binding. TRACK_INDEX
             // selects the track within the playlist handed over just before.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -883,7 +907,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565694.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio565694_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio565694/playlist_1005944_865048_565694";
+        playlistExpander.playlistId = "Audio565694/playlist_1005944_865048_565694";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -1063,7 +1087,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenuItem() {
         boolean startLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1084,7 +1108,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so a menu created later does not start progress again.
         this.progressWhenReady = false;
@@ -1100,13 +1124,13 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null || this.statusText == null
                             || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String currentText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1212,7 +1236,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
      * on both. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
      */
     @Override
-    public final void addItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1307,7 +1331,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             // Hand the playlist over, then play its current index, or 0 when there is no playlist.
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 Playlist playlist = this.playlist;
                 intent.putExtra("com.soltevo.moha_lasquale.extra.TRACK_INDEX",
@@ -1329,7 +1353,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this playlist, previous and next only move the local
             // selection and redraw the list. Nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this,
+                startService(new Intent(this.audioService.getPrevAction(), null, this,
                         this.audioService.getClass()));
                 return;
             }
@@ -1398,7 +1422,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.type.isLiveStream();
+                    item.source.isLiveStream();
                     this.pendingItem = item;
                     showDialog(3);
                 }
@@ -1471,12 +1495,12 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, an intent matching an existing PendingIntent would return
                         // that one with its old extras. That would replay an earlier track's
                         // index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.soltevo.moha_lasquale.audio.action.PLAY", null, this,
@@ -1487,7 +1511,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio565694_PlaylistManager.getPrefix());
+                                Audio565694_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.soltevo.moha_lasquale.extra.TITLE", title);
                         }
@@ -1495,7 +1519,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                         // JSON file when the activity is gone.
                         Intent loadIntent = Audio565694_PlaylistManager.createLoadIntent(this, "Audio565694_playlist.json");
                         playIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service takes the download directly. Otherwise the
@@ -1525,9 +1549,9 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.startDownload(item.uri);
+                            this.audioCacheService.cacheMap(item.uri);
                             return true;
                         }
                         // Fallback when the cache service is not bound. AUTOPLAY false downloads
@@ -1561,8 +1585,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1571,8 +1595,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setContinuePlayback(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this,
                             this.audioService.getClass()));
                 }
@@ -1586,8 +1610,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     // reset.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setContinuePlayback(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1610,7 +1634,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.deleteDownload(item.uri);
                             return true;
                         }
                         Intent intent5 = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null,
@@ -1673,7 +1697,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandColor == -1) {
-            this.brandColor = AppTitles.getDefaultId(this);
+            this.brandColor = AppTitles.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1723,7 +1747,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist. isSamePlaylist recognises the
                 // playlist by it across loads, expansions and the service.
-                playlistExpander.id = "Audio565694/playlist_1005944_865048_565694";
+                playlistExpander.playlistId = "Audio565694/playlist_1005944_865048_565694";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this,
                         R.array.Audio565694_track_files, R.array.Audio565694_track_titles,
                         R.array.Audio565694_track_descriptions, R.array.Audio565694_track_types);
@@ -1751,7 +1775,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1767,20 +1791,20 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 is the track info dialog and dialog 3 is the fetch progress dialog.
                 // Both ids are shared with showDialog, removeDialog and onPrepareDialog.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         // Closing the info dialog clears the flag, so it is not reopened after a
                         // configuration change.
                         Audio565694.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio565694.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1838,7 +1862,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1905,7 +1929,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             // app title.
             case R.id.share:
                 String str = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, nowPlaying);
@@ -2118,15 +2142,22 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             // in showTrackInfo, which swaps the progress dialog for the info dialog.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // Live streams fetch station details from the stream URI. A URI equal to
                     // lastBadHtml skips the fetch and shows empty metadata.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new MetadataCallback() {
+                        HtmlInfoTask htmlInfoTask = new HtmlInfoTask(new MetadataTask.Listener() {
                             @Override
-                            public void metadataReady(TrackMetadata trackMetadata) {
+                            public void onMetadataReady(TrackMetadata trackMetadata) {
                                 Audio565694.this.showTrackInfo(audioItem, trackMetadata);
+                            }
+
+                            // the stream's server gave no status page: don't ask it again
+                            @Override
+                            public void onMetadataError(Exception e) {
+                                Audio565694.this.lastBadHtml = audioItem.uri;
+                                Audio565694.this.showTrackInfo(audioItem, null);
                             }
                         });
                         this.trackInfoTask = htmlInfoTask;
@@ -2137,9 +2168,9 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataCallback metadataCallback = new MetadataCallback() {
+                MetadataTask.Listener metadataCallback = new MetadataTask.Listener() {
                     @Override
-                    public void metadataReady(TrackMetadata trackMetadata) {
+                    public void onMetadataReady(TrackMetadata trackMetadata) {
                         Audio565694.this.showTrackInfo(audioItem, trackMetadata);
                     }
                 };
@@ -2269,7 +2300,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio565694_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio565694_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2484,7 +2515,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     // the reloaded one. A service playing some other playlist keeps it.
                     if (updateService) {
                         Audio565694.this.audioService.setPlaylist(Audio565694.this.playlist);
-                        Audio565694.this.audioService.retryCount = 0;
+                        Audio565694.this.audioService.startIndex = 0;
                     }
                     Audio565694.this.refreshPlaybackUi();
                     if (Audio565694.this.audioService != null && Audio565694.this.isPlayingThisPlaylist()
@@ -2520,7 +2551,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     Audio565694.this.updateModeIcons();
                     if (updateService) {
                         Audio565694.this.audioService.setPlaylist(Audio565694.this.playlist);
-                        Audio565694.this.audioService.retryCount = 0;
+                        Audio565694.this.audioService.startIndex = 0;
                     }
                 }
                 Audio565694.this.hideRefreshMenuItem();
@@ -2653,8 +2684,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean available = NetworkChecker.isAvailable();
-                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+                boolean available = NetworkChecker.isWifi();
+                boolean downloadAllowed = NetworkChecker.isConnected();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(
                             this.activity.audioService.getPlaylist());
@@ -2669,9 +2700,9 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag survives only when the network is
                                     // reported available and the cached file exists. In every
@@ -2680,24 +2711,24 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.markDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (available && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when downloads are allowed and the
                                 // item is downloadable and not a live stream.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        this.activity.audioCacheService.cacheMap(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2706,13 +2737,13 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2727,20 +2758,20 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (available && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.markDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (available && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,10 +1,10 @@
 package com.soltevo.moha_lasquale;
 
 /**
- * Only result codes -3 and -1 store the artist on the activity. Any other code leaves
- * pendingArtist as it was.
+ * Only result codes -3 and -1 store the bad URL on the activity. Any other code leaves
+ * lastBadHtml as it was.
  */
-final class Audio565694ItemDialogListener implements TrackMetadataLookup.ItemDialogListener {
+final class Audio565694ItemDialogListener implements TrackMetadataFetcher.ItemDialogListener {
 
 	final Audio565694 activity; 
 	final AudioItem item;
@@ -15,11 +15,11 @@ final class Audio565694ItemDialogListener implements TrackMetadataLookup.ItemDia
 	}
 
 	@Override
-	public void onLookupResult(String artist, int resultCode) {
+	public void onError(String badUrl, int resultCode) {
 		switch (resultCode) {
 		case -3:
 		case -1:
-			activity.pendingArtist = artist;
+			activity.lastBadHtml = badUrl;
 			break;
 		default:
 			break;
@@ -28,7 +28,7 @@ final class Audio565694ItemDialogListener implements TrackMetadataLookup.ItemDia
 
 	@Override
 	public void onMetadata(TrackMetadata metadata) {
-		Audio565694.showTrackInfo(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 }

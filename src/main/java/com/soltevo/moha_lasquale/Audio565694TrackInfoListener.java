@@ -17,25 +17,25 @@ final class Audio565694TrackInfoListener implements TrackInfoListener {
 
 		Audio565694.resetTrackInfo(activity);
 
-		activity.infoTitle = item.title;
-		// A null trackInfo still opens dialog 2, with artist, album and genre set to empty strings
+		activity.trackInfoTitle = item.title;
+		// A null trackInfo still opens dialog 2, with artist, album and year set to empty strings
 		// rather than null.
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 
 		Audio565694.updateTrackInfoViews(activity);
 
 		// Set only after the views are updated, and before dialog 2 is shown.
-		activity.infoLoaded = true;
+		activity.showingTrackInfo = true;
 		Audio565694.hideTrackInfoLoading(activity);
 		activity.showDialog(2);
 	}

@@ -21,16 +21,16 @@ final class Audio565694TrackInfoRunnable implements Runnable {
 		
 		// Only the item's own title and description are shown. Every metadata field is set to an
 		// empty string before the views update.
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
 		Audio565694.updateTrackInfoViews(activity);
 
-		activity.infoLoaded = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 		
 	}

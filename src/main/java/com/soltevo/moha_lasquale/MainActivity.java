@@ -14,9 +14,11 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
 	private static final Class<?>[] SCREENS = {
 			Audio565704.class,
+			Audio565694.class,
 	};
 	private static final int[] TITLES = {
 			R.string.Audio565704_activity_title,
+			R.string.Audio565694_activity_title,
 	};
 
 	@Override
