@@ -117,10 +117,6 @@ public class Audio565694Test {
         device.denyWriteSettings();
         contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
         device.allowTheSoundPermissions(screen);
-        // the service's first use of the media store can outlast the device's wait on a cold start
-        for (int i = 0; i < 50 && RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) == null; i++) {
-            device.run(100);
-        }
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
     }
 }

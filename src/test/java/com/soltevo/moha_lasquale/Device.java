@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -104,6 +106,11 @@ final class Device {
     <T extends Activity> T open(Class<T> screen) {
         T activity = Robolectric.buildActivity(screen).setup().get();
         run(500);
+        // a playlist the manager builds can take longer on a cold start
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < 50 && list.getAdapter() == null; i++) {
+            run(100);
+        }
         return activity;
     }
 
@@ -152,9 +159,22 @@ final class Device {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        boolean[] answered = {false};
+        IntentFilter answers = new IntentFilter("com.soltevo.moha_lasquale.SetRingtoneService.RINGTONE_SET");
+        answers.addAction("com.soltevo.moha_lasquale.SetRingtoneService.ERROR");
+        answers.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                answered[0] = true;
+            }
+        }, answers);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        run(300);
+        // waits for the service's answer: its first use of the media store can take seconds
+        for (int i = 0; i < 50 && !answered[0]; i++) {
+            run(100);
+        }
     }
 
     private void writeSettings(int mode) {
