@@ -1,119 +1,42 @@
 package com.soltevo.moha_lasquale;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static com.soltevo.moha_lasquale.Device.contextMenu;
-import static com.soltevo.moha_lasquale.Device.row;
-import static com.soltevo.moha_lasquale.Device.text;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.Intent;
-import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
 
 /** Screen 565699, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio565699Test {
     private final Device device = new Device();
-
-    private Audio565699 open() {
-        return device.open(Audio565699.class);
-    }
+    private final UserJobs<Audio565699> jobs = new UserJobs<>(device, Audio565699.class, R.string.Audio565699_activity_title);
 
     @Test
-    public void launcherOpensThisScreen() {
-        assertEquals(Audio565699.class.getName(), Device.openFromLauncher(R.string.Audio565699_activity_title));
-    }
-
-    @Test
-    public void showsItsPlaylistBuiltFromItsTracks() {
-        Audio565699 screen = open();
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Tone B", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
-        // only assets: nothing for the manager to expand, so no refresh
-        assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+    public void opensFromTheLauncherWithItsTracks() {
+        jobs.opensFromTheLauncherWithItsTracks();
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollowTheService() {
-        Audio565699 screen = open();
-        row(screen, 0).performClick();
-        device.run(300);
-        assertEquals("Tone A", text(screen, R.id.track_title));
-        assertEquals("0:01", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        device.run(100);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertTrue(device.audioService().isPaused());
-
-        screen.findViewById(R.id.next).performClick();
-        device.run(100);
-        assertEquals("Tone B", text(screen, R.id.track_title));
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        device.run(100);
-        assertTrue(device.audioService().isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        jobs.playsARowAndTheControlsFollowTheService();
     }
 
     @Test
     public void shuffleAndRepeatPersistAcrossScreens() {
-        Audio565699 screen = open();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, device.audioService().getRepeatMode());
-
-        Audio565699 again = open();
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        jobs.keepsShuffleAndRepeatForANewScreen();
     }
 
     @Test
-    public void shareSendsTheTrackOrWhatPlays() {
-        Audio565699 screen = open();
-        contextMenu(screen, 1, R.string.audio_context_menu_share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
+    public void trackInfoOfATrack() {
+        jobs.showsTheTrackInfoOfARow();
+    }
 
-        row(screen, 0).performClick();
-        device.run(300);
-        shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals("Listening to Tone A", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    @Test
+    public void shareSendsARowOrTheTrackPlaying() {
+        jobs.sharesWhatPlays(jobs.sharesARow());
     }
 
     @Test
     public void setAsRingtoneGoesThroughThePermissionSteps() {
-        Audio565699 screen = open();
-        device.denyWriteSettings();
-        contextMenu(screen, 1, R.string.audio_context_menu_ringtone);
-        device.allowTheSoundPermissions(screen);
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
-    }
-
-    @Test
-    public void trackInfoOfAnAssetTrack() {
-        Audio565699 screen = open();
-        contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        device.run(300);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A one-second tone at 523 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        jobs.setsARowAsRingtone();
     }
 }

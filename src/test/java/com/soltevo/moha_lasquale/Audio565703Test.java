@@ -1,114 +1,50 @@
 package com.soltevo.moha_lasquale;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static com.soltevo.moha_lasquale.Device.contextMenu;
-import static com.soltevo.moha_lasquale.Device.row;
-import static com.soltevo.moha_lasquale.Device.text;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Screen 565703, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio565703Test {
     private final Device device = new Device();
-
-    private Audio565703 open() {
-        return device.open(Audio565703.class);
-    }
+    private final UserJobs<Audio565703> jobs = new UserJobs<>(device, Audio565703.class, R.string.Audio565703_activity_title);
 
     @Test
-    public void opensFromTheLauncherAndShowsItsPlaylist() {
-        assertEquals(Audio565703.class.getName(), Device.openFromLauncher(R.string.Audio565703_activity_title));
-
-        Audio565703 screen = open();
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        assertEquals(2, rows.getAdapter().getItemCount());
-        assertEquals("Tone B", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals(screen.getString(R.string.no_track), text(screen, R.id.track_title));
+    public void opensFromTheLauncherWithItsTracks() {
+        jobs.opensFromTheLauncherWithItsTracks();
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollowTheService() {
-        Audio565703 screen = open();
-        row(screen, 0).performClick();
-        device.run(300);
-        assertEquals("Tone A", text(screen, R.id.track_title));
-        assertEquals("0:01", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        device.run(100);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertTrue(device.audioService().isPaused());
-
-        screen.findViewById(R.id.next).performClick();
-        device.run(100);
-        assertEquals("Tone B", text(screen, R.id.track_title));
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        device.run(100);
-        assertTrue(device.audioService().isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        jobs.playsARowAndTheControlsFollowTheService();
     }
 
     @Test
-    public void shuffleAndRepeatPersistForANewScreen() {
-        Audio565703 screen = open();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService().getRepeatMode());
-
-        Audio565703 again = open();
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+    public void shuffleAndRepeatPersistAcrossScreens() {
+        jobs.keepsShuffleAndRepeatForANewScreen();
     }
 
     @Test
     public void trackInfoOfATrack() {
-        Audio565703 screen = open();
-        contextMenu(screen, 1, R.string.audio_context_menu_track_info);
-        device.run(300);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A one-second tone at 523 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        jobs.showsTheTrackInfoOfARow();
     }
 
     @Test
     public void shareSendsTheTrack() {
-        Audio565703 screen = open();
-        contextMenu(screen, 0, R.string.audio_context_menu_share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Tone A", sent.getStringExtra(Intent.EXTRA_TEXT));
+        jobs.sharesARow();
     }
 
     @Test
     public void setAsRingtoneThenAlarmThroughThePermissionSteps() {
-        Audio565703 screen = open();
-        device.denyWriteSettings();
-        contextMenu(screen, 0, R.string.audio_context_menu_ringtone);
-        device.allowTheSoundPermissions(screen);
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-
+        Audio565703 screen = jobs.setsARowAsRingtone();
         // menu group 3 is the alarm, which is sound type 4 (TYPE_ALARM)
-        contextMenu(screen, 1, R.string.audio_context_menu_alarm_sound);
+        contextMenu(screen, 0, R.string.audio_context_menu_alarm_sound);
         device.run(300);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }

@@ -3,18 +3,14 @@ package com.soltevo.moha_lasquale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.soltevo.moha_lasquale.Device.contextMenu;
-import static com.soltevo.moha_lasquale.Device.row;
-import static com.soltevo.moha_lasquale.Device.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.RingtoneManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.soltevo.moha_lasquale.stubs.ShoutcastServer;
@@ -32,6 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class Audio565704Test {
     private final Device device = new Device();
+    private final UserJobs<Audio565704> jobs = new UserJobs<>(device, Audio565704.class, R.string.Audio565704_activity_title);
 
     private Audio565704 open() {
         return device.open(Audio565704.class);
@@ -58,40 +55,12 @@ public class Audio565704Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollowTheService() {
-        Audio565704 screen = open();
-        row(screen, 0).performClick();
-        device.run(300);
-        assertEquals("Tone A", text(screen, R.id.track_title));
-        assertEquals("0:01", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        device.run(100);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertTrue(device.audioService().isPaused());
-
-        screen.findViewById(R.id.next).performClick();
-        device.run(100);
-        assertEquals("Tone B", text(screen, R.id.track_title));
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        device.run(100);
-        assertTrue(device.audioService().isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        jobs.playsARowAndTheControlsFollowTheService();
     }
 
     @Test
     public void shuffleAndRepeatPersistAcrossScreens() {
-        Audio565704 screen = open();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService().getRepeatMode());
-
-        Audio565704 again = open();
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        jobs.keepsShuffleAndRepeatForANewScreen();
     }
 
     @Test
@@ -105,12 +74,7 @@ public class Audio565704Test {
 
     @Test
     public void setAsRingtoneGoesThroughThePermissionSteps() {
-        Audio565704 screen = open();
-        device.denyWriteSettings();
-        contextMenu(screen, 1, R.string.audio_context_menu_ringtone);
-        device.allowTheSoundPermissions(screen);
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
-        assertTrue(ringtone != null);
+        jobs.setsARowAsRingtone();
     }
 
     @Test

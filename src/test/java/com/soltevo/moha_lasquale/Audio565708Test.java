@@ -1,112 +1,42 @@
 package com.soltevo.moha_lasquale;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static com.soltevo.moha_lasquale.Device.contextMenu;
-import static com.soltevo.moha_lasquale.Device.row;
-import static com.soltevo.moha_lasquale.Device.text;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Dialog;
-import android.content.Intent;
-import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Screen 565708, driven as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio565708Test {
     private final Device device = new Device();
-
-    private Audio565708 open() {
-        return device.open(Audio565708.class);
-    }
+    private final UserJobs<Audio565708> jobs = new UserJobs<>(device, Audio565708.class, R.string.Audio565708_activity_title);
 
     @Test
-    public void opensFromTheLauncherAndShowsItsPlaylist() {
-        assertEquals(Audio565708.class.getName(), Device.openFromLauncher(R.string.Audio565708_activity_title));
-        Audio565708 screen = device.open(Audio565708.class);
-        assertEquals(screen.getString(R.string.Audio565708_activity_title), screen.getSupportActionBar().getTitle());
-        RecyclerView rows = screen.findViewById(R.id.recycler);
-        assertEquals(2, rows.getAdapter().getItemCount());
-        assertEquals("Tone B", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
+    public void opensFromTheLauncherWithItsTracks() {
+        jobs.opensFromTheLauncherWithItsTracks();
     }
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollowTheService() {
-        Audio565708 screen = open();
-        row(screen, 0).performClick();
-        device.run(300);
-        assertEquals("Tone A", text(screen, R.id.track_title));
-        assertEquals("0:01", text(screen, R.id.time_total));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-
-        screen.findViewById(R.id.pause).performClick();
-        device.run(100);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        assertTrue(device.audioService().isPaused());
-
-        screen.findViewById(R.id.next).performClick();
-        device.run(100);
-        assertEquals("Tone B", text(screen, R.id.track_title));
-
-        screen.findViewById(R.id.prev).performClick();
-        device.run(100);
-        assertEquals("Tone A", text(screen, R.id.track_title));
-
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        device.run(100);
-        assertTrue(device.audioService().isStopped());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        jobs.playsARowAndTheControlsFollowTheService();
     }
 
     @Test
     public void shuffleAndRepeatPersistAcrossScreens() {
-        Audio565708 screen = open();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        screen.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService().getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService().getRepeatMode());
-
-        Audio565708 again = open();
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        jobs.keepsShuffleAndRepeatForANewScreen();
     }
 
     @Test
-    public void trackInfoShowsTheTitleAndDescription() {
-        Audio565708 screen = open();
-        contextMenu(screen, 0, R.string.audio_context_menu_track_info);
-        device.run(300);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A one-second tone at 440 Hz.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    public void trackInfoOfATrack() {
+        jobs.showsTheTrackInfoOfARow();
     }
 
     @Test
     public void shareSendsTheTrack() {
-        Audio565708 screen = open();
-        contextMenu(screen, 1, R.string.audio_context_menu_share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
+        jobs.sharesARow();
     }
 
     @Test
     public void setAsRingtoneGoesThroughThePermissionSteps() {
-        Audio565708 screen = open();
-        device.denyWriteSettings();
-        contextMenu(screen, 1, R.string.audio_context_menu_ringtone);
-        device.allowTheSoundPermissions(screen);
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        jobs.setsARowAsRingtone();
     }
 }
