@@ -74,7 +74,7 @@ public class Audio565704Test {
 
     @Test
     public void setAsRingtoneGoesThroughThePermissionSteps() {
-        jobs.setsARowAsRingtone();
+        jobs.setsARowAsRingtoneAndAlarm();
     }
 
     @Test

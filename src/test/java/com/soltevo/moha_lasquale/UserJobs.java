@@ -24,10 +24,10 @@ import org.robolectric.shadows.ShadowDialog;
  */
 final class UserJobs<T extends AndromoActivity> {
     private final Device device;
-    private final Class<T> screen;
+    private final Class<? extends T> screen;
     private final int title;
 
-    UserJobs(Device device, Class<T> screen, int title) {
+    UserJobs(Device device, Class<? extends T> screen, int title) {
         this.device = device;
         this.screen = screen;
         this.title = title;
@@ -86,32 +86,33 @@ final class UserJobs<T extends AndromoActivity> {
         assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
     }
 
-    /** A row's share sends the track. */
-    T sharesARow() {
+    /** A row's share sends the track; while a track plays, the toolbar's share sends what plays. */
+    void sharesARowAndWhatPlays() {
         T activity = device.open(screen);
         contextMenu(activity, 1, R.string.audio_context_menu_share);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Tone B", sent.getStringExtra(Intent.EXTRA_TEXT));
-        return activity;
-    }
 
-    /** While a track plays, the toolbar's share sends what plays. */
-    void sharesWhatPlays(T activity) {
         row(activity, 0).performClick();
         device.run(300);
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone A", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Set as ringtone goes through the permission steps and sets the track. */
-    T setsARowAsRingtone() {
+    /**
+     * Set as ringtone goes through the permission steps and sets the track; then, with the
+     * permissions given, set as alarm sets the alarm sound (menu group 3 is sound type 4).
+     */
+    void setsARowAsRingtoneAndAlarm() {
         T activity = device.open(screen);
         device.denyWriteSettings();
         contextMenu(activity, 1, R.string.audio_context_menu_ringtone);
         device.allowTheSoundPermissions(activity);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
-        return activity;
+        contextMenu(activity, 0, R.string.audio_context_menu_alarm_sound);
+        device.run(300);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
     }
 
     /** The track-info dialog of a row shows its texts; an asset has no stream status. */
@@ -136,10 +137,10 @@ final class UserJobs<T extends AndromoActivity> {
     }
 
     void showsTheTextsOfARowItCantRead(String folder) throws Exception {
-        device.tags(folder + "/tone_b.ogg");
-        Dialog dialog = trackInfo(1);
-        assertEquals("Tone B", dialogText(dialog, R.id.title_text));
-        assertEquals("A one-second tone at 523 Hz.", dialogText(dialog, R.id.description_text));
+        device.tags(folder + "/tone_a.ogg");
+        Dialog dialog = trackInfo(0);
+        assertEquals("Tone A", dialogText(dialog, R.id.title_text));
+        assertEquals("A one-second tone at 440 Hz.", dialogText(dialog, R.id.description_text));
         assertNull(dialogText(dialog, R.id.artist_text));
     }
 
