@@ -15,9 +15,7 @@ public final class NetworkChecker {
      * True while the active network is connected.
      */
     public static boolean isConnected() {
-        ConnectivityManager manager = (ConnectivityManager)
-                application().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
+        NetworkInfo info = activeNetwork();
         return info != null && info.isConnected();
     }
 
@@ -25,10 +23,12 @@ public final class NetworkChecker {
      * True while the active network is a connected Wi-Fi network.
      */
     public static boolean isWifi() {
-        ConnectivityManager manager = (ConnectivityManager)
-                application().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return isConnected() && activeNetwork().getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    private static NetworkInfo activeNetwork() {
+        return ((ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
     }
 
     /**

@@ -13,8 +13,12 @@ public final class ThemeUtils {
 	}
 
 	public static int getAttrColor(Context context, int attr) {
+		return getAttrColor(context, attr, 0);
+	}
+
+	private static int getAttrColor(Context context, int attr, int fallback) {
 		TypedArray values = context.obtainStyledAttributes(new int[] {attr});
-		int color = values.getColor(0, 0);
+		int color = values.getColor(0, fallback);
 		values.recycle();
 		return color;
 	}
@@ -42,9 +46,6 @@ public final class ThemeUtils {
 	 * The theme's secondary text colour, for inactive controls, or the given colour.
 	 */
 	public static int getDimmedColor(Context themed, int color) {
-		TypedArray values = themed.obtainStyledAttributes(new int[] {android.R.attr.textColorSecondary});
-		int dimmed = values.getColor(0, color);
-		values.recycle();
-		return dimmed;
+		return getAttrColor(themed, android.R.attr.textColorSecondary, color);
 	}
 }
