@@ -3,7 +3,7 @@ package com.soltevo.moha_lasquale;
 /**
  * Passes loaded metadata for this item back to the outer activity.
  */
-final class Audio565695$16 implements TrackMetadataLoader.ItemDialogListener {
+final class Audio565695$16 implements TrackMetadataFetcher.ItemDialogListener {
 	final Audio565695 outer;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio565695$16 implements TrackMetadataLoader.ItemDialogListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-		Audio565695.access$3300(this.outer, this.item, trackMetadata);
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		this.outer.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onLoadFailed(String webpage_content,
+	public final void onError(String webpage_content,
 			int i) {
 		// Failure codes -1 and -3 keep the page content in lastBadHtml. Other codes are ignored.
 		switch (i) {

@@ -16,10 +16,10 @@ final class Audio565695$17 implements TrackInfoListener
      * year come from trackinfo when present.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio565695.access$5300(outer);
+        outer.resetTrackInfo();
         outer.trackTitle = item.title;
         if(trackinfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio565695$17 implements TrackInfoListener
         // The shoutcast field is always cleared for a playlist item.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio565695.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio565695.access$5500(outer);
+        outer.hideTrackInfoLoading();
         outer.showDialog(2);
     }
 }

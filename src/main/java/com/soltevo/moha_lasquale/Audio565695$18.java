@@ -19,15 +19,15 @@ final class Audio565695$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio565695.access$5300(outer);
-        Audio565695.access$5500(outer);
+        outer.resetTrackInfo();
+        outer.hideTrackInfoLoading();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Audio565695.access$5100(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -15,6 +15,7 @@ public class MainActivity extends AppCompatActivity {
 	private static final Class<?>[] SCREENS = {
 			Audio565692.class,
 			Audio565694.class,
+			Audio565695.class,
 			Audio565699.class,
 			Audio565703.class,
 			Audio565704.class,
@@ -27,6 +28,7 @@ public class MainActivity extends AppCompatActivity {
 	private static final int[] TITLES = {
 			R.string.Audio565692_activity_title,
 			R.string.Audio565694_activity_title,
+			R.string.Audio565695_activity_title,
 			R.string.Audio565699_activity_title,
 			R.string.Audio565703_activity_title,
 			R.string.Audio565704_activity_title,

@@ -19,6 +19,7 @@ public class AudioScreensTest {
         return Arrays.asList(new Object[][] {
                 {Audio565692.class, R.string.Audio565692_activity_title, true},
                 {Audio565694.class, R.string.Audio565694_activity_title, false},
+                {Audio565695.class, R.string.Audio565695_activity_title, false},
                 {Audio565699.class, R.string.Audio565699_activity_title, false},
                 {Audio565703.class, R.string.Audio565703_activity_title, false},
                 {Audio565706.class, R.string.Audio565706_activity_title, false},
