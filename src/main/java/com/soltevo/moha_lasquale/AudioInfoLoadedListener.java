@@ -12,7 +12,7 @@ final class AudioInfoLoadedListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Every track field is rewritten, so nothing from an earlier track remains. A null
 		// trackInfo blanks artist, album and year.

@@ -1,6 +1,6 @@
 package com.soltevo.moha_lasquale;
 
-final class DownloadCallbackListener implements TrackMetadataDownloader.ItemDialogListener {
+final class DownloadCallbackListener implements TrackMetadataFetcher.ItemDialogListener {
 	final Audio565707 owner;
 	final AudioItem item;
 
@@ -11,7 +11,7 @@ final class DownloadCallbackListener implements TrackMetadataDownloader.ItemDial
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		owner.showTrackInfoDialog(item, metadata);
 	}

@@ -22,6 +22,7 @@ public class AudioScreensTest {
                 {Audio565699.class, R.string.Audio565699_activity_title, false},
                 {Audio565703.class, R.string.Audio565703_activity_title, false},
                 {Audio565706.class, R.string.Audio565706_activity_title, false},
+                {Audio565707.class, R.string.Audio565707_activity_title, false},
                 {Audio565708.class, R.string.Audio565708_activity_title, false},
                 {Audio565710.class, R.string.Audio565710_activity_title, true},
                 {Audio565711.class, R.string.Audio565711_activity_title, false},

@@ -2,11 +2,11 @@ package com.soltevo.moha_lasquale;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio565707TrackInfoErrorRunnable implements Runnable
 {
 	final Audio565707 owner;
 
-	TrackInfoErrorRunnable(Audio565707 audio)
+	Audio565707TrackInfoErrorRunnable(Audio565707 audio)
 	{
 		owner = audio;
 	}
