@@ -1,6 +1,6 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565713$16 implements StreamInfoTask.DownloadCallback {
+final class Audio565713$16 implements TrackMetadataFetcher.ItemDialogListener {
     final Audio565713 this$0;
     final AudioItem val$item;
      Audio565713$16(Audio565713 audio, AudioItem audioitem) {
@@ -10,12 +10,12 @@ final class Audio565713$16 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadresult) {
-        Audio565713.access$3300(this$0, val$item, downloadresult);
+    public final void onMetadata(TrackMetadata downloadresult) {
+        this$0.showTrackInfo(val$item, downloadresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
         switch (i) {
         default:

@@ -10,10 +10,10 @@ final class Audio565713$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
 // Dialog 3 is removed before dialog 2 is shown.
 this$0.removeDialog(3);
-Audio565713.access$5300(this$0);
+this$0.resetTrackInfo();
 this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still shows the dialog, with artist, album and year empty and the
         // item's own title and description. All fields are set before showDialog(2).
@@ -28,9 +28,9 @@ this$0.trackInfoTitle = val$item.title;
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-Audio565713.access$5100(this$0);
+this$0.updateTrackInfoViews();
 this$0.showingTrackInfo = true;
-Audio565713.access$5500(this$0);
+this$0.hideTrackInfoLoading();
 this$0.showDialog(2);
      
     }

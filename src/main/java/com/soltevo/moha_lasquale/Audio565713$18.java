@@ -14,15 +14,15 @@ final class Audio565713$18 implements Runnable {
 // Same result as a null trackinfo: only the item's title and description are filled, and all
 // fields are set before showDialog(2).
 this$0.removeDialog(3);
-Audio565713.access$5300(this$0);
-Audio565713.access$5500(this$0);
+this$0.resetTrackInfo();
+this$0.hideTrackInfoLoading();
 this$0.trackInfoTitle = val$item.title;
 this$0.trackInfoArtist = "";
 this$0.trackInfoAlbum = "";
 this$0.trackInfoYear = "";
 this$0.trackInfoShoutcast = "";
 this$0.trackInfoDescription = val$item.description;
-Audio565713.access$5100(this$0);
+this$0.updateTrackInfoViews();
 this$0.showingTrackInfo = true;
 this$0.showDialog(2);
     

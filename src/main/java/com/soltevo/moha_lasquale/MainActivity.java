@@ -23,6 +23,7 @@ public class MainActivity extends AppCompatActivity {
 			Audio565710.class,
 			Audio565711.class,
 			Audio565712.class,
+			Audio565713.class,
 	};
 	private static final int[] TITLES = {
 			R.string.Audio565692_activity_title,
@@ -35,6 +36,7 @@ public class MainActivity extends AppCompatActivity {
 			R.string.Audio565710_activity_title,
 			R.string.Audio565711_activity_title,
 			R.string.Audio565712_activity_title,
+			R.string.Audio565713_activity_title,
 	};
 
 	@Override

@@ -9,7 +9,7 @@ import java.util.Collection;
 
 /**
  * The audio screens whose playlist is the two tones, each driven as a user drives it through
- * its own code. Screens 565692, 565710 and 565712 read the tracks' tags for the track info.
+ * its own code. Screens 565692, 565710, 565712 and 565713 read the tracks' tags for the track info.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreensTest {
@@ -26,6 +26,7 @@ public class AudioScreensTest {
                 {Audio565710.class, R.string.Audio565710_activity_title, true},
                 {Audio565711.class, R.string.Audio565711_activity_title, false},
                 {Audio565712.class, R.string.Audio565712_activity_title, true},
+                {Audio565713.class, R.string.Audio565713_activity_title, true},
         });
     }
 
