@@ -4,7 +4,7 @@ package com.soltevo.moha_lasquale;
      * Dialog callback bound to one item. It stores the dialog text on the owner and forwards
      * metadata for that item.
      */
-    final class Audio565690$16 implements ItemDialog.ItemDialogListener
+    final class Audio565690$16 implements TrackMetadataFetcher.ItemDialogListener
     {
         final AudioItem item;
         final Audio565690 owner;
@@ -16,7 +16,7 @@ package com.soltevo.moha_lasquale;
         }
 
         @Override
-        public final void onButtonClicked(String s, int i)
+        public final void onError(String s, int i)
         {
             switch(i)
             {
@@ -32,7 +32,7 @@ package com.soltevo.moha_lasquale;
         }
 
         @Override
-        public final void onMetadataReady(TrackMetadata trackmetadata)
+        public final void onMetadata(TrackMetadata trackmetadata)
         {
             owner.applyTrackMetadata(item, trackmetadata);
         }

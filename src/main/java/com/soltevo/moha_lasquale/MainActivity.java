@@ -13,6 +13,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 	private static final Class<?>[] SCREENS = {
+			Audio565690.class,
 			Audio565692.class,
 			Audio565694.class,
 			Audio565699.class,
@@ -25,6 +26,7 @@ public class MainActivity extends AppCompatActivity {
 			Audio565712.class,
 	};
 	private static final int[] TITLES = {
+			R.string.Audio565690_activity_title,
 			R.string.Audio565692_activity_title,
 			R.string.Audio565694_activity_title,
 			R.string.Audio565699_activity_title,

@@ -17,6 +17,7 @@ public class AudioScreensTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio565690.class, R.string.Audio565690_activity_title, false},
                 {Audio565692.class, R.string.Audio565692_activity_title, true},
                 {Audio565694.class, R.string.Audio565694_activity_title, false},
                 {Audio565699.class, R.string.Audio565699_activity_title, false},
