@@ -359,7 +359,7 @@ public class Audio565690 extends AndromoActivity implements
     private void loadPlaylist(long threshold)
     {
         Intent intent = new Intent(
-                Audio565690_PlaylistManager.getActionPrefix() + "action.LOAD",
+                "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio565690_PlaylistManager.class);
@@ -912,7 +912,7 @@ public class Audio565690 extends AndromoActivity implements
     private void savePlaylist()
     {
         Intent intent = new Intent(
-                Audio565690_PlaylistManager.ACTION_SAVE,
+                "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio565690_PlaylistManager.class);
@@ -2473,11 +2473,11 @@ public class Audio565690 extends AndromoActivity implements
         // setup playlist manager service event handlers
         if (playlistReceiver == null)
         {
-            IntentFilter playlistActions = new IntentFilter(Audio565690_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-            playlistActions.addAction(Audio565690_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            playlistActions.addAction(Audio565690_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-            playlistActions.addAction(Audio565690_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-            playlistActions.addAction(Audio565690_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+            IntentFilter playlistActions = new IntentFilter("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistActions.addAction("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistActions.addAction("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistActions.addAction("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistActions.addAction("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.ERROR");
             playlistActions.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2997,7 +2997,7 @@ public class Audio565690 extends AndromoActivity implements
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent(Audio565690_PlaylistManager.ACTION_EXPAND, null, getApplicationContext(), Audio565690_PlaylistManager.class);
+        Intent intent = new Intent("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio565690_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio565690/playlist_1005944_865048_565690";
@@ -3008,12 +3008,12 @@ public class Audio565690 extends AndromoActivity implements
 
         Audio565690_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra(Audio565690_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio565690_track_files);
-        intent.putExtra(Audio565690_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio565690_track_titles);
-        intent.putExtra(Audio565690_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio565690_track_descriptions);
-        intent.putExtra(Audio565690_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio565690_track_types);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILES_RES_ID", R.array.Audio565690_track_files);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio565690_track_titles);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio565690_track_descriptions);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio565690_track_types);
         intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.FILENAME", "Audio565690_playlist.json");
-        intent.putExtra(Audio565690_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        intent.putExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshSpinner();
@@ -3228,7 +3228,7 @@ public class Audio565690 extends AndromoActivity implements
         {
             String action = intent.getAction();
 
-            if (Audio565690_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action))
+            if ("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // hand the new playlist to the service only if it plays this playlist or none
                 boolean updateService = !(audioService == null
@@ -3274,13 +3274,13 @@ public class Audio565690 extends AndromoActivity implements
 
             // If no saved playlist could be loaded, the playlist is rebuilt by expanding it from
             // the resource arrays.
-            if ((Audio565690_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
+            if ("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
             }
 
-            if (Audio565690_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action))
+            if ("com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // As with the loaded case, this test must run before playlist is reassigned,
                 // because it compares the service's list with the previous playlist.
@@ -3315,8 +3315,8 @@ public class Audio565690 extends AndromoActivity implements
                 return;
             }
 
-            if (!Audio565690_PlaylistManager.BROADCAST_PLAYLIST_SAVED.equals(action)
-                    && (Audio565690_PlaylistManager.getActionPrefix() + "broadcast.ERROR").equals(action))
+            if (!"com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.soltevo.moha_lasquale.Audio565690.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusName = intent.getStringExtra("com.soltevo.moha_lasquale.PlaylistManager.extra.STATUS");
                 if (statusName != null)
