@@ -13,6 +13,7 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 	private static final Class<?>[] SCREENS = {
+			Audio565690.class,
 			Audio565692.class,
 			Audio565694.class,
 			Audio565695.class,
@@ -28,6 +29,7 @@ public class MainActivity extends AppCompatActivity {
 			Audio565713.class,
 	};
 	private static final int[] TITLES = {
+			R.string.Audio565690_activity_title,
 			R.string.Audio565692_activity_title,
 			R.string.Audio565694_activity_title,
 			R.string.Audio565695_activity_title,
