@@ -2504,7 +2504,7 @@ public class Audio565690 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
