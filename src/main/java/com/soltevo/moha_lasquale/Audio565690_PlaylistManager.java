@@ -93,6 +93,7 @@ public class Audio565690_PlaylistManager extends IntentService
 				if(playlistStorage.isCancelled() || playlistStorage.hasFailed())
 				{
 					// cancelled or failed: nothing loaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 					// Check the playlist age
