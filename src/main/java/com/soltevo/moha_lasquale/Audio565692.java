@@ -2873,7 +2873,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// disconnect background service
-		if (audioServiceBound) {
+		if (audioServiceBound || bindingAudioService) {
 			// Unbinding also resets bindingAudioService so that the next onStart binds again.
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
