@@ -82,9 +82,13 @@ public class Audio565694_PlaylistManager extends IntentService {
 					then = 0L;
 				playlist = null;
 				loader.load(this, filename);
-				// Returns without setting a status, so the LOADING status set by the caller stays
-				// in place.
-				if (loader.isCancelled() || loader.hasFailed())  return playlist; 
+				// A cancelled load returns without setting a status; the caller reports it as
+				// cancelled. A failed load is recorded as ERROR_LOADING.
+				if (loader.isCancelled())  return playlist; 
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				then = loader.timestamp;
 				long age = now - then;
 				// With maxAge 86400000 (one day), a file stamped 25 hours ago is STALE. A negative
