@@ -149,6 +149,7 @@ public class Audio565695_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 						
 					} else if (inPlaylist != null) {
 						Resources res = getResources();
