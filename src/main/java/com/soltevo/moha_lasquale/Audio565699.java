@@ -1519,7 +1519,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			// unbind the service
 			unbindService(audioServiceConnection);
