@@ -168,6 +168,7 @@ public class Audio565699_PlaylistManager extends IntentService {
 	            		status = PlaylistStatus.CANCELLED_EXPANDING;
 						savePlaylistStatus();
 						broadcastError(null, currentPlaylist.id);
+	            		return;
 	            	}
 	            	else {
 		            	if(currentPlaylist != null) {
@@ -385,6 +386,10 @@ public class Audio565699_PlaylistManager extends IntentService {
 						savePlaylistStatus();
 	    				AudioService.onPlaylistLoaded(playlist);
 	    			}
+    			}
+    			else if(!loader.isCancelled()) {
+    				status = PlaylistStatus.ERROR_LOADING;
+					savePlaylistStatus();
     			}
     			else {
     				// loading was stopped or cancelled, which is not an error,
