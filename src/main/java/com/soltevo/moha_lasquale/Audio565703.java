@@ -2495,7 +2495,7 @@ public class Audio565703 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
