@@ -202,9 +202,10 @@ public class Audio565704_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 boolean saveWhenExpanded = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
-                    // falls through to the checks below
+                    // reports the cancel and stops here
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null && (resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                     if (expander != null) {
