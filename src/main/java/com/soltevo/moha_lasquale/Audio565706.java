@@ -2001,7 +2001,7 @@ public class Audio565706 extends AndromoActivity
       this.cacheSyncTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.bindRequested) {
       this.unbindService(this.playbackConnection);
       this.serviceBound = false;
       this.bindRequested = false;
