@@ -1519,7 +1519,7 @@ public class Audio565707 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			// unbind the service
 			unbindService(audioServiceConnection);
@@ -1547,6 +1547,7 @@ public class Audio565707 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopTrackTitleBlink();
 		// set the references to null
 		trackTitleView = null;
 		seekBar = null;
