@@ -205,8 +205,7 @@ public class Audio565707_PlaylistManager extends IntentService {
                             intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is the one loadPlaylist set: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader failed without an
-                            // exception.
+                            // ERROR_LOADING.
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intentBroadcast);
@@ -243,6 +242,7 @@ public class Audio565707_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         Resources res = getResources();
                         if (null != res) {
@@ -315,6 +315,9 @@ public class Audio565707_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Stop if reading was cancelled or failed
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Example: a timestamp 1000 ms before timeBegin gives an age of 1000, which is
