@@ -306,7 +306,8 @@ public class Audio565708 extends AndromoActivity
         return new Boolean(updated);
       }
 
-      final boolean storageAvailable = NetworkChecker.isWifi();
+      final boolean storageAvailable =
+          Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
       final boolean networkAvailable = NetworkChecker.isConnected();
 
