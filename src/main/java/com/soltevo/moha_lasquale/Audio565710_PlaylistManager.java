@@ -130,6 +130,9 @@ public class Audio565710_PlaylistManager extends IntentService {
 
 					// Hand it to the audio service
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					// Failed without throwing
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// No saved playlist
