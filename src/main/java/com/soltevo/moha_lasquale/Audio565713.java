@@ -2741,7 +2741,7 @@ public class Audio565713 extends AndromoActivity implements View.OnClickListener
                 String path = item.uri;
                 // Asset paths are relative to the playlist folder. Folder "tracks" with URL
                 // "a.mp3" opens "tracks/a.mp3".
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   path = playlist.folder + "/" + item.uri;
                 }
                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -3011,8 +3011,8 @@ public class Audio565713 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    // Unbinds only an established connection and clears both binding flags.
-    if (serviceBound) {
+    // Unbinds an established or pending connection and clears both binding flags.
+    if (serviceBound || serviceBinding) {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBinding = false;
