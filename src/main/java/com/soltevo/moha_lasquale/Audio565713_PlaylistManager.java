@@ -82,6 +82,7 @@ public class Audio565713_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                 	result = null;
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -302,6 +303,7 @@ public class Audio565713_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            	broadcastError(null, source.id);
 	            	playlist = null;
+	            	return;
 	        	} else if (source != null && (resources = getResources()) != null)
 	        	{
 		        	builder = new Playlist.PlaylistExpander(source.id, source.name);
