@@ -47,6 +47,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> queuedUrls;
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -157,6 +158,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 putCache(saveFilename, saveMap);
                 saverIntent.putExtra("com.soltevo.moha_lasquale.extra.FILENAME", saveFilename);
                 savingFilename = saveFilename;
+                saveStartTime = System.currentTimeMillis();
                 // On Android 8.0 and later this uses startForegroundService, which requires the
                 // started service to call startForeground within a few seconds.
                 ContextCompat.startForegroundService(context, saverIntent);
@@ -192,7 +194,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * This is true when a status change or load happened after the last completed save. Both times
+     * This is true when a status change or load happened after the start of the last completed save. Both times
      * come from System.currentTimeMillis, so a change and a save in the same millisecond compare
      * equal and count as unchanged.
      */
@@ -275,7 +277,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                     // Only a successful save advances lastSaveTime. After CANCELLED or ERROR,
                     // hasChanged stays true, so the next saveCurrent writes again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     // rebroadcast to subscribers
                     broadcastSave(saveFilename);
                     // clear saving filename
@@ -365,7 +367,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // is ignored and loadingFilename keeps its value.
                 if (loadFilename != null && loadFilename.length() > 0) {
                     boolean merge = intent.getBooleanExtra("com.soltevo.moha_lasquale.extra.MERGE_AND_DELETE",false);
-                    if (merge) {
+                    if (merge && !loadFilename.equals(currentFilename)) {
                         boolean success = mergeAndDelete(loadFilename);
                         if (success) {
                             // The merge moved entries into the current map, so it counts as a
@@ -1247,9 +1249,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                             // whichever map is current at that time.
                             if (success) {
                                 // mark as not downloaded
-                                cache.markDownloaded(filename,false);
-                                cache.setStatus(filename,
-                                        CacheState.READY);
+                                if (cache != null) {
+                                    cache.markDownloaded(filename,false);
+                                    cache.setStatus(filename,
+                                            CacheState.READY);
+                                }
                                 // broadcast message
                                 broadcastDeleted(filename,path);
                             } else {
