@@ -317,8 +317,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			if (item.isAsset()) {
 				String name = TextUtils.isEmpty(playlist.folder) ? item.uri : playlist.folder + "/" + item.uri;
 				AssetFileDescriptor asset = getAssets().openFd(name);
-				player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-				asset.close();
+				try {
+					player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+				} finally {
+					asset.close();
+				}
 			} else {
 				player.setDataSource(item.uri);
 			}
