@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService
     /**
      * Kept in a field so onDestroy and a cancel request can flag the download that is running.
      */
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService
         {
             // The caller's extras are copied first, so the EXTRA_FROM_URI put below overrides any
             // value the caller gave.
-            bcIntent.putExtras(originalIntent.getExtras());
+            bcIntent.putExtras(originalIntent);
         }
 
         bcIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -232,6 +232,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if (ACTION_CANCEL_DOWNLOAD.equals(intent.getAction()))
+        {
+            return;
+        }
+
         // pull out parameters
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp and disables the age check when cancelling.
@@ -304,7 +309,7 @@ public class FileDownloader extends IntentService
     // keeps track of download progress and notifies the UI accordingly
     private final class ProgressBroadcaster implements Downloader.ProgressCallback
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
