@@ -23,7 +23,8 @@ public final class NetworkChecker {
      * True while the active network is a connected Wi-Fi network.
      */
     public static boolean isWifi() {
-        return isConnected() && activeNetwork().getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static NetworkInfo activeNetwork() {
