@@ -2421,9 +2421,9 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only an actual binding is released. Clearing bindRequested lets the next onStart bind
-        // again.
-        if (this.serviceBound) {
+        // An actual or a requested binding is released. Clearing bindRequested lets the next
+        // onStart bind again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;

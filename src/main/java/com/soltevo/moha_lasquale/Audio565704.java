@@ -2280,7 +2280,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequestedFlag) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequestedFlag = false;

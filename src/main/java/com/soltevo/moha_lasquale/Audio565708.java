@@ -2159,7 +2159,7 @@ public class Audio565708 extends AndromoActivity
       cacheSyncTask = null;
     }
     // Unbinding clears both flags so the next onStart binds again.
-    if (audioBound) {
+    if (audioBound || bindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       bindRequested = false;

@@ -1641,7 +1641,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// serviceBinding is cleared too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1354,7 +1354,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			cacheStatusTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
