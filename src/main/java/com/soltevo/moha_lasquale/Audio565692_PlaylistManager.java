@@ -62,6 +62,8 @@ public class Audio565692_PlaylistManager extends IntentService {
 			fileHandler.load(this, fileName);
 
 			if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+				if (fileHandler.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return loadedPlaylist;
 			} else {
 				// With maxAge 86400000, a playlist saved 90000000 ms ago is stale. A timestamp
@@ -247,8 +249,7 @@ public class Audio565692_PlaylistManager extends IntentService {
 					final Intent loadFailedIntent = new Intent();
 					loadFailedIntent.setAction(Audio565692_PlaylistManager.ACTION_NOT_LOADED);
 					loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-					// loader failed without throwing.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					loadFailedIntent.putExtra(Audio565692_PlaylistManager.EXTRA_STATUS, status.name());
 					loadFailedIntent.putExtra(Audio565692_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(loadFailedIntent);

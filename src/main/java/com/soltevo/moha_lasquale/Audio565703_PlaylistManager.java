@@ -64,6 +64,9 @@ public class Audio565703_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -216,8 +219,8 @@ public class Audio565703_PlaylistManager extends IntentService {
 	                    }
 	                }
 	                else {
-	                	// STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND,
-	                	// ERROR_LOADING, or LOADING after a loader error.
+	                	// STATUS holds whatever loadPlaylist left: STALE, NOT_FOUND or
+	                	// ERROR_LOADING.
 	                	Intent broadcast = new Intent();
 	                	broadcast.setAction(
 	                			"com.soltevo.moha_lasquale.Audio565703.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -171,8 +171,7 @@ public class Audio565704_PlaylistManager extends IntentService {
                     Intent done = new Intent();
                     done.setAction(PLAYLIST_NOT_LOADED_ACTION);
                     done.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It is
-                    // still LOADING when open() reported an error.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     done.putExtra(EXTRA_STATUS, status.name());
                     done.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(done);
@@ -278,6 +277,9 @@ public class Audio565704_PlaylistManager extends IntentService {
                 // open and validate
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // check staleness of file

@@ -91,7 +91,7 @@ public class Audio565708_PlaylistManager extends IntentService {
             // the playlist's age.
             long now = System.currentTimeMillis();
             storage.load(this, file);
-            // A cancelled or failed load returns null and leaves the status as the caller set it.
+            // A cancelled load returns null and leaves the status as the caller set it.
             if(!storage.isCancelled() && !storage.hasFailed()) {
                 // Example: timestamp 1000 ms before now with maxAge 86400000 gives age 1000, which
                 // is accepted. A timestamp in the future gives a negative age, which is rejected.
@@ -103,6 +103,7 @@ public class Audio565708_PlaylistManager extends IntentService {
                 }
                 else setStatus(PlaylistStatus.STALE);
             }
+            else if(storage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch(FileNotFoundException no_file) {
             // A missing file gets its own status, which the not-loaded broadcast reports.
@@ -295,8 +296,7 @@ public class Audio565708_PlaylistManager extends IntentService {
                 broadcast = new Intent();
                 broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing loaded: NOT_FOUND, STALE, ERROR_LOADING,
-                // or still LOADING after a cancelled or failed load without an exception.
+                // The status tells receivers why nothing loaded: NOT_FOUND, STALE or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);

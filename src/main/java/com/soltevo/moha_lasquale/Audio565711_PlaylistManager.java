@@ -196,7 +196,7 @@ public class Audio565711_PlaylistManager extends IntentService {
 						result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader
-						// failed or was cancelled without an exception.
+						// was cancelled without an exception.
 						result.putExtra(EXTRA_STATUS, getStatus().name());
 						result.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(result);
@@ -343,7 +343,7 @@ public class Audio565711_PlaylistManager extends IntentService {
 			try {
 				final long start = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status as LOADING.
+				// A cancelled load returns null and leaves the status as LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: saved one hour before start, age = 3,600,000 ms, within the one-day
 					// default, so FRESH. A timestamp after start gives a negative age and counts
@@ -357,6 +357,8 @@ public class Audio565711_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) { // ok, leave playlist = null
 				setStatus(PlaylistStatus.NOT_FOUND);

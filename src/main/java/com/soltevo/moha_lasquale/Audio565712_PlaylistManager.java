@@ -97,6 +97,8 @@ public class Audio565712_PlaylistManager extends IntentService {
                     // AudioService is notified here, before onHandleIntent sends the loaded
                     // broadcast.
                     AudioService.onPlaylistLoaded(result);
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Audio565712_PlaylistManager extends IntentService {
                             Intent extra = new Intent();
                             extra.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             extra.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                            // LOADING if the loader failed without throwing.
+                            // Status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             extra.putExtra(EXTRA_STATUS, status.name());
                             extra.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(extra);
