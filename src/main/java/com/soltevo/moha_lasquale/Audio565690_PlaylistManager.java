@@ -354,6 +354,7 @@ public class Audio565690_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, prevPlaylist.id);
+					return;
 				}
 				else if(prevPlaylist != null)
 				{

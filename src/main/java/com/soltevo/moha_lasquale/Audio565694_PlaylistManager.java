@@ -320,6 +320,7 @@ public class Audio565694_PlaylistManager extends IntentService {
         	if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id); 
+                return;
         	} else if (source != null) {
             	Resources resources = getResources();
             	if (resources != null) {

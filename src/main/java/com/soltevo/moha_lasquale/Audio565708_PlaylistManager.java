@@ -329,6 +329,7 @@ public class Audio565708_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 }
                 else if(source != null) {
                     Resources resources = getResources();

@@ -410,6 +410,7 @@ public class Audio565710_PlaylistManager extends IntentService {
 
 						// Broadcast error
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if ((resources = this.getResources()) != null
 							&& (expander = (this.expander = new Playlist.PlaylistExpander(
 									playlist.id, playlist.name))) != null) {

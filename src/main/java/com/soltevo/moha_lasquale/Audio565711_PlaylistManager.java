@@ -232,6 +232,7 @@ public class Audio565711_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, (origPlaylist != null ? origPlaylist.id : null));
+						return;
 					}
 					else if (origPlaylist != null) {
 						final Resources resources = getResources();
