@@ -2510,6 +2510,7 @@ public class Audio565690 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlink();
 
         if (audioServiceReceiver != null)
         {

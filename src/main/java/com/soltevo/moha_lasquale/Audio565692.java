@@ -2879,6 +2879,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = false;
 			bindingAudioService = false;
 		}
+		stopBlinking();
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1527,6 +1527,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		stopTrackTitleBlink();
 
 		if (audioServiceReceiver != null)
 		{

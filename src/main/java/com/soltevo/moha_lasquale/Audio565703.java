@@ -2501,6 +2501,7 @@ public class Audio565703 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlink();
 
         if (audioServiceReceiver != null)
         {

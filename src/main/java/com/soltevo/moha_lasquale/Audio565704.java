@@ -2285,6 +2285,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequestedFlag = false;
         }
+        stopBlinking();
         // unregister our broadcast receivers
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -2006,6 +2006,7 @@ public class Audio565706 extends AndromoActivity
       this.serviceBound = false;
       this.bindRequested = false;
     }
+    this.stopBlinking();
 
     if(this.audioReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioReceiver);

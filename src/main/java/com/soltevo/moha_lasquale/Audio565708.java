@@ -2164,6 +2164,7 @@ public class Audio565708 extends AndromoActivity
       audioBound = false;
       bindRequested = false;
     }
+    stopTimeBlink();
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;

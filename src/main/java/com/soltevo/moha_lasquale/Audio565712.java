@@ -1360,6 +1360,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		stopTimeBlink();
 
 		if (serviceReceiver != null)
 		{

@@ -3017,6 +3017,7 @@ public class Audio565713 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       serviceBinding = false;
     }
+    stopBlinking();
 
     // Stop receiving messages
     if (audioServiceReceiver != null) {
