@@ -2603,7 +2603,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					infoTask = aig;
 					try {
 						String fileName = info.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset folder that is null or empty means the file sits at the root of
 						// the assets.
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2179,7 +2179,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3". With a null or empty folder, the uri
                         // is used as is.

@@ -2859,7 +2859,7 @@ public class Audio565699 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String title = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; an empty folder
 							// opens "a.mp3".

@@ -2012,7 +2012,7 @@ public class Audio565703 extends AndromoActivity implements
 
                             try
                             {
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 String uri = item.uri;
                                 // An asset path is the playlist folder plus "/" plus the URI, for

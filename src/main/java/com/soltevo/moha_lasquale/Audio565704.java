@@ -2020,7 +2020,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String assetName = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetName = playlistFolder + "/" + assetName;
                                 }

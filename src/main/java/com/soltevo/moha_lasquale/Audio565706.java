@@ -1835,7 +1835,7 @@ public class Audio565706 extends AndromoActivity
           this.pendingTask = assetTask;
           try {
             String uri = itemToUse.uri;
-            String assetFolder = this.playlist.folder;
+            String assetFolder = this.playlist != null ? this.playlist.folder : null;
             // The asset path is folder + "/" + uri, or uri alone when the folder is null or empty;
             // folder "a" and uri "b.mp3" give "a/b.mp3".
             String path = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + uri : uri;

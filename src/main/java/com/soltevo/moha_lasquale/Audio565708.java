@@ -1759,7 +1759,7 @@ public class Audio565708 extends AndromoActivity
             String basePath = item.uri;
             // Asset paths are relative to the playlist's asset folder when one is set. Folder "a"
             // and URI "b.mp3" open "a/b.mp3". The playlist must be non-null here.
-            final String assetDir = playlist.folder;
+            final String assetDir = playlist != null ? playlist.folder : null;
             if ((assetDir != null) && ("".equals(assetDir) == false)) {
               basePath = assetDir + "/" + basePath;
             }

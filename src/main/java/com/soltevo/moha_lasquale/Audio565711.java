@@ -1330,7 +1330,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under playlist.folder when it is set: folder "f" and uri
 						// "a.mp3" open "f/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -534,7 +534,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths carry the playlist folder as a prefix. For example
 								// folder "music" and uri "a.mp3" give "music/a.mp3". A null or
 								// empty folder leaves the uri alone.
