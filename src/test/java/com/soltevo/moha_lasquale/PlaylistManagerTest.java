@@ -1,6 +1,7 @@
 package com.soltevo.moha_lasquale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +85,17 @@ public class PlaylistManagerTest {
         Intent result = run("LOAD", "FILENAME", "missing.json");
         assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
         assertEquals("NOT_FOUND", result.getStringExtra(E + "STATUS"));
+    }
+
+    @Test
+    public void loadingAFileThatIsNoPlaylistEndsInError() throws Exception {
+        try (OutputStream out = app.openFileOutput("list.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        Intent result = run("LOAD", "FILENAME", "list.json");
+        assertEquals(P + "broadcast.PLAYLIST_NOT_LOADED", result.getAction());
+        assertEquals("ERROR_LOADING", result.getStringExtra(E + "STATUS"));
+        assertFalse(Audio565704_PlaylistManager.isLoading(app));
     }
 
     @Test
