@@ -59,6 +59,11 @@ public class Audio565704Test {
     }
 
     @Test
+    public void leavingLetsGoOfTheServiceAndTheBlink() {
+        jobs.letsGoOfTheServiceAndTheBlinkWhenLeft();
+    }
+
+    @Test
     public void shuffleAndRepeatPersistAcrossScreens() {
         jobs.keepsShuffleAndRepeatForANewScreen();
     }

@@ -55,6 +55,11 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void leavingLetsGoOfTheServiceAndTheBlink() {
+        jobs.letsGoOfTheServiceAndTheBlinkWhenLeft();
+    }
+
+    @Test
     public void shuffleAndRepeatPersistAcrossScreens() {
         jobs.keepsShuffleAndRepeatForANewScreen();
     }

@@ -11,12 +11,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * What a user does on an audio screen whose playlist is the two tones, and what the screen must
@@ -70,6 +76,32 @@ final class UserJobs<T extends AndromoActivity> {
         assertTrue(device.audioService().isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         return activity;
+    }
+
+    /**
+     * Leaving the screen while a track is paused, after the service's process ended, lets go of
+     * the binding and of the paused time's blink; coming back binds again.
+     */
+    void letsGoOfTheServiceAndTheBlinkWhenLeft() {
+        ActivityController<? extends T> controller = Robolectric.buildActivity(screen).setup();
+        device.run(500);
+        T activity = controller.get();
+        row(activity, 0).performClick();
+        device.run(300);
+        activity.findViewById(R.id.pause).performClick();
+        device.run(100);
+        for (ServiceConnection connection : shadowOf(device.app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        controller.pause().stop();
+        assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
+        View time = activity.findViewById(R.id.time_current);
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+        controller.start();
+        assertEquals(1, shadowOf(device.app).getBoundServiceConnections().size());
     }
 
     /** The shuffle and repeat buttons set the service's modes, and a new screen still shows them. */
