@@ -2603,7 +2603,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 					infoTask = aig;
 					try {
 						String fileName = info.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset folder that is null or empty means the file sits at the root of
 						// the assets.
 						String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2873,12 +2873,13 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// disconnect background service
-		if (audioServiceBound) {
+		if (audioServiceBound || bindingAudioService) {
 			// Unbinding also resets bindingAudioService so that the next onStart binds again.
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingAudioService = false;
 		}
+		stopBlinking();
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

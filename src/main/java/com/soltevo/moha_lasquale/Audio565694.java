@@ -2179,7 +2179,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String str = audioItem.uri;
-                        String str2 = this.playlist.folder;
+                        String str2 = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3". With a null or empty folder, the uri
                         // is used as is.
@@ -2421,13 +2421,14 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Only an actual binding is released. Clearing bindRequested lets the next onStart bind
-        // again.
-        if (this.serviceBound) {
+        // An actual or a requested binding is released. Clearing bindRequested lets the next
+        // onStart bind again.
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        this.stopTimeBlink();
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

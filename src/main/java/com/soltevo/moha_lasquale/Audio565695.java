@@ -2020,7 +2020,7 @@ public class Audio565695 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String assetName = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetName = playlistFolder + "/" + assetName;
                                 }
@@ -2280,11 +2280,12 @@ public class Audio565695 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || bindRequestedFlag) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequestedFlag = false;
         }
+        stopBlinking();
         // unregister our broadcast receivers
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

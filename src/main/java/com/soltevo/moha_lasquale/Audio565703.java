@@ -2012,7 +2012,7 @@ public class Audio565703 extends AndromoActivity implements
 
                             try
                             {
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 String uri = item.uri;
                                 // An asset path is the playlist folder plus "/" plus the URI, for
@@ -2495,12 +2495,13 @@ public class Audio565703 extends AndromoActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopBlink();
 
         if (audioServiceReceiver != null)
         {

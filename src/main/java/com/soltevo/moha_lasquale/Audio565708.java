@@ -306,7 +306,8 @@ public class Audio565708 extends AndromoActivity
         return new Boolean(updated);
       }
 
-      final boolean storageAvailable = NetworkChecker.isWifi();
+      final boolean storageAvailable =
+          Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
       final boolean networkAvailable = NetworkChecker.isConnected();
 
@@ -1758,7 +1759,7 @@ public class Audio565708 extends AndromoActivity
             String basePath = item.uri;
             // Asset paths are relative to the playlist's asset folder when one is set. Folder "a"
             // and URI "b.mp3" open "a/b.mp3". The playlist must be non-null here.
-            final String assetDir = playlist.folder;
+            final String assetDir = playlist != null ? playlist.folder : null;
             if ((assetDir != null) && ("".equals(assetDir) == false)) {
               basePath = assetDir + "/" + basePath;
             }
@@ -2158,11 +2159,12 @@ public class Audio565708 extends AndromoActivity
       cacheSyncTask = null;
     }
     // Unbinding clears both flags so the next onStart binds again.
-    if (audioBound) {
+    if (audioBound || bindRequested) {
       unbindService(audioConnection);
       audioBound = false;
       bindRequested = false;
     }
+    stopTimeBlink();
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;

@@ -130,6 +130,9 @@ public class Audio565710_PlaylistManager extends IntentService {
 
 					// Hand it to the audio service
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					// Failed without throwing
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// No saved playlist
@@ -407,6 +410,7 @@ public class Audio565710_PlaylistManager extends IntentService {
 
 						// Broadcast error
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if ((resources = this.getResources()) != null
 							&& (expander = (this.expander = new Playlist.PlaylistExpander(
 									playlist.id, playlist.name))) != null) {
