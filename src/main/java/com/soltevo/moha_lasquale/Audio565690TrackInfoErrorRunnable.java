@@ -5,7 +5,7 @@ import android.widget.Toast;
     /**
      * Dismisses dialog 3 and reports that no track info could be fetched.
      */
-    final class Audio565690$19 implements Runnable
+    final class Audio565690TrackInfoErrorRunnable implements Runnable
     {
         final Audio565690 owner;
 
@@ -16,7 +16,7 @@ import android.widget.Toast;
             Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
         }
 
-        Audio565690$19(Audio565690 audio565690_1)
+        Audio565690TrackInfoErrorRunnable(Audio565690 audio565690_1)
         {
             owner = audio565690_1;
         }

@@ -1,11 +1,11 @@
 package com.soltevo.moha_lasquale;
 
-    final class Audio565690$17 implements TrackInfoListener
+    final class Audio565690TrackInfoListener implements TrackInfoListener
     {
         final AudioItem item;
         final Audio565690 owner;
 
-        Audio565690$17(Audio565690 audio565690_1, AudioItem audioitem)
+        Audio565690TrackInfoListener(Audio565690 audio565690_1, AudioItem audioitem)
         {
             owner = audio565690_1;
             item = audioitem;

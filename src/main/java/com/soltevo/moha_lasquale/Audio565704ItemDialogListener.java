@@ -1,11 +1,11 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565704$16 implements TrackMetadataFetcher.ItemDialogListener {
+final class Audio565704ItemDialogListener implements TrackMetadataFetcher.ItemDialogListener {
     final Audio565704 this$0;
 
     final AudioItem val$item;
 
-    Audio565704$16(Audio565704 audio, AudioItem audioItem) {
+    Audio565704ItemDialogListener(Audio565704 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

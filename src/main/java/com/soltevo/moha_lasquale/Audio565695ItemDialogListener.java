@@ -3,11 +3,11 @@ package com.soltevo.moha_lasquale;
 /**
  * Passes loaded metadata for this item back to the outer activity.
  */
-final class Audio565695$16 implements TrackMetadataFetcher.ItemDialogListener {
+final class Audio565695ItemDialogListener implements TrackMetadataFetcher.ItemDialogListener {
 	final Audio565695 outer;
 	final AudioItem item;
 
-	Audio565695$16(Audio565695 audio565695, AudioItem item) {
+	Audio565695ItemDialogListener(Audio565695 audio565695, AudioItem item) {
 		this.outer = audio565695;
 		this.item = item;
 	}

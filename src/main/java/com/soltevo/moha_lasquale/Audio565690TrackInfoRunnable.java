@@ -4,7 +4,7 @@ package com.soltevo.moha_lasquale;
      * Shows dialog 2 with only the item's title and description. Artist, album, year and comment
      * are blanked.
      */
-    final class Audio565690$18 implements Runnable
+    final class Audio565690TrackInfoRunnable implements Runnable
     {
         final AudioItem item;
         final Audio565690 owner;
@@ -26,7 +26,7 @@ package com.soltevo.moha_lasquale;
             owner.showDialog(2);
         }
 
-        Audio565690$18(Audio565690 audio565690_1, AudioItem audioitem)
+        Audio565690TrackInfoRunnable(Audio565690 audio565690_1, AudioItem audioitem)
         {
             owner = audio565690_1;
             item = audioitem;

@@ -1,9 +1,9 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565713$17 implements TrackInfoListener {
+final class Audio565713TrackInfoListener implements TrackInfoListener {
     final Audio565713 this$0;
     final AudioItem val$item;
-     Audio565713$17(Audio565713 audio, AudioItem audioitem) {
+     Audio565713TrackInfoListener(Audio565713 audio, AudioItem audioitem) {
         this$0 = audio;
         val$item = audioitem;
 

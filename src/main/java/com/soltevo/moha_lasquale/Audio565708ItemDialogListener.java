@@ -3,11 +3,11 @@ package com.soltevo.moha_lasquale;
 /**
  * Listener for one item. Metadata goes to the owner together with that item.
  */
-final class Audio565708$16 implements TrackMetadataFetcher.ItemDialogListener {
+final class Audio565708ItemDialogListener implements TrackMetadataFetcher.ItemDialogListener {
     final Audio565708 owner;
     final AudioItem item;
 
-    Audio565708$16(Audio565708 audio, AudioItem item) {
+    Audio565708ItemDialogListener(Audio565708 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

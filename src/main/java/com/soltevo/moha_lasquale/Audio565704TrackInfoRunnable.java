@@ -1,18 +1,18 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565704$18 implements Runnable {
+final class Audio565704TrackInfoRunnable implements Runnable {
     final Audio565704 this$0;
 
     final AudioItem val$item;
 
-    Audio565704$18(Audio565704 audio, AudioItem audioItem) {
+    Audio565704TrackInfoRunnable(Audio565704 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Sets the same fields as Audio565704$17 with a null result. Here hideTrackInfoLoading runs
+        // Sets the same fields as Audio565704TrackInfoListener with a null result. Here hideTrackInfoLoading runs
         // before the fields are filled rather than after showingTrackInfo.
         this.this$0.removeDialog(3);
         this.this$0.resetTrackInfo();

@@ -1,11 +1,11 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565695$17 implements TrackInfoListener
+final class Audio565695TrackInfoListener implements TrackInfoListener
 {
     final Audio565695 outer;
     final AudioItem item;
 
-    Audio565695$17(Audio565695 audio565695, AudioItem audioitem)
+    Audio565695TrackInfoListener(Audio565695 audio565695, AudioItem audioitem)
     {
         this.outer = audio565695;
         item = audioitem;

@@ -2,9 +2,9 @@ package com.soltevo.moha_lasquale;
 
 import android.widget.Toast;
 
-final class Audio565713$19 implements Runnable {
+final class Audio565713TrackInfoErrorRunnable implements Runnable {
     final Audio565713 this$0;
-     Audio565713$19(Audio565713 audio) {
+     Audio565713TrackInfoErrorRunnable(Audio565713 audio) {
         this$0 = audio;
     }
 

@@ -1,9 +1,9 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565713$16 implements TrackMetadataFetcher.ItemDialogListener {
+final class Audio565713ItemDialogListener implements TrackMetadataFetcher.ItemDialogListener {
     final Audio565713 this$0;
     final AudioItem val$item;
-     Audio565713$16(Audio565713 audio, AudioItem audioitem) {
+     Audio565713ItemDialogListener(Audio565713 audio, AudioItem audioitem) {
         this$0 = audio;
         val$item = audioitem;
 

@@ -2,14 +2,14 @@ package com.soltevo.moha_lasquale;
 
 /**
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
- * cleared, as in Audio565695$17 for a null TrackInfo.
+ * cleared, as in Audio565695TrackInfoListener for a null TrackInfo.
  */
-final class Audio565695$18 implements Runnable
+final class Audio565695TrackInfoRunnable implements Runnable
 {
     final Audio565695 outer;
     final AudioItem item;
 
-    Audio565695$18(Audio565695 audio565695, AudioItem audioitem)
+    Audio565695TrackInfoRunnable(Audio565695 audio565695, AudioItem audioitem)
     {
         this.outer = audio565695;
         item = audioitem;

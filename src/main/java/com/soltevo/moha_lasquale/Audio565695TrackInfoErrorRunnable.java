@@ -2,11 +2,11 @@ package com.soltevo.moha_lasquale;
 
 import android.widget.Toast;
 
-final class Audio565695$19 implements Runnable
+final class Audio565695TrackInfoErrorRunnable implements Runnable
 {
     final Audio565695 outer;
 
-    Audio565695$19(Audio565695 audio565695)
+    Audio565695TrackInfoErrorRunnable(Audio565695 audio565695)
     {
         this.outer = audio565695;
     }

@@ -4,12 +4,12 @@ package com.soltevo.moha_lasquale;
      * Dialog callback bound to one item. It stores the dialog text on the owner and forwards
      * metadata for that item.
      */
-    final class Audio565690$16 implements TrackMetadataFetcher.ItemDialogListener
+    final class Audio565690ItemDialogListener implements TrackMetadataFetcher.ItemDialogListener
     {
         final AudioItem item;
         final Audio565690 owner;
 
-        Audio565690$16(Audio565690 audio565690_1, AudioItem audioitem)
+        Audio565690ItemDialogListener(Audio565690 audio565690_1, AudioItem audioitem)
         {
             owner = audio565690_1;
             item = audioitem;

@@ -1,11 +1,11 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565704$17 implements TrackInfoListener {
+final class Audio565704TrackInfoListener implements TrackInfoListener {
     final Audio565704 this$0;
 
     final AudioItem val$item;
 
-    Audio565704$17(Audio565704 audio, AudioItem audioItem) {
+    Audio565704TrackInfoListener(Audio565704 audio, AudioItem audioItem) {
         this.this$0 = audio;
         this.val$item = audioItem;
     }

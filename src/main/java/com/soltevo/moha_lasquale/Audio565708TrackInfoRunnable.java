@@ -1,10 +1,10 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565708$18 implements Runnable {
+final class Audio565708TrackInfoRunnable implements Runnable {
     final Audio565708 owner;
     final AudioItem item;
 
-    Audio565708$18(Audio565708 audio, AudioItem item) {
+    Audio565708TrackInfoRunnable(Audio565708 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565708$17 implements TrackInfoListener {
+final class Audio565708TrackInfoListener implements TrackInfoListener {
     final Audio565708 owner;
     final AudioItem item;
 
-    Audio565708$17(Audio565708 audio, AudioItem item) {
+    Audio565708TrackInfoListener(Audio565708 audio, AudioItem item) {
         owner = audio;
         this.item = item;
     }

@@ -1,13 +1,13 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565703$17
+final class Audio565703TrackInfoListener
     implements TrackInfoListener
 {
 
     final AudioItem item;
     final Audio565703 activity;
     
-    Audio565703$17(Audio565703 audio, AudioItem audioitem)
+    Audio565703TrackInfoListener(Audio565703 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565706$16
+final class Audio565706ItemDialogListener
   implements TrackMetadataFetcher.ItemDialogListener
 {
   final Audio565706 owner;
   final AudioItem item;
 
-  Audio565706$16(Audio565706 audio, AudioItem audioItem) {
+  Audio565706ItemDialogListener(Audio565706 audio, AudioItem audioItem) {
     owner = audio;
     item = audioItem;
   }

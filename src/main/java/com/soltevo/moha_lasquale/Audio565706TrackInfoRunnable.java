@@ -1,10 +1,10 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565706$18 implements Runnable {
+final class Audio565706TrackInfoRunnable implements Runnable {
     final Audio565706 owner;
     final AudioItem item;
 
-    Audio565706$18(Audio565706 audio, AudioItem audioItem) {
+    Audio565706TrackInfoRunnable(Audio565706 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.soltevo.moha_lasquale;
 
 import android.widget.Toast;
 
-final class Audio565704$19 implements Runnable {
+final class Audio565704TrackInfoErrorRunnable implements Runnable {
     final Audio565704 this$0;
 
-    Audio565704$19(Audio565704 audio) {
+    Audio565704TrackInfoErrorRunnable(Audio565704 audio) {
         this.this$0 = audio;
     }
 

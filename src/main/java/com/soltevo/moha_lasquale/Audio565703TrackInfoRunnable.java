@@ -1,13 +1,13 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565703$18
+final class Audio565703TrackInfoRunnable
     implements Runnable
 {
 
     final AudioItem item;
     final Audio565703 activity;
 
-    Audio565703$18(Audio565703 audio, AudioItem audioitem)
+    Audio565703TrackInfoRunnable(Audio565703 audio, AudioItem audioitem)
     {
         activity = audio;
         item = audioitem;

@@ -1,12 +1,12 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565703$16 implements
+final class Audio565703ItemDialogListener implements
         TrackMetadataFetcher.ItemDialogListener {
     final AudioItem item;
     final Audio565703 activity;
 
     
-    Audio565703$16(Audio565703 audio, AudioItem audioitem) {
+    Audio565703ItemDialogListener(Audio565703 audio, AudioItem audioitem) {
         activity = audio;
         item = audioitem;
     }

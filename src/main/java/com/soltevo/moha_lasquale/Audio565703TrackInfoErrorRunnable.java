@@ -2,13 +2,13 @@ package com.soltevo.moha_lasquale;
 
 import android.widget.Toast;
 
-final class Audio565703$19
+final class Audio565703TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio565703 activity;
 
-    Audio565703$19(Audio565703 audio)
+    Audio565703TrackInfoErrorRunnable(Audio565703 audio)
     {
         activity = audio;
     }

@@ -1,9 +1,9 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565713$18 implements Runnable {
+final class Audio565713TrackInfoRunnable implements Runnable {
     final Audio565713 this$0;
     final AudioItem val$item;
-     Audio565713$18(Audio565713 audio, AudioItem audioitem) {
+     Audio565713TrackInfoRunnable(Audio565713 audio, AudioItem audioitem) {
         this$0 = audio;
         val$item = audioitem;
 

@@ -2,17 +2,16 @@ package com.soltevo.moha_lasquale;
 
 import android.widget.Toast;
 
-final class Audio565708$19 implements Runnable {
-    final Audio565708 owner;
+final class Audio565706TrackInfoErrorRunnable implements Runnable {
+    final Audio565706 owner;
 
-    Audio565708$19(Audio565708 audio) {
+    Audio565706TrackInfoErrorRunnable(Audio565706 audio) {
         owner = audio;
     }
 
     @Override
     public final void run() {
-        // Closes dialog 3 and tells the user with a long toast that track info could not be
-        // obtained.
+        // Removes dialog 3 before the failure toast, so it is not left open.
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

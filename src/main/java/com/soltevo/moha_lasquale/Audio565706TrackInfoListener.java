@@ -1,10 +1,10 @@
 package com.soltevo.moha_lasquale;
 
-final class Audio565706$17 implements TrackInfoListener {
+final class Audio565706TrackInfoListener implements TrackInfoListener {
     final Audio565706 owner;
     final AudioItem item;
 
-    Audio565706$17(Audio565706 audio, AudioItem audioItem) {
+    Audio565706TrackInfoListener(Audio565706 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
