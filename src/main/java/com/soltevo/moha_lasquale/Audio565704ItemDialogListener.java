@@ -1,18 +1,18 @@
 package com.soltevo.moha_lasquale;
 
 final class Audio565704ItemDialogListener implements TrackMetadataFetcher.ItemDialogListener {
-    final Audio565704 this$0;
+    final Audio565704 activity;
 
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio565704ItemDialogListener(Audio565704 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+        this.activity = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio565704ItemDialogListener implements TrackMetadataFetcher.ItemDi
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 return;
             default:
                 return;

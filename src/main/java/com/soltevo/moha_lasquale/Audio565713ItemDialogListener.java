@@ -1,17 +1,17 @@
 package com.soltevo.moha_lasquale;
 
 final class Audio565713ItemDialogListener implements TrackMetadataFetcher.ItemDialogListener {
-    final Audio565713 this$0;
-    final AudioItem val$item;
+    final Audio565713 activity;
+    final AudioItem item;
      Audio565713ItemDialogListener(Audio565713 audio, AudioItem audioitem) {
-        this$0 = audio;
-        val$item = audioitem;
+        activity = audio;
+        item = audioitem;
 
     }
 
     @Override
     public final void onMetadata(TrackMetadata downloadresult) {
-        this$0.showTrackInfo(val$item, downloadresult);
+        activity.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio565713ItemDialogListener implements TrackMetadataFetcher.ItemDi
             break;
         case -3:
         case -1:
-            this$0.lastBadHtml = s;
+            activity.lastBadHtml = s;
             break;
 }
       
