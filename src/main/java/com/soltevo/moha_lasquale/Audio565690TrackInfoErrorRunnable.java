@@ -13,7 +13,7 @@ import android.widget.Toast;
         public final void run()
         {
             owner.removeDialog(3);
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Audio565690TrackInfoErrorRunnable(Audio565690 audio565690_1)

@@ -16,6 +16,6 @@ final class Audio565695TrackInfoErrorRunnable implements Runnable
     {
         outer.removeDialog(3);
         // Replaces dialog 3 with a toast. The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

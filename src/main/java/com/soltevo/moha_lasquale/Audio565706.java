@@ -426,7 +426,7 @@ public class Audio565706 extends AndromoActivity
         return;
       }
 
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -446,7 +446,7 @@ public class Audio565706 extends AndromoActivity
         return;
       }
 
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -547,11 +547,11 @@ public class Audio565706 extends AndromoActivity
                 intent.putExtra("android.intent.extra.TEXT", shareText);
               }
               else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(intent != null) {
@@ -605,7 +605,7 @@ public class Audio565706 extends AndromoActivity
                     break;
                   }
 
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                 }
               }
@@ -754,7 +754,7 @@ public class Audio565706 extends AndromoActivity
       // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
       stub.setInflatedId(-1);
       if(stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -907,14 +907,14 @@ public class Audio565706 extends AndromoActivity
 
         if(item != null) {
           if(item.source.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
           }
 
           // A device without telephony can still set notification and alarm sounds; only the
           // ringtone is refused.
           if(!this.hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -928,15 +928,15 @@ public class Audio565706 extends AndromoActivity
           return;
         }
 
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
 
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
 
-    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), 1).show();
+    Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
   }
 
   private String getTypeLabel(int type) {
@@ -1070,7 +1070,7 @@ public class Audio565706 extends AndromoActivity
     boolean handled;
     switch(item.getItemId()) {
       case R.id.goto_current_track: {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       }
@@ -1631,29 +1631,29 @@ public class Audio565706 extends AndromoActivity
         // null or empty, and shown with VISIBLE (0) otherwise.
         if(this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
           if(artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
 
           if(artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
 
           if(artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         else {
           if(artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
 
           if(artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
 
           if(artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
 
@@ -1662,29 +1662,29 @@ public class Audio565706 extends AndromoActivity
         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
           if(albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
 
           if(albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
 
           if(albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         else {
           if(albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
 
           if(albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
 
           if(albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
 
@@ -1693,29 +1693,29 @@ public class Audio565706 extends AndromoActivity
         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
           if(yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
 
           if(yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
 
           if(yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         else {
           if(yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
 
           if(yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
 
           if(yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
 
@@ -1724,29 +1724,29 @@ public class Audio565706 extends AndromoActivity
         TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
           if(shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
 
           if(shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
 
           if(shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         else {
           if(shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
 
           if(shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
 
           if(shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
 
@@ -1755,29 +1755,29 @@ public class Audio565706 extends AndromoActivity
         TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
           if(descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
 
           if(descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
 
           if(descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         else {
           if(descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
 
           if(descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
 
           if(descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
               // Posted so the saved scroll offset is applied after the new text has been laid out.
@@ -1945,7 +1945,7 @@ public class Audio565706 extends AndromoActivity
       this.bindRequested = true;
       Intent startIntent = new Intent("com.soltevo.moha_lasquale.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.soltevo.moha_lasquale.extra.PLAYER_TYPE", 0);
-      this.bindService(startIntent, this.playbackConnection, 1);
+      this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered with LocalBroadcastManager only when absent and unregistered in
@@ -2052,10 +2052,10 @@ public class Audio565706 extends AndromoActivity
 
     if(this.playButton != null) {
       if(showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       }
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -2065,11 +2065,11 @@ public class Audio565706 extends AndromoActivity
 
     if(this.pauseButton != null) {
       if(showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
 
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -2230,7 +2230,7 @@ public class Audio565706 extends AndromoActivity
     }
 
     if(this.toast == null) {
-      this.toast = Toast.makeText(this, "", 0);
+      this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
 
     if(this.toast != null) {
@@ -2353,7 +2353,7 @@ public class Audio565706 extends AndromoActivity
         // then, so this returns early.
         if(!this.serviceBound) {
           this.bindRequested = true;
-          this.bindService(playIntent, this.playbackConnection, 1);
+          this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
           return;
         }
 
@@ -2460,7 +2460,7 @@ public class Audio565706 extends AndromoActivity
     if(this.blinkController != null) {
       if(this.currentTimeView != null) {
         this.blinkController.stop();
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
       }
     }
   }
