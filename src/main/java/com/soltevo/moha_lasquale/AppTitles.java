@@ -12,7 +12,7 @@ public final class AppTitles {
 	/**
 	 * The index of the default title.
 	 */
-	public static int getAccentColor(Context context) {
+	public static int getDefaultTitleIndex(Context context) {
 		return 0;
 	}
 

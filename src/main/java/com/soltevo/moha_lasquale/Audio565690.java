@@ -1608,7 +1608,7 @@ public class Audio565690 extends AndromoActivity implements
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppTitles.getAccentColor(this);
+            themeColor = AppTitles.getDefaultTitleIndex(this);
 
         boolean restoringInfo;
         if (savedInstanceState != null)

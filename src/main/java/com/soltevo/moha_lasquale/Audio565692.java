@@ -2047,7 +2047,7 @@ public class Audio565692 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (titleIndex == -1) {
-			titleIndex = AppTitles.getAccentColor(this);
+			titleIndex = AppTitles.getDefaultTitleIndex(this);
 		}
 
 		boolean restoringTrackInfo;

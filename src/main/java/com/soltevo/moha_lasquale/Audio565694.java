@@ -1697,7 +1697,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandColor == -1) {
-            this.brandColor = AppTitles.getAccentColor(this);
+            this.brandColor = AppTitles.getDefaultTitleIndex(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {

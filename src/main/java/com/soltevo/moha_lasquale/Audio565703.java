@@ -1599,7 +1599,7 @@ public class Audio565703 extends AndromoActivity implements
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppTitles.getAccentColor(this);
+            themeColor = AppTitles.getDefaultTitleIndex(this);
 
         boolean restoringInfo;
         if (savedInstanceState != null)

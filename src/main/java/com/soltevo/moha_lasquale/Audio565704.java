@@ -1524,7 +1524,7 @@ public class Audio565704 extends AndromoActivity implements View.OnClickListener
         // Color.WHITE (int -1) means no accent color is chosen yet, so the AppTitles default
         // replaces it.
         if (accentColor == Color.WHITE) {
-            accentColor = AppTitles.getAccentColor(this);
+            accentColor = AppTitles.getDefaultTitleIndex(this);
         }
         // true if the track info dialog was showing or being prepared
         boolean trackInfoPending;

@@ -800,7 +800,7 @@ public class Audio565706 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
     // -1 marks a theme colour not yet looked up.
     if(this.themeColor == -1) {
-      this.themeColor = AppTitles.getAccentColor(this);
+      this.themeColor = AppTitles.getDefaultTitleIndex(this);
     }
 
     boolean restoringTrackInfo;

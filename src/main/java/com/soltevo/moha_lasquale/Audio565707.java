@@ -1680,7 +1680,7 @@ public class Audio565707 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appThemeId == -1)
-			appThemeId = AppTitles.getAccentColor(this);
+			appThemeId = AppTitles.getDefaultTitleIndex(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)

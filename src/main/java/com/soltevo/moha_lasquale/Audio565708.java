@@ -1334,7 +1334,7 @@ public class Audio565708 extends AndromoActivity
     playlistView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppTitles.getAccentColor(this);
+      accentColor = AppTitles.getDefaultTitleIndex(this);
     }
 
     // The local flag is also true when a metadata fetch was still pending at save time. It only

@@ -2192,7 +2192,7 @@ public class Audio565710 extends AndromoActivity implements View.OnClickListener
 
     // WHITE means no accent has been chosen yet.
     if (accentColor == Color.WHITE) {
-      accentColor = AppTitles.getAccentColor(this);
+      accentColor = AppTitles.getDefaultTitleIndex(this);
     }
 
     boolean savedShowingTrackInfo;

@@ -893,7 +893,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appTitleIndex == -1) {
-			appTitleIndex = AppTitles.getAccentColor(this);
+			appTitleIndex = AppTitles.getDefaultTitleIndex(this);
 		}
 
 		// True when a metadata fetch was in progress at save time; it keeps maxAge at 0.

@@ -1165,7 +1165,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 		// appNameId is looked up only while it still holds -1.
 		if (appNameId == -1)
 		{
-			appNameId = AppTitles.getAccentColor(this);
+			appNameId = AppTitles.getDefaultTitleIndex(this);
 		}
 
 		boolean trackInfoActive = false;
