@@ -1646,7 +1646,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		startTitleBlink();
+		stopTimeBlink();
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1754,7 +1754,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						blinkCurrentTime();
+						startTimeBlink();
 					}
 				}
 
@@ -1848,7 +1848,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						// Stops any pause blink and leaves the elapsed time visible.
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1859,7 +1859,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						resetSeekBar();
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// On stop the title is blanked unless it already shows the no-track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");
@@ -1870,13 +1870,13 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 
 					case Paused: {
 						updatePlayPauseButtons(false);
-						blinkCurrentTime();
+						startTimeBlink();
 						break;
 					}
 				}
@@ -2992,14 +2992,14 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void blinkCurrentTime() {
+	private void startTimeBlink() {
 		if (blinkController != null) {
 			blinkController.start();
 		}
@@ -3033,7 +3033,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startTitleBlink();
+			stopTimeBlink();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 			if (adapter != null) {
@@ -3121,7 +3121,7 @@ public class Audio565711 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingOurPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				blinkCurrentTime();
+				startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
