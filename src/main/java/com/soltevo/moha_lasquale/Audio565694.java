@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -606,12 +607,12 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     /**
      * True for a non-null URI that differs from lastBadHtml. A null URI gives false.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private static String timeText(int i) {
-        return TimeFormatter.format(i);
+    private static String timeText(int millis) {
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -717,15 +718,15 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
      * otherwise equal to it. Shuffle and repeat get the inactive colour here until their update
      * methods recolour them by mode.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
+    private void applyThemeColors(int accentColor) {
+        if (accentColor == -1) {
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
-                this.activeColor = i;
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, themeResId));
+                this.activeColor = accentColor;
             }
         } else {
-            this.activeColor = i;
+            this.activeColor = accentColor;
         }
         this.inactiveColor = this.activeColor;
         int themeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -870,22 +871,22 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are accepted. Anything else throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i) {
-        int i2;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        int nameId;
+        switch (type) {
             case 1:
-                i2 = R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
             case 2:
-                i2 = R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
             case 4:
-                i2 = R.string.alarm_sound;
+                nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return getString(i2);
+        return getString(nameId);
     }
 
     private void setTrackTitle(String text) {
@@ -1221,12 +1222,12 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1236,27 +1237,27 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
      * on both. Group 6 is track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a phone radio.
             if (this.ringtoneEnabled && hasPhoneRadio()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1302,8 +1303,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
      * moves on to the storage permission step.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingRequestTrack != -1) {
                     requestStoragePermission(this.pendingPermissionRequest, this.pendingRequestTrack);
@@ -1313,7 +1314,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestTrack = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1357,9 +1358,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                         this.audioService.getClass()));
                 return;
             }
-            Playlist playlist2 = this.playlist;
-            if (playlist2 != null) {
-                playlist2.previous();
+            if (this.playlist != null) {
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1372,12 +1372,11 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 return;
             }
-            Playlist playlist3 = this.playlist;
-            if (playlist3 != null) {
-                playlist3.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+            if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1473,13 +1472,12 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                             String describeItem = describeItem(item);
                             // Fall back to sharing the app title when the description text is
                             // empty.
-                            String str = describeItem.length() == 0
+                            String shareText = describeItem.length() == 0
                                     ? getString(R.string.listening_to, AppTitles.getTitle(this, this.brandColor))
                                     : describeItem;
-                            Intent intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", str);
-                            intent = intent2;
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1529,12 +1527,12 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
-                                Intent intent3 = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY_INTENT", playPendingIntent);
-                                startService(intent3);
+                                downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1556,11 +1554,11 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                         }
                         // Fallback when the cache service is not bound. AUTOPLAY false downloads
                         // without starting playback.
-                        Intent intent4 = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
-                        intent4.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", false);
-                        startService(intent4);
+                        downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.soltevo.moha_lasquale.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1637,10 +1635,10 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteDownload(item.uri);
                             return true;
                         }
-                        Intent intent5 = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.soltevo.moha_lasquale.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
-                        startService(intent5);
+                        deleteIntent.putExtra("com.soltevo.moha_lasquale.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     }
                 }
                 return true;
@@ -1727,10 +1725,10 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
         } else {
             restoringTrackInfo = false;
         }
-        Intent intent2 = getIntent();
-        if (intent2 != null) {
-            this.autoPlayTrack = intent2.getIntExtra("AutoPlayTrack", -1);
-            intent2.getBooleanExtra("fromNotification", false);
+        Intent launchIntent = getIntent();
+        if (launchIntent != null) {
+            this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            launchIntent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
         // The manager is not busy. An expandable playlist is loaded from its JSON file. Any other
@@ -1785,8 +1783,8 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 // Dialog 2 is the track info dialog and dialog 3 is the fetch progress dialog.
                 // Both ids are shared with showDialog, removeDialog and onPrepareDialog.
@@ -1794,7 +1792,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the info dialog clears the flag, so it is not reopened after a
                         // configuration change.
                         Audio565694.this.showingTrackInfo = false;
@@ -1824,7 +1822,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1928,27 +1926,27 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             // service track it describes the playlist's current item, and with nothing at all the
             // app title.
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = describeItem(this.playlist.getCurrentItem());
+                    shareText = describeItem(this.playlist.getCurrentItem());
                 }
-                String str2 = str.length() == 0
-                        ? getString(R.string.listening_to, AppTitles.getTitle(this, this.brandColor)) : str;
+                String message = shareText.length() == 0
+                        ? getString(R.string.listening_to, AppTitles.getTitle(this, this.brandColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str2);
+                intent.putExtra("android.intent.extra.TEXT", message);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1986,9 +1984,9 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2137,7 +2135,7 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
             }
             return;
         }
-        if (i == 3) {
+        if (id == 3) {
             // Start the metadata fetch for the item chosen from the context menu. Each branch ends
             // in showTrackInfo, which swaps the progress dialog for the info dialog.
             final AudioItem audioItem = this.pendingItem;
@@ -2178,13 +2176,13 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataCallback);
                     this.trackInfoTask = assetMetadataTask;
                     try {
-                        String str = audioItem.uri;
-                        String str2 = this.playlist != null ? this.playlist.folder : null;
+                        String uri = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Example: folder "audio"
                         // and uri "a.mp3" open "audio/a.mp3". With a null or empty folder, the uri
                         // is used as is.
-                        String str3 = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
-                        assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str3)});
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2271,20 +2269,20 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
      * passed to the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i != 1) {
-            if (i == 2) {
-                if (iArr.length > 0 && iArr[0] == 0) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 1) {
+            if (requestCode == 2) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(this.pendingRequestTrack, 2);
                 }
-            } else if (i == 3) {
-                if (iArr.length > 0 && iArr[0] == 0) {
+            } else if (requestCode == 3) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromTrack(this.pendingRequestTrack, 4);
                 }
             } else {
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-        } else if (iArr.length > 0 && iArr[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             setRingtoneFromTrack(this.pendingRequestTrack, 1);
         }
         this.pendingPermissionRequest = -1;
@@ -2452,15 +2450,15 @@ public class Audio565694 extends AndromoActivity implements View.OnClickListener
      * to applyThemeColors, where -1 again means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int bgColor, int accentColor) {
+        if (bgColor != -1) {
+            this.toolbarColor = bgColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(accentColor);
     }
 
     @Override
