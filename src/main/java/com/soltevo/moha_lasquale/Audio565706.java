@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1584,19 +1585,19 @@ public class Audio565706 extends AndromoActivity
     // maps to RingtoneManager type 4. An empty grantResults counts as denied.
     switch(requestCode) {
       case 1: {
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtoneOrSound(this.pendingItemIndex, 1);
         }
         break;
       }
       case 2: {
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtoneOrSound(this.pendingItemIndex, 2);
         }
         break;
       }
       case 3: {
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsRingtoneOrSound(this.pendingItemIndex, 4);
         }
         break;
