@@ -9,16 +9,16 @@ package com.soltevo.moha_lasquale;
         final AudioItem item;
         final Audio565690 owner;
 
-        Audio565690ItemDialogListener(Audio565690 audio565690_1, AudioItem audioitem)
+        Audio565690ItemDialogListener(Audio565690 audio, AudioItem audioItem)
         {
-            owner = audio565690_1;
-            item = audioitem;
+            owner = audio;
+            item = audioItem;
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String badUrl, int code)
         {
-            switch(i)
+            switch(code)
             {
             default:
                 return;
@@ -26,14 +26,14 @@ package com.soltevo.moha_lasquale;
             // Only codes -3 and -1 store the text; other codes leave dialogText as it was.
             case -3:
             case -1:
-                owner.dialogText = s;
+                owner.dialogText = badUrl;
                 break;
             }
         }
 
         @Override
-        public final void onMetadata(TrackMetadata trackmetadata)
+        public final void onMetadata(TrackMetadata metadata)
         {
-            owner.applyTrackMetadata(item, trackmetadata);
+            owner.applyTrackMetadata(item, metadata);
         }
     }

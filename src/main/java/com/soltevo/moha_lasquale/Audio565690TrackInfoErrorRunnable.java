@@ -16,8 +16,8 @@ import android.widget.Toast;
             Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
-        Audio565690TrackInfoErrorRunnable(Audio565690 audio565690_1)
+        Audio565690TrackInfoErrorRunnable(Audio565690 audio)
         {
-            owner = audio565690_1;
+            owner = audio;
         }
     }

@@ -5,28 +5,28 @@ package com.soltevo.moha_lasquale;
         final AudioItem item;
         final Audio565690 owner;
 
-        Audio565690TrackInfoListener(Audio565690 audio565690_1, AudioItem audioitem)
+        Audio565690TrackInfoListener(Audio565690 audio, AudioItem audioItem)
         {
-            owner = audio565690_1;
-            item = audioitem;
+            owner = audio;
+            item = audioItem;
         }
 
         /**
          * Dismisses dialog 3 and ends the request, then fills the info fields and shows dialog 2.
          */
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo trackInfo)
         {
             owner.removeDialog(3);
             owner.stopInfoRequest();
             owner.infoTitle = item.title;
             // A null result blanks artist, album and year, so values from an earlier track are not
             // shown.
-            if(trackinfo != null)
+            if(trackInfo != null)
             {
-                owner.infoArtist = trackinfo.artist;
-                owner.infoAlbum = trackinfo.album;
-                owner.infoYear = trackinfo.year;
+                owner.infoArtist = trackInfo.artist;
+                owner.infoAlbum = trackInfo.album;
+                owner.infoYear = trackInfo.year;
             } else
             {
                 owner.infoArtist = "";

@@ -26,9 +26,9 @@ package com.soltevo.moha_lasquale;
             owner.showDialog(2);
         }
 
-        Audio565690TrackInfoRunnable(Audio565690 audio565690_1, AudioItem audioitem)
+        Audio565690TrackInfoRunnable(Audio565690 audio, AudioItem audioItem)
         {
-            owner = audio565690_1;
-            item = audioitem;
+            owner = audio;
+            item = audioItem;
         }
     }

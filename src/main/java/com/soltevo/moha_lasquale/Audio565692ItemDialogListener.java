@@ -15,11 +15,11 @@ final class Audio565692ItemDialogListener implements TrackMetadataFetcher.ItemDi
 	}
 
 	@Override
-	public void onError(String artist, int resultCode) {
+	public void onError(String badUrl, int resultCode) {
 		switch (resultCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = artist;
+			activity.lastBadHtml = badUrl;
 			break;
 		default:
 			break;

@@ -7,8 +7,8 @@ final class Audio565695ItemDialogListener implements TrackMetadataFetcher.ItemDi
 	final Audio565695 outer;
 	final AudioItem item;
 
-	Audio565695ItemDialogListener(Audio565695 audio565695, AudioItem item) {
-		this.outer = audio565695;
+	Audio565695ItemDialogListener(Audio565695 audio, AudioItem item) {
+		this.outer = audio;
 		this.item = item;
 	}
 
@@ -18,15 +18,15 @@ final class Audio565695ItemDialogListener implements TrackMetadataFetcher.ItemDi
 	}
 
 	@Override
-	public final void onError(String webpage_content,
-			int i) {
-		// Failure codes -1 and -3 keep the page content in lastBadHtml. Other codes are ignored.
-		switch (i) {
+	public final void onError(String badUrl,
+			int code) {
+		// Failure codes -1 and -3 keep the stream URL in lastBadHtml. Other codes are ignored.
+		switch (code) {
 		default:
 			break;
         case -1:
         case -3:
-            outer.lastBadHtml = webpage_content;
+            outer.lastBadHtml = badUrl;
             break;
         }
     }

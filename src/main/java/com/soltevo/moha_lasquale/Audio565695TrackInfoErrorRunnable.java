@@ -6,9 +6,9 @@ final class Audio565695TrackInfoErrorRunnable implements Runnable
 {
     final Audio565695 outer;
 
-    Audio565695TrackInfoErrorRunnable(Audio565695 audio565695)
+    Audio565695TrackInfoErrorRunnable(Audio565695 audio)
     {
-        this.outer = audio565695;
+        this.outer = audio;
     }
 
     @Override

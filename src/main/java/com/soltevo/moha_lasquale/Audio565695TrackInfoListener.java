@@ -5,27 +5,27 @@ final class Audio565695TrackInfoListener implements TrackInfoListener
     final Audio565695 outer;
     final AudioItem item;
 
-    Audio565695TrackInfoListener(Audio565695 audio565695, AudioItem audioitem)
+    Audio565695TrackInfoListener(Audio565695 audio, AudioItem audioItem)
     {
-        this.outer = audio565695;
-        item = audioitem;
+        this.outer = audio;
+        item = audioItem;
     }
 
     /**
      * Replaces dialog 3 with dialog 2, showing the item's title and description. Artist, album and
-     * year come from trackinfo when present.
+     * year come from trackInfo when present.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
         outer.resetTrackInfo();
         outer.trackTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackYear = trackInfo.year;
         } else
         {
             outer.trackArtist = "";

@@ -9,10 +9,10 @@ final class Audio565695TrackInfoRunnable implements Runnable
     final Audio565695 outer;
     final AudioItem item;
 
-    Audio565695TrackInfoRunnable(Audio565695 audio565695, AudioItem audioitem)
+    Audio565695TrackInfoRunnable(Audio565695 audio, AudioItem audioItem)
     {
-        this.outer = audio565695;
-        item = audioitem;
+        this.outer = audio;
+        item = audioItem;
     }
 
     @Override

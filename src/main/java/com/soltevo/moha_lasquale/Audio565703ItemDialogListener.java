@@ -6,19 +6,19 @@ final class Audio565703ItemDialogListener implements
     final Audio565703 activity;
 
     
-    Audio565703ItemDialogListener(Audio565703 audio, AudioItem audioitem) {
+    Audio565703ItemDialogListener(Audio565703 audio, AudioItem audioItem) {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int i) {        
+    public final void onError(String badUrl, int code) {        
         // only these error codes keep the returned text
-        if (i != -3 && i != -1) {
+        if (code != -3 && code != -1) {
             // Errors with any other code are ignored, and lastBadHtml keeps its earlier value.
             return;
         }
-        activity.lastBadHtml = s;
+        activity.lastBadHtml = badUrl;
     }
 
     @Override

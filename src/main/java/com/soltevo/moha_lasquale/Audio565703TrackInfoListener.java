@@ -7,25 +7,25 @@ final class Audio565703TrackInfoListener
     final AudioItem item;
     final Audio565703 activity;
     
-    Audio565703TrackInfoListener(Audio565703 audio, AudioItem audioitem)
+    Audio565703TrackInfoListener(Audio565703 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.stopBlink();
         activity.infoTitle = item.title;
         // Without track info the fields become empty strings, so values from an earlier track are
         // not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoYear = trackinfo.year;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
+            activity.infoYear = trackInfo.year;
         } else
         {
             activity.infoArtist = "";

@@ -7,10 +7,10 @@ final class Audio565703TrackInfoRunnable
     final AudioItem item;
     final Audio565703 activity;
 
-    Audio565703TrackInfoRunnable(Audio565703 audio, AudioItem audioitem)
+    Audio565703TrackInfoRunnable(Audio565703 audio, AudioItem audioItem)
     {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
     }
 
     @Override

@@ -3,24 +3,24 @@ package com.soltevo.moha_lasquale;
 final class Audio565713TrackInfoListener implements TrackInfoListener {
     final Audio565713 activity;
     final AudioItem item;
-     Audio565713TrackInfoListener(Audio565713 audio, AudioItem audioitem) {
+     Audio565713TrackInfoListener(Audio565713 audio, AudioItem audioItem) {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
 
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 // Dialog 3 is removed before dialog 2 is shown.
 activity.removeDialog(3);
 activity.resetTrackInfo();
 activity.trackInfoTitle = item.title;
-        // A null trackinfo still shows the dialog, with artist, album and year empty and the
+        // A null trackInfo still shows the dialog, with artist, album and year empty and the
         // item's own title and description. All fields are set before showDialog(2).
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";

@@ -3,15 +3,15 @@ package com.soltevo.moha_lasquale;
 final class Audio565713TrackInfoRunnable implements Runnable {
     final Audio565713 activity;
     final AudioItem item;
-     Audio565713TrackInfoRunnable(Audio565713 audio, AudioItem audioitem) {
+     Audio565713TrackInfoRunnable(Audio565713 audio, AudioItem audioItem) {
         activity = audio;
-        item = audioitem;
+        item = audioItem;
 
     }
 
     @Override
     public final void run() {
-// Same result as a null trackinfo: only the item's title and description are filled, and all
+// Same result as a null trackInfo: only the item's title and description are filled, and all
 // fields are set before showDialog(2).
 activity.removeDialog(3);
 activity.resetTrackInfo();
