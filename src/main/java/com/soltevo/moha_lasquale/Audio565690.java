@@ -735,7 +735,7 @@ public class Audio565690 extends AndromoActivity implements
         {
             Playlist.checkState();
 
-            if (!serviceList.isEqualTo((Object)playlist))
+            if (!serviceList.isEqualTo(playlist))
             {
                 if (serviceList.isSamePlaylist(srcPlaylist))
                 {

@@ -726,7 +726,7 @@ public class Audio565703 extends AndromoActivity implements
         {
             Playlist.checkState();
 
-            if (!serviceList.isEqualTo((Object)playlist))
+            if (!serviceList.isEqualTo(playlist))
             {
                 if (serviceList.isSamePlaylist(srcPlaylist))
                 {

@@ -2540,7 +2540,7 @@ public class Audio565707 extends AndromoActivity implements View.OnClickListener
 				// isEqualTo compares the service list with the field playlist, not with
 				// newPlaylist. Both callers in PlaylistManagerReceiver assign playlist =
 				// newPlaylist just before calling, so here the two are the same object.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// When the service holds a list with a different identity, the method returns
 					// before setPlaylist. The service then keeps its own list and newPlaylist gets

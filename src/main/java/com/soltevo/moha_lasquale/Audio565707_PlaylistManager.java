@@ -241,7 +241,7 @@ public class Audio565707_PlaylistManager extends IntentService {
                     Playlist result = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (null != playlist) {
                         Resources res = getResources();
@@ -266,7 +266,7 @@ public class Audio565707_PlaylistManager extends IntentService {
                     // must not be reported as success.
                     if ((null != expander) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, preExpandingPlaylistId);
+                        broadcastError(null, preExpandingPlaylistId);
                     } else if (null != result) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expanding. result
@@ -287,7 +287,7 @@ public class Audio565707_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, preExpandingPlaylistId);
+                        broadcastError(null, preExpandingPlaylistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -2620,7 +2620,7 @@ public class Audio565708 extends AndromoActivity
       // current item. Otherwise the item is looked up by identity, then by URI. For example, if
       // the service index is 3 but it is playing the item now at position 5 of the new list, index
       // 5 is selected.
-      if (servicePlaylist.isEqualTo((Object) playlist) == false) {
+      if (servicePlaylist.isEqualTo(playlist) == false) {
         // A different playlist is playing, so the service is left alone and never receives this
         // one.
         if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {

@@ -2019,7 +2019,7 @@ public class Audio565712 extends AndromoActivity implements View.OnClickListener
 				// handed over only if it is the same list. Its current index is then moved to the
 				// service's track, so replacing the instance does not change what is marked as
 				// playing.
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
